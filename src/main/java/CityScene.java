@@ -1,0 +1,2892 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+/**
+ * City turn screen driven by `state`: render() draws the current state each frame and onKey()
+ * moves between states. `returnScreen` holds the current phase (0, 1 or 2), and the phase's own
+ * state number equals it.
+ */
+public final class CityScene extends GameScreen {
+   private GameView game;
+   private byte cursor;
+   public byte currentCity;
+   public int listRow = 1;
+   private byte subMode;
+   private boolean[] selectedFlags;
+   public byte[] subList;
+   private byte[] candidates;
+   private int candidateCount;
+   private int selectedCount;
+   private int totalStrength;
+   private int gainAmount;
+   public int actionsLeft;
+   private boolean messagePending;
+   public boolean needsReload;
+   private byte resourceMode;
+   private byte tradeMode;
+   public int gold;
+   public int grain;
+   public int offerAmount;
+   public boolean showGainMsg;
+   public boolean showWarning;
+   public boolean showLossMsg;
+   public boolean confirmed;
+   public boolean resultPending;
+   public boolean listVisible;
+   public short year;
+   public byte returnScreen;
+   public String eraName;
+   public String message;
+   public String strengthLabel;
+   public General[] generals;
+   public UnitInfo[] cities;
+   public byte targetCity;
+   public String[][] cityInfo;
+   public byte playerFaction;
+   private byte pickedGeneral;
+   private byte maxIndex;
+   private byte[] factionValues;
+   private byte[] availableGenerals;
+   private int availableCount;
+   private byte[] targetCities;
+   public int scrollY = 0;
+   public int detailScroll = 0;
+   public int menuState = 0;
+   public int selectedSlot = 1;
+   public int visibleSlots = 7;
+   public int firstSlot = 1;
+   public boolean scrollingLeft = false;
+   public boolean scrollingRight = false;
+   public int scrollLimit;
+   public int menuX;
+   public int menuY;
+   public int blinkTick;
+   public int visibleRows = 4;
+   public int textY = 999;
+
+   /**
+    * Starts in state 8, the intro and faction picker. factionValues gets its own copy of the seed
+    * bytes, so changes during play leave GameData.seedBytes untouched.
+    */
+   public CityScene(GameView var1) {
+      this.scrollLimit = screenWidth - 40;
+      this.menuX = screenWidth;
+      this.menuY = 0;
+      this.blinkTick = 0;
+      this.game = var1;
+      this.cursor = 1;
+      this.returnScreen = 0;
+      this.year = 209;
+      // State 8 skips the stat clamp and background redraw in render() because the intro draws its
+      // own backdrop.
+      this.state = 8;
+      this.currentCity = 0;
+      this.cityInfo = var1.timerHandler.cityTable;
+      // One value per faction, indexed by faction id. It is used as a capture modifier and changed
+      // by effects and rewards.
+      this.factionValues = new byte[GameData.seedBytes.length];
+
+      for(int var2 = 0; var2 < this.factionValues.length; ++var2) {
+         byte[] var3 = this.factionValues;
+         var3[var2] = GameData.seedBytes[var2];
+      }
+
+   }
+
+   /**
+    * Draws one frame for the current state. When the player owns no cities or exactly 14, state 38
+    * (the end banner) takes over from then on.
+    */
+   public final void render() {
+      // Only clamps once a city is selected, because clampCityStats indexes cities[currentCity -
+      // 1] and currentCity is 0 during the intro.
+      if (this.state != 8) {
+         this.clampCityStats();
+         this.game.drawImage2(0, 0, this.game.navScreen.imgMain.getWidth(), this.game.navScreen.imgMain.getHeight(), 0, 0, this.game.navScreen.imgMain);
+      }
+
+      // messagePending latches, so the banner state is forced every frame once the win or loss
+      // text has appeared.
+      if (!this.messagePending) {
+         if (this.describeCityStatus() != null) {
+            this.messagePending = true;
+            this.state = 38;
+         }
+      } else {
+         this.state = 38;
+      }
+
+      String var2;
+      switch(this.state) {
+      case 0:
+      case 1:
+      case 2:
+      case 23:
+         // With no actions left the turn passes to the next city. The pre-increment hands goToCity
+         // the new index, and goToCity wraps past the last city.
+         if (this.actionsLeft <= 0) {
+            this.stateTime = 0;
+            this.goToCity(++this.currentCity, false, 0);
+            return;
+         }
+
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         if (this.state != 23) {
+            this.game.graphics.setColor(74046);
+            this.game.graphics.fillRect(3, 19, screenWidth - 20 + 3, screenHeight - 20 - 25 + 3);
+            this.game.graphics.setColor(2994629);
+            this.game.graphics.drawRect(4, 20, screenWidth - 20, 21);
+            this.game.graphics.drawRect(4, 20, screenWidth - 20, screenHeight - 20 - 25);
+            // blinkTick counts 0..7 and then resets, so the scroll arrows show for ticks where
+            // tick % 6 < 3.
+            if (this.blinkTick++ > 6) {
+               this.blinkTick = 0;
+            }
+
+            if (this.blinkTick % 6 < 3) {
+               this.game.graphics.setColor(16711680);
+               // scrollY ranges from -6 to 0 (see onKey). The up arrow shows only when scrolled
+               // down, the down arrow only when more rows remain.
+               if (this.scrollY < 0) {
+                  this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22 - 3, 44);
+                  this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22, 47);
+                  this.game.graphics.drawLine(screenWidth - 22 - 3, 44, screenWidth - 22, 47);
+               }
+
+               if (this.scrollY > -6) {
+                  this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22 - 3, screenHeight - 27);
+                  this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+                  this.game.graphics.drawLine(screenWidth - 22 - 3, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+               }
+            }
+
+            this.game.graphics.setColor(16777215);
+            // cities is 0-based while currentCity is 1-based, hence the -1 on every lookup.
+            var2 = this.game.timerHandler.texts[10] + this.cities[this.currentCity - 1].name + this.game.timerHandler.texts[11];
+            this.game.graphics.drawString(var2, 16, 22, 0);
+            this.game.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
+            var2 = this.game.timerHandler.texts[4] + this.cities[this.currentCity - 1].population;
+            // Each stat row is 20 px apart and shifts by scrollY rows. For example, scrollY = -2
+            // lifts the population row from y 42 to y 2, which puts it outside the clip.
+            this.game.graphics.drawString(var2, 5, 42 + this.scrollY * 20, 0);
+            var2 = this.game.timerHandler.texts[5] + this.cities[this.currentCity - 1].farming;
+            this.game.graphics.drawString(var2, 5, 62 + this.scrollY * 20, 0);
+            var2 = this.game.timerHandler.texts[6] + this.cities[this.currentCity - 1].commerce;
+            this.game.graphics.drawString(var2, 5, 82 + this.scrollY * 20, 0);
+            var2 = this.game.timerHandler.texts[41] + this.totalStrength;
+            this.game.graphics.drawString(var2, 5, 102 + this.scrollY * 20, 0);
+            var2 = this.game.timerHandler.texts[7] + this.availableCount;
+            this.game.graphics.drawString(var2, 5, 122 + this.scrollY * 20, 0);
+            var2 = this.game.timerHandler.texts[8] + this.cities[this.currentCity - 1].gold;
+            this.game.graphics.drawString(var2, 5, 142 + this.scrollY * 20, 0);
+            var2 = this.game.timerHandler.texts[9] + this.cities[this.currentCity - 1].grain;
+            this.game.graphics.drawString(var2, 5, 162 + this.scrollY * 20, 0);
+            this.game.graphics.setColor(16777215);
+            this.game.graphics.fillRect(0, 160, 176, 204);
+
+            // One arrow icon per remaining action, drawn right to left 7 px apart.
+            for(int var1 = 0; var1 < this.actionsLeft; ++var1) {
+               this.game.drawImage2(screenWidth - 20 - 3 - 7 * var1, 22, this.game.navScreen.imgArrow.getWidth(), this.game.navScreen.imgArrow.getHeight(), 0, 0, this.game.navScreen.imgArrow);
+            }
+
+            this.game.graphics.setColor(16711680);
+            this.game.graphics.setClip(0, screenHeight - 23, screenWidth, 23);
+            int var16 = screenHeight - 23;
+            this.game.graphics.setColor(0);
+            // The label is drawn four times offset by one pixel in black, then once in white, to
+            // give it an outline.
+            this.game.graphics.drawString("系统", 1, var16, 0);
+            this.game.graphics.drawString("系统", 3, var16, 0);
+            this.game.graphics.drawString("系统", 2, var16 - 1, 0);
+            this.game.graphics.drawString("系统", 2, var16 + 1, 0);
+            this.game.graphics.drawString("指令", screenWidth - 2 - 1, var16, 24);
+            this.game.graphics.drawString("指令", screenWidth - 2 + 1, var16, 24);
+            this.game.graphics.drawString("指令", screenWidth - 2, var16 - 1, 24);
+            this.game.graphics.drawString("指令", screenWidth - 2, var16 + 1, 24);
+            this.game.graphics.setColor(16777215);
+            this.game.graphics.drawString("系统", 2, var16, 0);
+            this.game.graphics.drawString("指令", screenWidth - 2, var16, 24);
+         } else {
+            int var3 = screenWidth / 2 - this.game.navScreen.imgInterior.getWidth() / 2;
+            int var18 = screenHeight / 2 - this.game.navScreen.imgInterior.getHeight() - 15;
+            this.game.drawImage2(var3, var18, this.game.navScreen.imgInterior.getWidth(), this.game.navScreen.imgInterior.getHeight(), 0, 0, this.game.navScreen.imgInterior);
+         }
+
+         // The slide-in command grid is drawn only while menuState is non-zero, meaning it is
+         // opening or open.
+         if (this.state == 0) {
+            if (this.menuState != 0) {
+               this.drawCityGrid(this.game.timerHandler.promptFarm);
+            }
+         } else if (this.state == 1) {
+            if (this.menuState != 0) {
+               this.drawCityGrid(this.game.timerHandler.promptBuild);
+            }
+         } else if (this.state == 2 && this.menuState != 0) {
+            this.drawCityGrid(this.game.timerHandler.promptGuard);
+         }
+
+         // The gain and loss notices last 7 frames and share stateTime with the enclosing state.
+         if (this.showGainMsg) {
+            ++this.stateTime;
+            if (this.stateTime < 7) {
+               this.drawMessage(this.game.timerHandler.tagLines[0], false);
+            } else {
+               this.showGainMsg = false;
+               this.stateTime = 0;
+            }
+         }
+
+         if (this.showLossMsg) {
+            ++this.stateTime;
+            if (this.stateTime < 7) {
+               this.drawMessage(this.game.timerHandler.tagLines[1], false);
+            } else {
+               this.showLossMsg = false;
+               this.stateTime = 0;
+            }
+         }
+
+         // Effect result timing: frames 0-6 show the heading, frames 7-11 show the result text,
+         // and on frame 12 the action is charged and control returns to the phase.
+         if (this.state == 23 && this.resultPending) {
+            ++this.stateTime;
+            if (this.stateTime < 7) {
+               this.drawMessage(this.game.timerHandler.texts[12], true);
+            } else if (this.stateTime < 12) {
+               this.drawMessage(this.message, false);
+            } else {
+               this.resultPending = false;
+               --this.actionsLeft;
+               this.stateTime = 0;
+               this.state = this.returnScreen;
+            }
+         }
+         break;
+      case 4:
+         // The hint is drawn only for the first 7 frames. stateTime keeps counting afterwards.
+         if (this.stateTime < 7) {
+            this.drawMessage(this.game.timerHandler.texts[19], true);
+         }
+
+         this.drawGeneralList(this.availableGenerals, this.game.timerHandler.selectItems, true);
+         ++this.stateTime;
+         break;
+      case 5:
+      case 6:
+      case 7:
+         this.drawMapScreen();
+         break;
+      case 8:
+         this.drawIntro();
+         break;
+      case 9:
+      case 10:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         // Dialogue states come in pairs: the even/odd partner (10, 12, 17, 22, 30) is the result
+         // state that drawDialogue times out.
+         var2 = this.cities[this.currentCity - 1].name + this.game.timerHandler.promptRecruitSuffix + this.gainAmount;
+         this.drawDialogue(this.game.timerHandler.promptRecruit, var2, 10);
+         break;
+      case 11:
+      case 12:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         var2 = this.cities[this.currentCity - 1].name + this.game.timerHandler.promptSupplySuffix + this.gainAmount;
+         this.drawDialogue(this.game.timerHandler.promptSupply, var2, 12);
+         break;
+      case 13:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         // Runs every frame, so the exchange repeats for as long as releaseInput has not reset
+         // resourceMode to 2.
+         this.transferResources();
+         this.drawRecruitScreen();
+         break;
+      case 14:
+      case 39:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.drawCityMarkers();
+         // Non-owned cities show their notice for 5 frames and then resolve. State 14 rolls for a
+         // general joining, and state 39 shows that result and then moves on.
+         if (this.stateTime < 5) {
+            if (this.state == 39) {
+               this.game.drawBoxText(this.message, 0, screenHeight - 20, screenWidth, 15);
+            } else {
+               String var5 = this.cities[this.currentCity - 1].name + this.game.timerHandler.texts[13];
+               this.game.drawBoxText(var5, 0, screenHeight - 20, screenWidth, 15);
+            }
+         } else if (this.state == 14) {
+            this.message = this.recruitGeneral();
+            if (this.message != null) {
+               this.stateTime = 0;
+               this.state = 39;
+            } else if (this.returnScreen == 1 && this.rollCapture()) {
+               this.stateTime = 0;
+               this.state = 37;
+            } else {
+               this.goToCity((byte)(this.currentCity + 1), false, 0);
+            }
+         } else {
+            this.goToCity((byte)(this.currentCity + 1), false, 0);
+         }
+         break;
+      case 15:
+      case 24:
+      case 27:
+      case 32:
+         // The four target-picking states share a drawing. Only the verb text inserted into the
+         // prompt differs.
+         String var12 = "";
+         if (this.state == 15) {
+            var12 = this.game.timerHandler.texts[14];
+         } else if (this.state == 24) {
+            var12 = this.game.timerHandler.texts[16];
+         } else if (this.state == 27) {
+            var12 = this.game.timerHandler.texts[17];
+         } else if (this.state == 32) {
+            var12 = this.game.timerHandler.texts[18];
+         }
+
+         this.drawTargetMarker(var12);
+         // Warnings last 7 frames and then return to the phase state.
+         if (this.showWarning) {
+            if (this.stateTime < 7) {
+               this.drawMessage(this.message, false);
+            } else {
+               this.showWarning = false;
+               this.stateTime = 0;
+               this.state = this.returnScreen;
+            }
+         }
+
+         if (this.listVisible) {
+            for(int var1 = 0; var1 < this.game.timerHandler.infoLines.length; ++var1) {
+               this.game.graphics.drawString(this.game.timerHandler.infoLines[var1], 10, 10 + 14 * var1, 0);
+            }
+         }
+
+         ++this.stateTime;
+         break;
+      case 16:
+      case 17:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         var2 = this.generals[this.pickedGeneral].name + this.game.timerHandler.rankSuffix + this.gainAmount;
+         this.drawDialogue(this.game.timerHandler.rankPrompt, var2, 17);
+         break;
+      case 21:
+      case 22:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         var2 = this.game.timerHandler.rewardName + this.gainAmount;
+         this.drawDialogue(this.game.timerHandler.rewardPrompt, var2, 22);
+         break;
+      case 25:
+         this.drawGeneralList(this.candidates, this.game.timerHandler.cityItems, false);
+         ++this.stateTime;
+         break;
+      case 26:
+         this.drawCityInfo();
+         break;
+      case 28:
+         this.drawGeneralList(this.candidates, this.game.timerHandler.actionItems, false);
+         ++this.stateTime;
+         break;
+      case 29:
+      case 30:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.drawDialogue(this.game.timerHandler.capturePrompt, this.message, 30);
+         break;
+      case 31:
+         this.drawGeneralList(this.availableGenerals, this.game.timerHandler.actionItems, false);
+         if (this.stateTime < 7) {
+            this.drawMessage(this.game.timerHandler.generalsLeftNote, true);
+         }
+
+         ++this.stateTime;
+         break;
+      case 33:
+         this.drawGeneralList(this.availableGenerals, this.game.timerHandler.selectItems, true);
+         ++this.stateTime;
+         break;
+      case 34:
+         // Called every frame, so gold moves 10 per frame while a direction is held (tradeMode is
+         // reset by releaseInput).
+         this.transferGold();
+         this.drawTradeScreen();
+         ++this.stateTime;
+         break;
+      case 35:
+         this.game.graphics.setColor(0);
+         this.game.graphics.fillRect(screenWidth - 100, 0, 100, 60);
+         ++this.stateTime;
+         // A null text appears to draw only the box. The same pattern is used elsewhere with
+         // off-screen coordinates.
+         this.game.drawShadowText((String)null, screenWidth - 58, -10);
+         this.game.drawImage2(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+         this.game.graphics.setColor(255, 255, 255);
+
+         for(int var1 = 0; var1 < this.game.timerHandler.mainMenu.length; ++var1) {
+            this.game.graphics.drawString(this.game.timerHandler.mainMenu[var1], screenWidth / 2, 2 + 20 * var1, 0);
+         }
+         break;
+      case 36:
+         ++this.stateTime;
+         // The save progress bar fills over 20 frames before returning to the phase.
+         if (this.stateTime < 21) {
+            this.drawProgressBar(this.stateTime, 20);
+         } else {
+            this.stateTime = 0;
+            this.state = this.returnScreen;
+         }
+         break;
+      case 37:
+         ++this.stateTime;
+         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.drawCityMarkers();
+         // Until the player presses a key (onKey state 37) the raid warning is shown. After that
+         // the outcome shows for 7 frames and then state 14 continues the city loop.
+         if (!this.confirmed) {
+            // targetCities[0] is the first friendly neighbour picked by rollCapture.
+            var2 = this.game.timerHandler.texts[42] + this.cities[this.targetCities[0] - 1].name + this.game.timerHandler.texts[43];
+            this.drawMessage(var2, true);
+            this.game.drawBoxText(this.game.timerHandler.texts[44], 1, screenHeight - 20, screenWidth, 15);
+         } else if (this.stateTime < 7) {
+            var2 = this.cities[this.targetCity - 1].name + " " + this.game.timerHandler.helpTexts[17];
+            this.drawMessage(var2, true);
+         } else {
+            this.confirmed = false;
+            this.stateTime = 0;
+            this.state = 14;
+         }
+         break;
+      case 38:
+         ++this.stateTime;
+         String var9 = this.describeCityStatus();
+         this.drawBanner(var9);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Win/loss banner. The first 11 characters form the title and the rest wraps at 8 characters
+    * per line, so var1 must have at least 11 characters or substring throws.
+    */
+   private void drawBanner(String var1) {
+      this.game.drawBoxText((String)null, 0, 0, screenWidth, screenHeight);
+      this.game.graphics.setClip(0, 0, screenWidth, screenHeight - 25);
+      this.game.graphics.setColor(16777215);
+      String var2 = var1.substring(0, 11);
+      this.game.graphics.drawString(var2, screenWidth / 2, 20 + this.textY, 17);
+      var2 = var1.substring(11);
+
+      int var3;
+      int var4;
+      // Line count is length / 8 + 1. For example, 20 characters give 3 lines of 8, 8 and 4. An
+      // exact multiple of 8 yields one extra empty line.
+      for(var3 = 0; var3 < var2.length() / 8 + 1; ++var3) {
+         if ((var4 = var3 * 8 + 8) > var2.length()) {
+            var4 = var2.length();
+         }
+
+         this.game.graphics.drawString(var2.substring(var3 * 8, var4), screenWidth / 2, 44 + var3 * 20 + this.textY, 17);
+      }
+
+      // scroll the text upward until it fits, restarting from below the screen on first show
+      if (this.textY > 800) {
+         this.textY = screenHeight - 50;
+      } else if (44 + (var2.length() / 8 + 1) * 20 + this.textY > screenHeight - 50) {
+         --this.textY;
+      }
+
+      this.game.graphics.setClip(0, 0, screenWidth, screenHeight);
+      // The prompt is hidden on frames 0-2 of every 30, which makes it blink.
+      var3 = this.stateTime / 3 % 10;
+      if (var3 != 0) {
+         this.game.drawBoxText(this.game.timerHandler.texts[45], 1, screenHeight - 20, screenWidth, 15);
+      }
+
+   }
+
+   /**
+    * Returns null while the game continues. Text is produced only when the player holds zero
+    * cities (loss) or 14 (win). The two texts differ only in the final fragment.
+    */
+   private String describeCityStatus() {
+      int var1 = 0;
+      String var2 = null;
+
+      for(int var3 = 0; var3 < this.cities.length; ++var3) {
+         if (this.cities[var3].owner == this.playerFaction) {
+            ++var1;
+         }
+      }
+
+      if (var1 == 0) {
+         var2 = this.game.timerHandler.texts[48] + this.year + this.game.timerHandler.texts[3] + this.game.timerHandler.texts[49] + this.cityInfo[this.playerFaction][0] + this.game.timerHandler.texts[50] + this.game.timerHandler.factionNames[this.playerFaction] + this.game.timerHandler.texts[52];
+      } else if (var1 == 14) {
+         var2 = this.game.timerHandler.texts[48] + this.year + this.game.timerHandler.texts[3] + this.game.timerHandler.texts[49] + this.cityInfo[this.playerFaction][0] + this.game.timerHandler.texts[50] + this.game.timerHandler.factionNames[this.playerFaction] + this.game.timerHandler.texts[51];
+      }
+
+      return var2;
+   }
+
+   /**
+    * Keeps the current city's stats in range: gold and grain 0..9999, farming and commerce 0..999.
+    * Only the current city is clamped, and only when it is rendered.
+    */
+   private void clampCityStats() {
+      if (this.cities[this.currentCity - 1].grain < 0) {
+         this.cities[this.currentCity - 1].grain = 0;
+      } else if (this.cities[this.currentCity - 1].grain > 9999) {
+         this.cities[this.currentCity - 1].grain = 9999;
+      }
+
+      if (this.cities[this.currentCity - 1].gold < 0) {
+         this.cities[this.currentCity - 1].gold = 0;
+      } else if (this.cities[this.currentCity - 1].gold > 9999) {
+         this.cities[this.currentCity - 1].gold = 9999;
+      }
+
+      if (this.cities[this.currentCity - 1].farming < 0) {
+         this.cities[this.currentCity - 1].farming = 0;
+      } else if (this.cities[this.currentCity - 1].farming > 999) {
+         this.cities[this.currentCity - 1].farming = 999;
+      }
+
+      if (this.cities[this.currentCity - 1].commerce < 0) {
+         this.cities[this.currentCity - 1].commerce = 0;
+      } else if (this.cities[this.currentCity - 1].commerce > 999) {
+         this.cities[this.currentCity - 1].commerce = 999;
+      }
+
+   }
+
+   /**
+    * Number of cities not held by the player, unowned ones included. This sets the odds in
+    * recruitGeneral and rollCapture.
+    */
+   private int countOtherCities() {
+      int var1 = 0;
+
+      for(int var2 = 0; var2 < this.cities.length; ++var2) {
+         if (this.cities[var2].owner != this.playerFaction) {
+            ++var1;
+         }
+      }
+
+      return var1;
+   }
+
+   /**
+    * The chance is 1 in countOtherCities(), so it rises as the player conquers. The first
+    * unaffiliated general in the city joins the city's owner and receives 0..8 hundred troops.
+    */
+   private String recruitGeneral() {
+      String var1 = null;
+      if (this.game.randomInt(1, this.countOtherCities()) == 1) {
+         for(int var2 = 0; var2 < this.generals.length; ++var2) {
+            if (this.generals[var2].cityId == this.currentCity && this.generals[var2].faction == -1) {
+               this.generals[var2].faction = this.cities[this.currentCity - 1].owner;
+               byte[] var5 = new byte[]{(byte)var2};
+               this.applyGrowth(var5, 0, 8);
+               return this.generals[var2].name + this.game.timerHandler.texts[46] + this.cityInfo[this.generals[var2].faction][0] + this.game.timerHandler.texts[47];
+            }
+         }
+      }
+
+      return var1;
+   }
+
+   /**
+    * Enemy raid check for the current city. It needs a player-owned neighbour and at least one
+    * affiliated general here, then succeeds with probability 1 / (countOtherCities() + 1).
+    */
+   private boolean rollCapture() {
+      boolean var1 = this.collectTargetCities(false);
+      // collectGenerals reads targetCity, so it must point at the current city before the call.
+      this.targetCity = this.currentCity;
+      boolean var2 = this.collectGenerals((byte)0);
+      if (var1 && var2 && this.game.randomInt(0, this.countOtherCities()) == 0) {
+         // The raid target is always the first friendly neighbour found.
+         this.targetCity = this.targetCities[0];
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Hands at most five defenders to BattleScene, each reinforced by 0..3 hundred troops. The
+    * second flag is true only when the whole garrison fits.
+    */
+   private void startBattle(byte var1) {
+      boolean var3 = false;
+      this.loadAvailable(var1);
+      // With six or more generals the first five are copied and the loop stops once five have been
+      // taken.
+      if (this.availableGenerals.length >= 6) {
+         int var4 = 0;
+         this.subList = new byte[5];
+
+         for(int var5 = 0; var5 < this.availableGenerals.length; ++var5) {
+            this.subList[var5] = this.availableGenerals[var5];
+            ++var4;
+            if (var4 > 4) {
+               break;
+            }
+         }
+      } else {
+         this.subList = this.availableGenerals;
+         var3 = true;
+      }
+
+      this.applyGrowth(this.subList, 0, 3);
+      this.game.screen = new BattleScene(this.game, false, var3, false);
+      this.game.screenHost.setScreen(null, this.game.screen, true);
+   }
+
+   /**
+    * Fills 96 px in proportion var1/var2. For example, 10/20 gives a 48 px bar.
+    */
+   private void drawProgressBar(int var1, int var2) {
+      int var5 = (screenWidth - 100) / 2;
+      this.game.graphics.setColor(4, 31, 48);
+      this.game.graphics.fillRect(0, 0, screenWidth, screenHeight);
+      this.game.graphics.setColor(255, 255, 255);
+      this.game.graphics.fillRect(var5, 80, 100, 6);
+      this.game.graphics.setColor(4, 31, 48);
+      this.game.graphics.fillRect(var5 + 1, 81, 98, 4);
+      this.game.graphics.setColor(12017972);
+      this.game.graphics.fillRect(var5 + 2, 82, 96 * var1 / var2, 2);
+   }
+
+   private void loadDataIfNeeded() {
+      if (this.generals == null) {
+         this.generals = this.loadGenerals("/0.gen");
+         this.cities = this.loadCities("/0.city");
+      }
+
+   }
+
+   /**
+    * Centred outlined text. Anything of at least lineLength characters is split into lineLength
+    * chunks, 20 px apart. For example, 25 characters with lineLength 10 give lines of 10, 10 and
+    * 5.
+    */
+   public final void drawMessage(String var1, boolean var2) {
+      if (var1.length() < this.game.navScreen.lineLength) {
+         this.game.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
+         if (var2) {
+            if (this.stateTime % 3 == 2) {
+               this.game.graphics.setColor(4689863);
+            } else {
+               this.game.graphics.setColor(1585734);
+            }
+         } else {
+            this.game.graphics.setColor(1585734);
+         }
+
+         this.game.graphics.setColor(0);
+         this.game.graphics.drawString(var1, screenWidth / 2 - 1, screenHeight / 2 - 10, 17);
+         this.game.graphics.drawString(var1, screenWidth / 2 + 1, screenHeight / 2 - 10, 17);
+         this.game.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 - 1, 17);
+         this.game.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 + 1, 17);
+         this.game.graphics.setColor(16777215);
+         this.game.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10, 17);
+         return;
+      }
+
+      int var3 = this.game.navScreen.lineLength;
+      // Chunk count rounds up so a partial last line is kept.
+      String[] var5 = new String[var1.length() % var3 > 0 ? var1.length() / var3 + 1 : var1.length() / var3];
+      int var6 = 0;
+      this.game.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
+
+      int var7;
+      for(var7 = 0; var7 < var5.length; ++var7) {
+         if (var6 + var3 < var1.length()) {
+            var5[var7] = var1.substring(var6, var6 + var3);
+            var6 += var3;
+         } else {
+            var5[var7] = var1.substring(var6, var1.length());
+         }
+      }
+
+      if (var2) {
+         if (this.stateTime % 3 == 2) {
+            this.game.graphics.setColor(4689863);
+         } else {
+            this.game.graphics.setColor(1585734);
+         }
+      } else {
+         this.game.graphics.setColor(1585734);
+      }
+
+      for(var7 = 0; var7 < var5.length; ++var7) {
+         this.game.graphics.setColor(0);
+         this.game.graphics.drawString(var5[var7], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * var7, 17);
+         this.game.graphics.drawString(var5[var7], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * var7, 17);
+         this.game.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 - 1, 17);
+         this.game.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 + 1, 17);
+         this.game.graphics.setColor(16777215);
+         this.game.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7, 17);
+      }
+
+   }
+
+   /**
+    * Gold moves in steps of 10 between the current city and the target. tradeMode 1 gives, 0 takes
+    * back only what was offered, and 2 (set on key release) does nothing.
+    */
+   private void transferGold() {
+      if (this.tradeMode == 1) {
+         if (this.cities[this.currentCity - 1].gold > 9) {
+            this.cities[this.currentCity - 1].gold -= 10;
+            this.cities[this.targetCity - 1].gold += 10;
+            this.offerAmount += 10;
+         }
+      } else if (this.tradeMode == 0 && this.offerAmount > 9) {
+         this.offerAmount -= 10;
+         this.cities[this.targetCity - 1].gold -= 10;
+         this.cities[this.currentCity - 1].gold += 10;
+      }
+
+   }
+
+   /**
+    * Exchange at a fixed rate of 10 gold for 100 grain: mode 0 buys grain, mode 1 sells it, mode 2
+    * is idle. This works on the gold/grain copies, which are written back only on confirm in
+    * onKey.
+    */
+   private void transferResources() {
+      if (this.resourceMode == 0) {
+         if (this.gold > 9) {
+            this.gold -= 10;
+            this.grain += 100;
+         }
+      } else if (this.resourceMode == 1 && this.grain > 99) {
+         this.gold += 10;
+         this.grain -= 100;
+      }
+
+   }
+
+   private void drawTradeScreen() {
+      String var1 = this.cities[this.currentCity - 1].name + this.game.timerHandler.texts[8];
+      this.game.graphics.drawString(var1, 4, 25, 0);
+      String var2 = this.game.timerHandler.texts[20] + this.cities[this.targetCity - 1].name + this.game.timerHandler.texts[0];
+      this.game.graphics.drawString(var2, 4, 58, 0);
+      this.game.graphics.setFont(this.game.largeFont);
+      if (this.stateTime % 4 != 3) {
+         var2 = "   " + this.cities[this.currentCity - 1].gold;
+         this.game.graphics.drawString(var2, 50, 23, 0);
+         var2 = "   " + this.offerAmount;
+         this.game.graphics.drawString(var2, 50, 56, 0);
+      }
+
+      this.game.graphics.setFont(this.game.smallFont);
+      this.game.drawImage2(35, 80, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.drawLabelTag(this.game.timerHandler.texts[24], 40, 79);
+      this.game.drawBoxText(this.game.timerHandler.texts[26], 0, screenHeight - 20, screenWidth, 15);
+   }
+
+   private void drawRecruitScreen() {
+      this.game.graphics.setColor(255, 255, 255);
+      this.game.graphics.drawString(this.game.timerHandler.texts[8], 4, 25, 0);
+      this.game.graphics.drawString(this.game.timerHandler.texts[9], 4, 58, 0);
+      this.game.graphics.setFont(this.game.largeFont);
+      if (this.stateTime % 4 != 3) {
+         this.game.graphics.drawString(String.valueOf(this.gold), 24, 23, 0);
+         this.game.graphics.drawString(String.valueOf(this.grain), 24, 56, 0);
+      }
+
+      this.game.graphics.setFont(this.game.smallFont);
+      this.game.drawImage2(15 + 52 * this.cursor, 80, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.drawLabelTag(this.game.timerHandler.texts[24], 20, 79);
+      this.drawLabelTag(this.game.timerHandler.texts[27], 72, 79);
+      this.game.drawBoxText(this.game.timerHandler.texts[28], 0, screenHeight - 20, screenWidth, 15);
+   }
+
+   /**
+    * Joins the prompt fragments and wraps them at lineLength, then draws the yes/no cursor below
+    * the text. In the result state var3 the result text shows until frame 18, and then control
+    * returns to the phase.
+    */
+   private void drawDialogue(String[] var1, String var2, int var3) {
+      StringBuffer var4 = new StringBuffer();
+
+      int var6;
+      int var9;
+      for(var9 = 0; var9 < var1.length; ++var9) {
+         var4.append(var1[var9]);
+      }
+
+      if (var4.toString().charAt(var4.toString().length() - 1) == '金') {
+         var4.delete(var4.toString().length() - 10, var4.toString().length());
+      }
+
+      if (var4.toString().charAt(0) == '向') {
+         var4.delete(0, 6);
+      }
+
+      int var5 = this.game.navScreen.lineLength;
+      // Row count rounds up so a partial last row gets its own line.
+      if (var4.toString().length() % var5 > 0) {
+         var6 = var4.toString().length() / var5 + 1;
+      } else {
+         var6 = var4.toString().length() / var5;
+      }
+
+      String[] var10 = new String[var6];
+
+      for(var9 = 0; var9 < var10.length; ++var9) {
+         var10[var9] = "";
+      }
+
+      for(var9 = 0; var9 < var10.length; ++var9) {
+         for(int var11 = 0; var11 < var5 && var9 * var5 + var11 < var4.toString().length() - 1; ++var11) {
+            var10[var9] = var10[var9] + var4.toString().charAt(var9 * var5 + var11);
+         }
+      }
+
+      for(var9 = 0; var9 < var10.length; ++var9) {
+         this.game.graphics.setColor(0, 0, 255);
+         this.game.graphics.drawString(var10[var9], 1, 30 + 20 * var9, 0);
+         this.game.graphics.drawString(var10[var9], 3, 30 + 20 * var9, 0);
+         this.game.graphics.drawString(var10[var9], 2, 30 + 20 * var9 - 1, 0);
+         this.game.graphics.drawString(var10[var9], 2, 30 + 20 * var9 + 1, 0);
+         this.game.graphics.setColor(255, 255, 255);
+         this.game.graphics.drawString(var10[var9], 2, 30 + 20 * var9, 0);
+      }
+
+      // The cursor steps 54 px between the two choices and sits on the row after the last text
+      // line.
+      this.game.drawImage2(4 + 54 * this.cursor, 30 + var10.length * 20, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.drawLabelTag(this.game.timerHandler.texts[24], 9, 30 + var10.length * 20 - 1);
+      this.drawLabelTag(this.game.timerHandler.texts[27], 63, 30 + var10.length * 20 - 1);
+      if (this.state == var3) {
+         this.game.drawBoxText(var2, 0, screenHeight - 20, screenWidth, 15);
+         if (this.stateTime > 17) {
+            this.stateTime = 0;
+            this.state = this.returnScreen;
+            return;
+         }
+      }
+
+      this.game.graphics.setColor(16711680);
+   }
+
+   /**
+    * Resource layout: a count byte, then per general: a byte, a UTF name, four bytes, a troop type
+    * byte stored as an offset from 20, and a troop byte in hundreds. Returns null if the stream
+    * fails before the array is made.
+    */
+   private General[] loadGenerals(String var1) {
+      General[] var2 = (General[])null;
+
+      try {
+         InputStream var3 = this.getClass().getResourceAsStream(var1);
+         DataInputStream var5 = new DataInputStream(var3);
+         byte var4;
+         var2 = new General[var4 = var5.readByte()];
+
+         for(int var6 = 0; var6 < var4; ++var6) {
+            // For example, a stored troop byte of 5 gives 500 troops, and a type byte of 2 gives
+            // type 22.
+            var2[var6] = new General(var5.readByte(), var5.readUTF(), var5.readByte(), var5.readByte(), var5.readByte(), var5.readByte(), new TroopTemplate((byte)(20 + var5.readByte()), var5.readByte() * 100));
+         }
+
+         var5.close();
+         return var2;
+      } catch (Exception var7) {
+         System.out.println("[NewEmperor.java]getAllGeneral error:" + var7);
+      }
+
+      return var2;
+   }
+
+   /**
+    * Resource layout per city: id, name, a byte, five shorts, a byte, x, y, then a neighbour count
+    * and that many neighbour ids.
+    */
+   private UnitInfo[] loadCities(String var1) {
+      UnitInfo[] var2 = (UnitInfo[])null;
+
+      try {
+         InputStream var3 = this.getClass().getResourceAsStream(var1);
+         DataInputStream var9 = new DataInputStream(var3);
+         byte var4;
+         var2 = new UnitInfo[var4 = var9.readByte()];
+
+         for(int var5 = 0; var5 < var4; ++var5) {
+            byte var6 = var9.readByte();
+            String var7 = var9.readUTF();
+            byte var8 = var9.readByte();
+            short var10 = var9.readShort();
+            short var11 = var9.readShort();
+            short var12 = var9.readShort();
+            short var13 = var9.readShort();
+            short var14 = var9.readShort();
+            byte var15 = var9.readByte();
+            // Map coordinates are scaled to the screen. For example, x 200 becomes 200*4/5 - 20 =
+            // 140, and y 100 becomes 60.
+            short var16 = (short)(var9.readShort() * 4 / 5 - 20);
+            short var17 = (short)(var9.readShort() * 3 / 5);
+            byte var18 = var9.readByte();
+            byte[] var19 = new byte[var18];
+
+            for(int var20 = 0; var20 < var18; ++var20) {
+               var19[var20] = var9.readByte();
+            }
+
+            // The third short is stored in thousands and expanded here.
+            var2[var5] = new UnitInfo(var6, var7, var8, var10, var11, var12 * 1000, var13, var14, var15, var16, var17, var19);
+         }
+
+         var9.close();
+         return var2;
+      } catch (Exception var21) {
+         System.out.println("[NewEmperor.java]getAllCity error:" + var21);
+      }
+
+      return var2;
+   }
+
+   /**
+    * Save layout: year, phase, current city, actions left, player faction, one byte per faction
+    * value, then per city (owner, farming, commerce, gold, grain), then per general (faction,
+    * city, troops). loadGame must read the same fields in the same order.
+    */
+   private void saveGame() {
+      try {
+         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
+         DataOutputStream var2 = new DataOutputStream(var1);
+         var2.writeShort(this.year);
+         var2.writeByte(this.returnScreen);
+         var2.writeByte(this.currentCity);
+         // Written as a byte, so actionsLeft must stay within byte range.
+         var2.writeByte(this.actionsLeft);
+         var2.writeByte(this.playerFaction);
+
+         int var3;
+         for(var3 = 0; var3 < this.factionValues.length; ++var3) {
+            var2.writeByte(this.factionValues[var3]);
+         }
+
+         for(var3 = 0; var3 < this.cities.length; ++var3) {
+            var2.writeByte(this.cities[var3].owner);
+            var2.writeShort(this.cities[var3].farming);
+            var2.writeShort(this.cities[var3].commerce);
+            var2.writeInt(this.cities[var3].gold);
+            var2.writeInt(this.cities[var3].grain);
+         }
+
+         for(var3 = 0; var3 < this.generals.length; ++var3) {
+            var2.writeByte(this.generals[var3].faction);
+            var2.writeByte(this.generals[var3].cityId);
+            var2.writeInt(this.generals[var3].troop.count);
+         }
+
+         GameRmsStore.save(var1.toByteArray());
+         var1.close();
+         var2.close();
+      } catch (Exception var4) {
+         System.out.println("NewEmperor.java]setSave error:" + var4);
+      }
+
+   }
+
+   /**
+    * Restores a save written by saveGame. Returns false when nothing is stored or reading throws,
+    * though fields read before the failure stay changed.
+    */
+   public final boolean loadGame() {
+      byte[] var4;
+      if ((var4 = GameRmsStore.load()) != null) {
+         try {
+            ByteArrayInputStream var1 = new ByteArrayInputStream(var4);
+            DataInputStream var2 = new DataInputStream(var1);
+            this.year = var2.readShort();
+            this.returnScreen = var2.readByte();
+            this.currentCity = var2.readByte();
+            byte var5 = var2.readByte();
+            this.playerFaction = var2.readByte();
+            // Static city and general data must exist before the saved per-city and per-general
+            // fields are written over it.
+            if (this.generals == null) {
+               this.generals = this.loadGenerals("/0.gen");
+               this.cities = this.loadCities("/0.city");
+            }
+
+            int var3;
+            for(var3 = 0; var3 < this.factionValues.length; ++var3) {
+               this.factionValues[var3] = var2.readByte();
+            }
+
+            for(var3 = 0; var3 < this.cities.length; ++var3) {
+               this.cities[var3].owner = var2.readByte();
+               this.cities[var3].farming = var2.readShort();
+               this.cities[var3].commerce = var2.readShort();
+               this.cities[var3].gold = var2.readInt();
+               this.cities[var3].grain = var2.readInt();
+            }
+
+            for(var3 = 0; var3 < this.generals.length; ++var3) {
+               this.generals[var3].faction = var2.readByte();
+               this.generals[var3].cityId = var2.readByte();
+               this.generals[var3].troop.count = var2.readInt();
+            }
+
+            // goToCity resets actionsLeft from the city's actionCount, so the saved value is
+            // assigned after it.
+            this.goToCity(this.currentCity, false, 0);
+            this.actionsLeft = var5;
+            var1.close();
+            var2.close();
+            return true;
+         } catch (Exception var6) {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Detail view of targetCity. detailScroll ranges from -4 to 0.
+    */
+   private void drawCityInfo() {
+      this.game.graphics.setColor(74046);
+      this.game.graphics.fillRect(3, 19, screenWidth - 20 + 3, screenHeight - 20 - 25 + 3);
+      this.game.graphics.setColor(2994629);
+      this.game.graphics.drawRect(4, 20, screenWidth - 20, 21);
+      this.game.graphics.drawRect(4, 20, screenWidth - 20, screenHeight - 20 - 25);
+      if (this.blinkTick++ > 6) {
+         this.blinkTick = 0;
+      }
+
+      if (this.blinkTick % 6 < 3) {
+         this.game.graphics.setColor(16711680);
+         if (this.detailScroll < 0) {
+            this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22 - 3, 44);
+            this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22, 47);
+            this.game.graphics.drawLine(screenWidth - 22 - 3, 44, screenWidth - 22, 47);
+         }
+
+         if (this.detailScroll > -4) {
+            this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22 - 3, screenHeight - 27);
+            this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+            this.game.graphics.drawLine(screenWidth - 22 - 3, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+         }
+      }
+
+      this.game.graphics.setColor(16777215);
+      String var11 = this.game.timerHandler.texts[10] + this.cities[this.targetCity - 1].name + this.game.timerHandler.texts[11];
+      this.game.graphics.drawString(var11, 40, 0, 0);
+      // owner -1 means the city is unowned.
+      if (this.cities[this.targetCity - 1].owner != -1) {
+         var11 = this.game.timerHandler.texts[29] + this.cityInfo[this.cities[this.targetCity - 1].owner][0];
+         this.game.graphics.drawString(var11, 4, 22, 0);
+      } else {
+         this.game.graphics.drawString(this.game.timerHandler.texts[31], 4, 22, 0);
+      }
+
+      this.game.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
+      var11 = this.game.timerHandler.texts[5] + this.cities[this.targetCity - 1].farming;
+      this.game.graphics.drawString(var11, 4, 42 + this.detailScroll * 20, 0);
+      var11 = this.game.timerHandler.texts[6] + this.cities[this.targetCity - 1].commerce;
+      this.game.graphics.drawString(var11, 4, 62 + this.detailScroll * 20, 0);
+      var11 = this.game.timerHandler.texts[8] + this.cities[this.targetCity - 1].gold;
+      this.game.graphics.drawString(var11, 4, 82 + this.detailScroll * 20, 0);
+      var11 = this.game.timerHandler.texts[9] + this.cities[this.targetCity - 1].grain;
+      this.game.graphics.drawString(var11, 4, 102 + this.detailScroll * 20, 0);
+      var11 = this.game.timerHandler.texts[41] + this.strengthLabel;
+      this.game.graphics.drawString(var11, 4, 122 + this.detailScroll * 20, 0);
+      this.game.graphics.setColor(16777215);
+
+      for(int var5 = 0; var5 < this.game.timerHandler.cityItems.length; ++var5) {
+         this.drawLabelTag(this.game.timerHandler.cityItems[var5], 13 + 60 * var5, screenHeight - 25);
+      }
+
+      this.game.drawImage2(6 + this.subMode * 60, screenHeight - 25 + 3, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+   }
+
+   /**
+    * Draws a scrolling list of generals by index with the action bar underneath. A null list means
+    * the target has no generals. var3 enables the per-row selection markers from selectedFlags.
+    */
+   private void drawGeneralList(byte[] var1, String[] var2, boolean var3) {
+      this.game.drawImage2(screenWidth - 34 - 15, this.listRow * 25, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      int var15 = this.cursor;
+      if (var15 > this.visibleRows - 2) {
+         var15 = this.visibleRows - 1;
+      }
+
+      if (var1 != null) {
+         // Strength and intelligence of the general under the cursor.
+         String var19 = "武力:" + this.generals[var1[this.cursor]].strength + " 智力:" + this.generals[var1[this.cursor]].intelligence;
+         this.game.graphics.drawString(var19, 3, 3, 0);
+         this.game.drawBoxTextCentered((String)null, 3, 18 + var15 * 25, screenWidth - 6, 25);
+      } else {
+         String var19 = this.cities[this.targetCity - 1].name + this.game.timerHandler.texts[33];
+         this.game.graphics.drawString(var19, 19, 44, 0);
+      }
+
+      int var9 = 0;
+      int var12 = 0;
+      if (var1 != null) {
+         int var11;
+         // keep the cursor row visible when the list is longer than the window
+         if ((var11 = var1.length) > this.visibleRows) {
+            if (this.cursor > this.visibleRows - 1) {
+               var9 = this.cursor + 1 - this.visibleRows;
+               var11 = this.cursor + 1;
+               var12 = this.cursor + 1 - this.visibleRows;
+            } else {
+               var9 = 0;
+               var11 = this.visibleRows;
+            }
+         }
+
+         for(int var17 = var9; var17 < var11; ++var17) {
+            String var10 = this.generals[var1[var17]].name;
+            // Two-character names are padded so they line up with three-character names.
+            if (var10.length() == 2) {
+               var10 = this.generals[var1[var17]].name.substring(0, 1) + "   " + this.generals[var1[var17]].name.substring(1);
+            }
+
+            // Unaffiliated generals (faction -1) are drawn grey.
+            if (this.generals[var1[var17]].faction == -1) {
+               this.game.graphics.setColor(10066329);
+            }
+
+            this.game.graphics.drawString(var10, 3, 25 + (var17 - var12) * 25, 0);
+            this.game.graphics.setColor(16777215);
+            if (var3) {
+               if (this.selectedFlags[var17]) {
+                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].troop.type * 24, 0, this.game.navScreen.imgFrame3);
+                  this.game.drawBoxTextCentered((String)null, 3, 18 + (var17 - var12) * 25, screenWidth - 6, 25);
+                  this.game.drawImage2(screenWidth - 38, 20 + (var17 - var12) * 25, this.game.navScreen.imgArrow.getWidth(), this.game.navScreen.imgArrow.getHeight(), 0, 0, this.game.navScreen.imgArrow);
+               } else if (this.stateTime / 2 % 2 == 0) {
+                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].troop.type * 24, 0, this.game.navScreen.imgFrame3);
+               } else {
+                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, (this.generals[var1[var17]].troop.type + 1) * 24, 0, this.game.navScreen.imgFrame3);
+               }
+            } else {
+               this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].troop.type * 24, 0, this.game.navScreen.imgFrame3);
+            }
+         }
+      }
+
+      this.game.graphics.setColor(16777215);
+      int var10 = 40;
+      // Two action items are spaced 60 px apart, otherwise 40 px.
+      if (var2.length == 2) {
+         var10 = 60;
+      }
+
+      for(int var17 = 0; var17 < var2.length; ++var17) {
+         this.drawLabelTag(var2[var17], 13 + var10 * var17, screenHeight - 25);
+      }
+
+      this.game.drawImage2(6 + this.subMode * var10, screenHeight - 25 + 3, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+   }
+
+   /**
+    * Troop muster screen for subList. State 5 moves the cursor, state 6 adjusts the highlighted
+    * general's troops, and state 7 opens the march confirmation.
+    */
+   private void drawMapScreen() {
+      ++this.stateTime;
+      this.game.drawShadowText((String)null, -10, -10);
+      this.game.graphics.drawString(this.game.timerHandler.texts[8], 3, 1, 0);
+      this.game.graphics.drawString(this.game.timerHandler.texts[9], 63, 1, 0);
+      if (this.state == 6) {
+         if (this.stateTime % 4 != 3) {
+            this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].gold), 24, 2, 0);
+            this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
+         }
+      } else {
+         this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].gold), 24, 2, 0);
+         this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
+      }
+
+      this.game.drawShadowText((String)null, screenWidth / 2 + 69, -10);
+      this.game.graphics.setColor(0);
+      if (this.state == 6) {
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(0, 1), 159, 1, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(1, 2), 159, 20, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(2, 3), 159, 40, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(3, 4), 159, 60, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(4, 5), 159, 80, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(5, 6), 159, 100, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(6, 7), 159, 120, 0);
+      } else {
+         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(0, 1), 159, 20, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(1, 2), 159, 40, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(2, 3), 159, 60, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(3, 4), 159, 80, 0);
+      }
+
+      if (this.state != 6) {
+         this.game.drawBoxTextCentered((String)null, 3, 20 + this.cursor * 19, screenWidth / 2 + 65, 19);
+      }
+
+      // Shows at most visibleRows entries, ending at the cursor once it passes the first page. For
+      // example, cursor 5 with 4 rows shows entries 2..5.
+      int var3 = this.cursor + 1 - this.visibleRows;
+      int var5 = this.cursor + 1 + this.visibleRows - 1;
+      if (var3 < 0) {
+         var3 = 0;
+      }
+
+      if (var5 > this.visibleRows) {
+         var5 = var3 + this.visibleRows;
+      }
+
+      if (var5 > this.subList.length) {
+         var5 = this.subList.length;
+      }
+
+      for(int var14 = var3; var14 < var5; ++var14) {
+         String var1 = this.generals[this.subList[var14]].name;
+         if (var1.length() == 2) {
+            var1 = this.generals[this.subList[var14]].name.substring(0, 1) + "    " + this.generals[this.subList[var14]].name.substring(1);
+         }
+
+         this.game.graphics.drawString(var1, 3, 21 + (var14 - var3) * 19, 0);
+         this.game.graphics.drawString(this.gradeName(this.generals[this.subList[var14]].troop.type), 93, 21 + (var14 - var3) * 19, 0);
+         String var2 = String.valueOf(this.generals[this.subList[var14]].troop.count);
+         if (this.cursor == var14 && this.state == 6) {
+            if (this.stateTime % 4 != 3) {
+               this.game.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
+            }
+         } else {
+            this.game.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
+         }
+      }
+
+      this.game.graphics.setColor(16777215);
+      this.drawLabelTag(this.game.timerHandler.texts[23], 13, screenHeight - 25);
+      this.drawLabelTag(this.game.timerHandler.texts[36], 53, screenHeight - 25);
+      this.drawLabelTag(this.game.timerHandler.texts[25], 93, screenHeight - 25);
+      if (this.state == 7) {
+         this.game.graphics.setColor(0);
+         this.game.graphics.fillRect(screenWidth / 2 - 10 - 7, screenHeight - 52 - 2, 40, 50);
+         this.game.graphics.setColor(16777215);
+         this.game.graphics.drawString(this.game.timerHandler.texts[24], screenWidth / 2 - 10, screenHeight - 52, 0);
+         this.game.graphics.drawString(this.game.timerHandler.texts[27], screenWidth / 2 - 10, screenHeight - 52 + 19, 0);
+         this.game.drawImage2(screenWidth / 2 - 10 - 6, screenHeight - 52 + 2 + this.subMode * 13, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      } else {
+         this.game.drawImage2(6 + this.subMode * 40, screenHeight - 25, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      }
+
+      this.game.drawImage2(0, 21 + (this.cursor - var3) * 19, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.game.graphics.setColor(255, 0, 0);
+   }
+
+   /**
+    * Troop types 20, 22 and 24 have names. Any other type gives an empty string.
+    */
+   private String gradeName(byte var1) {
+      String var2 = "";
+      switch(var1) {
+      case 20:
+         var2 = this.game.timerHandler.gradeNames[0];
+         break;
+      case 22:
+         var2 = this.game.timerHandler.gradeNames[1];
+         break;
+      case 24:
+         var2 = this.game.timerHandler.gradeNames[2];
+         break;
+      default:
+         break;
+      }
+
+      return var2;
+   }
+
+   /**
+    * Random city event for city var1. Amounts start from randomInt(var2, var2 + 10), with 0 bumped
+    * to 1. There is a 1 in 4 chance of the general branch, otherwise one of five stat changes. The
+    * result is the message plus the absolute amount.
+    */
+   private String applyEffect(byte var1, byte var2) {
+      String var3 = "";
+      byte var8 = (byte)this.game.randomInt(0, 4);
+      byte var9 = (byte)this.game.randomInt(0, 3);
+      short var10 = (short)this.game.randomInt(var2, var2 + 10);
+      byte var4 = (byte)this.game.randomInt(0, 1);
+      String var6 = "";
+      if (var10 == 0) {
+         var10 = 1;
+      }
+
+      // The general branch only recruits on a further coin flip and when the current city has
+      // affiliated generals. Otherwise it reports nothing found.
+      if (var9 == 0) {
+         if (this.availableCount > 0 && var4 == 0) {
+            for(int var5 = 0; var5 < this.generals.length; ++var5) {
+               if (this.generals[var5].cityId == var1 && this.generals[var5].faction == -1) {
+                  this.generals[var5].faction = this.playerFaction;
+                  this.loadAvailable(this.currentCity);
+                  var3 = this.generals[var5].name + this.game.timerHandler.effectMessages[10];
+                  ++var4;
+                  break;
+               }
+            }
+
+            if (var4 == 0) {
+               var3 = this.game.timerHandler.effectMessages[11];
+            }
+
+            return var3;
+         }
+
+         var3 = this.game.timerHandler.effectMessages[11];
+      } else {
+         switch(var8) {
+         case 0:
+            // Gold moves in tens. With var2 = -3 that is -30..70.
+            var10 = (short)(var10 * 10);
+            this.cities[var1 - 1].gold += var10;
+            if (var10 > 0) {
+               var6 = this.game.timerHandler.effectMessages[6];
+            } else {
+               var6 = this.game.timerHandler.effectMessages[7];
+            }
+            break;
+         case 1:
+            // Grain moves in hundreds. With var2 = -3 that is -300..700.
+            var10 = (short)(var10 * 100);
+            this.cities[var1 - 1].grain += var10;
+            if (var10 > 0) {
+               var6 = this.game.timerHandler.effectMessages[4];
+            } else {
+               var6 = this.game.timerHandler.effectMessages[5];
+            }
+            break;
+         case 2:
+            // Amounts above 3 drop to 1, so with var2 = -3 farming changes by -30..30 in steps of
+            // 10.
+            if (var10 > 3) {
+               var10 = 1;
+            }
+
+            var10 = (short)(var10 * 10);
+            this.cities[var1 - 1].farming += var10;
+            if (var10 > 0) {
+               var6 = this.game.timerHandler.effectMessages[0];
+            } else {
+               var6 = this.game.timerHandler.effectMessages[1];
+            }
+            break;
+         case 3:
+            if (var10 > 3) {
+               var10 = 1;
+            }
+
+            var10 = (short)(var10 * 10);
+            this.cities[var1 - 1].commerce += var10;
+            if (var10 > 0) {
+               var6 = this.game.timerHandler.effectMessages[2];
+            } else {
+               var6 = this.game.timerHandler.effectMessages[3];
+            }
+            break;
+         case 4:
+            // At a faction value above 90, or on a roll above 3, the value falls by 1, which keeps
+            // it from climbing far past 90.
+            if (this.factionValues[this.cities[var1 - 1].owner] > 90 || var10 > 3) {
+               var10 = -1;
+            }
+
+            this.factionValues[this.cities[var1 - 1].owner] += var10;
+            if (var10 > 0) {
+               var6 = this.game.timerHandler.effectMessages[8];
+            } else {
+               var6 = this.game.timerHandler.effectMessages[9];
+            }
+            break;
+         default:
+            break;
+         }
+
+         var3 = var6 + Math.abs(var10);
+      }
+
+      return var3;
+   }
+
+   /**
+    * 27 px label plate with the text outlined in white and drawn in black.
+    */
+   private void drawLabelTag(String var1, int var2, int var3) {
+      this.game.drawImage2(var2, var3, 14, 15, 0, 0, this.game.navScreen.imgFrame1);
+      this.game.drawImage2(var2 + 13, var3, 14, 15, 0, 0, this.game.navScreen.imgFrame2);
+      this.game.graphics.setColor(255, 255, 255);
+      this.game.graphics.drawString(var1, var2 + 1 - 1, var3 + 1, 0);
+      this.game.graphics.drawString(var1, var2 + 1 + 1, var3 + 1, 0);
+      this.game.graphics.drawString(var1, var2 + 1, var3 + 1 - 1, 0);
+      this.game.graphics.drawString(var1, var2 + 1, var3 + 1 + 1, 0);
+      this.game.graphics.setColor(0);
+      this.game.graphics.drawString(var1, var2 + 1, var3 + 1, 0);
+   }
+
+   /**
+    * The command grid is 2 columns by 4 slots, slot index column*4 + row. It slides in 2 px per
+    * frame to scrollLimit and out until past the right edge, at which point menuState returns to
+    * 0. Only slots firstSlot..firstSlot+visibleSlots-1 are drawn.
+    */
+   private void drawCityGrid(String[][] var1) {
+      this.game.graphics.setClip(0, 0, screenWidth, screenHeight);
+      if (this.menuState == 1 && this.scrollingLeft) {
+         this.menuX -= 2;
+         if (this.menuX < this.scrollLimit) {
+            this.scrollingLeft = false;
+         }
+      }
+
+      if (this.menuState == 2 && this.scrollingRight) {
+         this.menuX += 2;
+         if (this.menuX > screenWidth) {
+            this.scrollingRight = false;
+            this.menuState = 0;
+         }
+      }
+
+      for(int var3 = 0; var3 < 2; ++var3) {
+         for(int var2 = 0; var2 < 4; ++var2) {
+            if (var3 * 4 + var2 >= this.firstSlot - 1 && var3 * 4 + var2 < this.visibleSlots + this.firstSlot - 1) {
+               this.game.graphics.setFont(this.game.smallFont);
+               int var4;
+               if (this.selectedSlot - 1 == var3 * 4 + var2) {
+                  var4 = this.menuX - 5;
+               } else {
+                  var4 = this.menuX;
+               }
+
+               this.game.graphics.setColor(4171187);
+               this.game.graphics.fillRect(var4 - 1, this.menuY + (var3 * 4 + var2) * 20 - 1 - (this.firstSlot - 1) * 20, 41, 23);
+               this.game.graphics.setColor(0);
+               this.game.graphics.drawRect(var4, this.menuY + (var3 * 4 + var2) * 20 - (this.firstSlot - 1) * 20, 38, 20);
+               this.game.graphics.setColor(16777215);
+               // The first character of each entry is skipped.
+               this.game.graphics.drawString(var1[var3][var2].substring(1), var4 + 1, this.menuY + (var3 * 4 + var2) * 20 + 1 - (this.firstSlot - 1) * 20, 0);
+               this.game.graphics.setColor(0);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Fills targetCities with neighbours of the current city: enemy or unowned ones when var1 is
+    * true, player-owned ones otherwise. Counts first, then fills, and returns false (leaving
+    * targetCities unchanged) when none match.
+    */
+   private boolean collectTargetCities(boolean var1) {
+      int var2 = 0;
+
+      int var3;
+      int var4;
+      for(var3 = 0; var3 < this.cities[this.currentCity - 1].neighbors.length; ++var3) {
+         for(var4 = 0; var4 < this.cities.length; ++var4) {
+            if (this.cities[var4].id == this.cities[this.currentCity - 1].neighbors[var3]) {
+               if (var1) {
+                  if (this.cities[var4].owner != this.playerFaction) {
+                     ++var2;
+                  }
+               } else if (this.cities[var4].owner == this.playerFaction) {
+                  ++var2;
+               }
+            }
+         }
+      }
+
+      if (var2 > 0) {
+         this.targetCities = new byte[var2];
+         var4 = 0;
+
+         for(var3 = 0; var3 < this.cities[this.currentCity - 1].neighbors.length; ++var3) {
+            for(int var5 = 0; var5 < this.cities.length; ++var5) {
+               if (this.cities[var5].id == this.cities[this.currentCity - 1].neighbors[var3]) {
+                  if (var1) {
+                     if (this.cities[var5].owner != this.playerFaction) {
+                        this.targetCities[var4] = this.cities[var5].id;
+                        ++var4;
+                        break;
+                     }
+                  } else if (this.cities[var5].owner == this.playerFaction) {
+                     // Both branches store a 1-based city number; here it comes from the array
+                     // position.
+                     this.targetCities[var4] = (byte)(var5 + 1);
+                     ++var4;
+                     break;
+                  }
+               }
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * The prompt is split at fixed positions 3 and 5 of texts[37] with the verb inserted between
+    * them. The marker bobs one pixel every 5 frames.
+    */
+   private void drawTargetMarker(String var1) {
+      String var2 = this.game.timerHandler.texts[37];
+      String var3 = var2.substring(0, 3) + var1 + var2.substring(3, 5);
+      this.game.drawShadowText(var3, 0, screenHeight - 20);
+      this.drawCityMarkers();
+      UnitInfo var4 = this.cities[this.targetCities[this.cursor] - 1];
+      this.game.graphics.setColor(1118481);
+      this.game.graphics.drawString(var4.name, var4.x - 8, var4.y - 15, 0);
+      this.game.graphics.drawString(var4.name, var4.x - 10, var4.y - 15, 0);
+      this.game.graphics.drawString(var4.name, var4.x - 9, var4.y - 14, 0);
+      this.game.graphics.drawString(var4.name, var4.x - 9, var4.y - 16, 0);
+      this.game.graphics.setColor(15658734);
+      this.game.graphics.drawString(var4.name, var4.x - 9, var4.y - 15, 0);
+      this.game.drawImage2(var4.x + 7 + this.stateTime / 5 % 2, var4.y + 7 + this.stateTime / 5 % 2, this.game.navScreen.imgGeneral.getWidth(), this.game.navScreen.imgGeneral.getHeight(), 0, 0, this.game.navScreen.imgGeneral);
+   }
+
+   private void drawCityMarkers() {
+      for(int var1 = 0; var1 < this.cities.length; ++var1) {
+         if (this.cities[var1].owner != -1) {
+            // Faction colour is column 5 of the faction's cityInfo row, parsed as hex.
+            this.game.graphics.setColor(Integer.parseInt(this.cityInfo[this.cities[var1].owner][5], 16));
+            this.game.graphics.fillRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
+         }
+
+         this.game.graphics.setColor(4473924);
+         this.game.graphics.drawRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
+      }
+
+      if (this.stateTime / 2 % 3 == 0) {
+         this.game.graphics.setColor(16777215);
+         this.game.graphics.fillRect(this.cities[this.currentCity - 1].x + 1, this.cities[this.currentCity - 1].y + 1, 5, 5);
+      }
+
+   }
+
+   /**
+    * Intro: the main image opens from the centre 16 px wider per step. stateTime advances by 2 per
+    * frame, and after 28 it shows the faction picker.
+    */
+   private void drawIntro() {
+      int var1 = screenWidth / 2;
+      if (this.stateTime == 0) {
+         this.game.graphics.setColor(0);
+         this.game.graphics.fillRect(0, 0, screenWidth, screenHeight);
+      }
+
+      this.game.drawImage2(var1 - this.stateTime * 8, 0, this.stateTime * 16, this.game.navScreen.imgMain.getHeight(), var1 - this.stateTime * 8, 0, this.game.navScreen.imgMain);
+      ++this.stateTime;
+      if (this.stateTime > 5) {
+         if (this.stateTime % 3 == 2) {
+            this.game.graphics.setColor(16777215);
+         } else {
+            this.game.graphics.setColor(14606046);
+         }
+
+         this.game.graphics.setFont(this.game.smallFont);
+         this.drawMessage(this.game.timerHandler.texts[38], true);
+      }
+
+      ++this.stateTime;
+      if (this.stateTime > 28) {
+         this.game.drawImage2(0, 0, this.game.navScreen.imgMain.getWidth(), this.game.navScreen.imgMain.getHeight(), 0, 0, this.game.navScreen.imgMain);
+         this.game.drawImage2(0, 0, this.game.navScreen.imgMap.getWidth(), this.game.navScreen.imgMap.getHeight(), 0, 0, this.game.navScreen.imgMap);
+         this.game.drawBoxText((String)null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
+         // menu rows map to factions in the order 1, 0, 2
+         int var19 = 2;
+         // Must match the same cursor-to-faction mapping in onKey state 8.
+         if (this.cursor == 0) {
+            var19 = 1;
+         } else if (this.cursor == 1) {
+            var19 = 0;
+         }
+
+         for(int var3 = 0; var3 < this.cities.length; ++var3) {
+            // Column 3 of cityInfo holds the faction's owner id as text.
+            if (this.cities[var3].owner == Byte.parseByte(this.cityInfo[var19][3])) {
+               this.game.graphics.setColor(Integer.parseInt(this.cityInfo[var19][5], 16));
+               this.game.graphics.fillRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
+               this.game.graphics.setColor(4473924);
+               this.game.graphics.drawRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
+               if (this.stateTime / 5 % 3 == 0) {
+                  this.game.graphics.setColor(16777215);
+                  this.game.graphics.fillRect(this.cities[var3].x + 1, this.cities[var3].y + 1, 5, 5);
+               }
+            }
+         }
+
+         int var36 = this.game.navScreen.imgButton.getWidth();
+         String var8 = this.game.timerHandler.texts[29] + this.cityInfo[var19][0];
+         String var9 = this.game.timerHandler.texts[39] + this.cityInfo[var19][1];
+         String var10 = this.game.timerHandler.texts[39] + this.cityInfo[var19][2];
+         this.game.graphics.setColor(16777215);
+         this.game.graphics.drawString("左右键选择", 1, 0, 0);
+         this.game.graphics.drawString(var8, 9, screenHeight - 40, 0);
+         this.game.graphics.drawString(var8, 11, screenHeight - 40, 0);
+         this.game.graphics.drawString(var8, 10, screenHeight - 40 - 1, 0);
+         this.game.graphics.drawString(var8, 10, screenHeight - 40 + 1, 0);
+         this.game.graphics.drawString(var9, 4 + var36 + 6 - 1, screenHeight - 40 + 20, 0);
+         this.game.graphics.drawString(var9, 4 + var36 + 6 + 1, screenHeight - 40 + 20, 0);
+         this.game.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 - 1, 0);
+         this.game.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 + 1, 0);
+         this.game.graphics.drawString(var10, 4 + var36 + 50 - 1, screenHeight - 40 + 20, 0);
+         this.game.graphics.drawString(var10, 4 + var36 + 50 + 1, screenHeight - 40 + 20, 0);
+         this.game.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 - 1, 0);
+         this.game.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 + 1, 0);
+         this.game.graphics.setColor(16711680);
+         this.game.graphics.drawString(var8, 10, screenHeight - 40, 0);
+         this.game.drawImage2(6, screenHeight - 40 + 18, this.game.navScreen.imgButton.getWidth(), this.game.navScreen.imgButton.getHeight(), 0, 0, this.game.navScreen.imgButton);
+         this.game.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20, 0);
+         this.game.drawImage2(4 + var36 + 32, screenHeight - 40 + 18, this.game.navScreen.imgCity.getWidth(), this.game.navScreen.imgCity.getHeight(), 0, 0, this.game.navScreen.imgCity);
+         this.game.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20, 0);
+      }
+
+   }
+
+   /**
+    * With var2 false, moves the turn to city var1. Passing one past the last city wraps to city 1
+    * and advances the phase: 0 to 1; 1 to 2 with farming added to grain; 2 to 0 with a new year
+    * and commerce added to gold. Owned cities get their actions and phase state, others go to
+    * state 14. With var2 true only the key hook at the bottom runs.
+    */
+   private void goToCity(byte var1, boolean var2, int var3) {
+      if (!var2) {
+         this.stateTime = 0;
+         if (var1 == this.cities.length + 1) {
+            var1 = 1;
+            switch(this.returnScreen) {
+            case 0:
+               ++this.returnScreen;
+               break;
+            case 1:
+               for(int var4 = 0; var4 < this.cities.length; ++var4) {
+                  this.cities[var4].grain += this.cities[var4].farming;
+               }
+
+               ++this.returnScreen;
+               break;
+            case 2:
+               this.returnScreen = 0;
+               ++this.year;
+
+               for(int var6 = 0; var6 < this.cities.length; ++var6) {
+                  this.cities[var6].gold += this.cities[var6].commerce;
+               }
+               break;
+            default:
+               break;
+            }
+
+            this.eraName = this.getEraName(this.returnScreen);
+         }
+
+         this.currentCity = var1;
+         if (this.cities[var1 - 1].owner == this.playerFaction) {
+            this.actionsLeft = this.cities[var1 - 1].actionCount;
+            this.loadAvailable(var1);
+            this.state = this.returnScreen;
+         } else {
+            this.state = 14;
+         }
+      } else if (this.state == 24 && var3 == 52) {
+         ++this.subMode;
+         if (this.subMode == 44) {
+            this.subMode = 0;
+            this.listVisible = true;
+         } else {
+            this.listVisible = false;
+         }
+      }
+
+   }
+
+   /**
+    * Fills candidates with generals in targetCity. Mode 2 takes every general, other modes only
+    * affiliated ones, and mode 0 stops at five. Returns false and leaves candidates unchanged when
+    * none match.
+    */
+   private boolean collectGenerals(byte var1) {
+      this.candidateCount = 0;
+
+      int var2;
+      for(var2 = 0; var2 < this.generals.length; ++var2) {
+         if (this.generals[var2].cityId == this.targetCity) {
+            if (var1 != 2 && this.generals[var2].faction != -1) {
+               ++this.candidateCount;
+            } else if (var1 == 2) {
+               ++this.candidateCount;
+            }
+         }
+      }
+
+      if (var1 == 0 && this.candidateCount > 5) {
+         this.candidateCount = 5;
+      }
+
+      if (this.candidateCount > 0) {
+         this.candidates = new byte[this.candidateCount];
+         var2 = 0;
+
+         for(int var3 = 0; var3 < this.generals.length; ++var3) {
+            if (this.generals[var3].cityId == this.targetCity) {
+               if (var1 != 2 && this.generals[var3].faction != -1) {
+                  this.candidates[var2] = this.generals[var3].id;
+                  ++var2;
+                  if (var1 == 0 && var2 == 5) {
+                     break;
+                  }
+               } else if (var1 == 2) {
+                  this.candidates[var2] = this.generals[var3].id;
+                  ++var2;
+               }
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Reinforces the candidates by 0..3 hundred troops each before handing them out.
+    */
+   public final byte[] getCandidates() {
+      this.applyGrowth(this.candidates, 0, 3);
+      return this.candidates;
+   }
+
+   /**
+    * Generals under 800 troops gain randomInt(var2, var3) hundred, capped at 1000. For example,
+    * 700 + 500 becomes 1000. Generals at 800 or more are skipped.
+    */
+   private void applyGrowth(byte[] var1, int var2, int var3) {
+      for(int var5 = 0; var5 < var1.length; ++var5) {
+         if (this.generals[var1[var5]].troop.count < 800) {
+            this.generals[var1[var5]].troop.count += this.game.randomInt(var2, var3) * 100;
+            if (this.generals[var1[var5]].troop.count > 1000) {
+               this.generals[var1[var5]].troop.count = 1000;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Strength label from the sum of affiliated troops in city var1: 0, 1..2099, 2100..5100, and
+    * above 5100.
+    */
+   private String getTroopRank(byte var1) {
+      int var2 = 0;
+      String var3 = "";
+
+      for(int var4 = 0; var4 < this.generals.length; ++var4) {
+         if (this.generals[var4].cityId == var1 && this.generals[var4].faction != -1) {
+            var2 += this.generals[var4].troop.count;
+         }
+      }
+
+      if (var2 == 0) {
+         var3 = this.game.timerHandler.strengthNames[0];
+      } else if (var2 > 0 && var2 < 2100) {
+         var3 = this.game.timerHandler.strengthNames[1];
+      } else if (var2 > 2000 && var2 < 5100) {
+         var3 = this.game.timerHandler.strengthNames[2];
+      } else if (var2 > 5000) {
+         var3 = this.game.timerHandler.strengthNames[3];
+      }
+
+      return var3;
+   }
+
+   /**
+    * Rebuilds availableGenerals and totalStrength for city var1. selectedFlags is reallocated to
+    * match, so any selection is cleared.
+    */
+   public final void loadAvailable(byte var1) {
+      this.availableCount = 0;
+      this.totalStrength = 0;
+
+      for(int var2 = 0; var2 < this.generals.length; ++var2) {
+         if (this.generals[var2].cityId == var1 && this.generals[var2].faction != -1) {
+            ++this.availableCount;
+            this.totalStrength += this.generals[var2].troop.count;
+         }
+      }
+
+      this.availableGenerals = new byte[this.availableCount];
+      this.selectedFlags = new boolean[this.availableGenerals.length];
+      int var3 = 0;
+
+      for(int var2 = 0; var2 < this.generals.length; ++var2) {
+         if (this.generals[var2].cityId == var1 && this.generals[var2].faction != -1) {
+            this.availableGenerals[var3] = this.generals[var2].id;
+            ++var3;
+         }
+      }
+
+   }
+
+   /**
+    * True while the city has at most five affiliated generals.
+    */
+   private boolean hasFreeSlot(byte var1) {
+      int var2 = 0;
+
+      for(int var3 = 0; var3 < this.generals.length; ++var3) {
+         if (this.generals[var3].cityId == var1 && this.generals[var3].faction != -1) {
+            ++var2;
+         }
+      }
+
+      if (var2 > 5) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private String getEraName(int var1) {
+      String var2 = "";
+      switch(var1) {
+      case 0:
+         var2 = this.game.timerHandler.eraNames[0];
+         break;
+      case 1:
+         var2 = this.game.timerHandler.eraNames[1];
+         break;
+      case 2:
+         var2 = this.game.timerHandler.eraNames[2];
+         break;
+      default:
+         break;
+      }
+
+      return var2;
+   }
+
+   private void clearInputFlags() {
+      this.showGainMsg = false;
+      this.showLossMsg = false;
+   }
+
+   /**
+    * Clears the battle screen reference. When needsReload is set, the data already in memory is
+    * kept and the file load is skipped once.
+    */
+   public final void loadResources() {
+      if (this.game.screen != null) {
+         this.game.screen = null;
+      }
+
+      if (!this.needsReload) {
+         this.loadDataIfNeeded();
+      } else {
+         this.needsReload = false;
+      }
+
+      this.stateTime = 0;
+      this.eraName = this.getEraName(this.returnScreen);
+   }
+
+   public final void releaseResources() {
+      if (this.game != null) {
+         this.game.releaseResources();
+      }
+
+      this.eraName = null;
+   }
+
+   /**
+    * Key handler per state. Paired codes such as -1/50 and -2/56 are handled alike. Every key that
+    * doesn't return early is finally passed to goToCity with var2 true.
+    */
+   public final void onKey(int var1) {
+      int var2;
+      int var3;
+      int var4;
+      int var5;
+      switch(this.state) {
+      case 0:
+      case 1:
+      case 2:
+         this.clearInputFlags();
+         // While the command grid is open, keys drive the grid. Otherwise they scroll stats or
+         // open menus.
+         if (this.menuState != 0 && this.menuState != 2) {
+            if (this.menuState == 1) {
+               switch(var1) {
+               case -7:
+                  this.menuState = 2;
+                  this.scrollingRight = true;
+                  break;
+               case -5:
+               case 53:
+                  // Action costs: farm 100, commerce 200, reward 150 and the state 27 action 500
+                  // gold, checked with "> cost - 1". A shortfall shows the gain notice instead.
+                  switch(this.selectedSlot) {
+                  case 1:
+                     switch(this.state) {
+                     case 0:
+                        if (this.cities[this.currentCity - 1].gold > 99) {
+                           this.cursor = 0;
+                           this.stateTime = 0;
+                           this.state = 9;
+                        } else {
+                           this.showGainMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     case 1:
+                        if (this.availableCount > 0) {
+                           this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
+                           this.cursor = 0;
+                           this.subMode = 0;
+                           this.stateTime = 0;
+                           this.state = 31;
+                        } else {
+                           this.showLossMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     case 2:
+                        if (this.cities[this.currentCity - 1].gold > 149) {
+                           this.cursor = 0;
+                           this.stateTime = 0;
+                           this.state = 21;
+                        } else {
+                           this.showGainMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  case 2:
+                     switch(this.state) {
+                     case 0:
+                        if (this.cities[this.currentCity - 1].gold > 199) {
+                           this.cursor = 0;
+                           this.stateTime = 0;
+                           this.state = 11;
+                        } else {
+                           this.showGainMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     case 1:
+                        if (this.availableCount > 0) {
+                           if (this.collectTargetCities(true)) {
+                              this.cursor = 0;
+                              this.stateTime = 0;
+                              this.state = 15;
+                           } else {
+                              this.showLossMsg = true;
+                              this.state = this.returnScreen;
+                           }
+                        } else {
+                           this.showLossMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     case 2:
+                        if (this.cities[this.currentCity - 1].gold > 499) {
+                           if (this.collectTargetCities(true)) {
+                              this.cursor = 0;
+                              this.stateTime = 0;
+                              this.state = 27;
+                           } else {
+                              this.showGainMsg = true;
+                              this.state = this.returnScreen;
+                           }
+                        } else {
+                           this.showGainMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  case 3:
+                     switch(this.state) {
+                     case 0:
+                        this.cursor = 0;
+                        this.resourceMode = 2;
+                        this.gold = this.cities[this.currentCity - 1].gold;
+                        this.grain = this.cities[this.currentCity - 1].grain;
+                        this.state = 13;
+                        break;
+                     case 1:
+                     case 2:
+                        this.cursor = 0;
+                        if (this.collectTargetCities(false)) {
+                           this.state = 32;
+                        } else {
+                           this.showGainMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  case 4:
+                     switch(this.state) {
+                     case 0:
+                        this.cursor = 0;
+                        if (this.collectTargetCities(false)) {
+                           this.state = 32;
+                        } else {
+                           this.showGainMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     case 1:
+                        this.cursor = 0;
+                        this.resourceMode = 2;
+                        this.gold = this.cities[this.currentCity - 1].gold;
+                        this.grain = this.cities[this.currentCity - 1].grain;
+                        this.state = 13;
+                        break;
+                     case 2:
+                        if (this.availableCount > 0) {
+                           this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
+                           this.cursor = 0;
+                           this.subMode = 0;
+                           this.stateTime = 0;
+                           this.state = 31;
+                        } else {
+                           this.showLossMsg = true;
+                           this.state = this.returnScreen;
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  case 5:
+                     // Ends the city's turn. render() then moves to the next city.
+                     this.actionsLeft = 0;
+                     this.state = this.returnScreen;
+                     this.menuState = 0;
+                     this.menuX = screenWidth;
+                     break;
+                  case 6:
+                     this.stateTime = 0;
+                     // Every city becomes a selectable target for the info view.
+                     this.targetCities = new byte[this.cities.length];
+
+                     for(var2 = 0; var2 < this.targetCities.length; ++var2) {
+                        this.targetCities[var2] = this.cities[var2].id;
+                     }
+
+                     this.state = 24;
+                     break;
+                  case 7:
+                     this.stateTime = 0;
+                     // Offset -3 gives event amounts from -3 to 7 before scaling.
+                     this.message = this.applyEffect(this.currentCity, (byte)-3);
+                     this.resultPending = true;
+                     this.state = 23;
+                     this.menuState = 0;
+                     this.menuX = screenWidth;
+                     break;
+                  case 8:
+                     this.cursor = 0;
+                     this.stateTime = 0;
+                     this.state = 35;
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case -2:
+               case 56:
+                  // selectedSlot runs 1..8. firstSlot scrolls so the selection stays within the
+                  // visibleSlots window.
+                  if (this.selectedSlot < 8) {
+                     ++this.selectedSlot;
+                     if (this.selectedSlot > this.visibleSlots && 8 - this.firstSlot + 1 > this.visibleSlots) {
+                        ++this.firstSlot;
+                     }
+                  }
+                  break;
+               case -1:
+               case 50:
+                  if (this.selectedSlot > 1) {
+                     --this.selectedSlot;
+                     if (this.selectedSlot < this.firstSlot) {
+                        --this.firstSlot;
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+            break;
+         }
+
+         switch(var1) {
+         case -7:
+            this.menuState = 1;
+            this.scrollingLeft = true;
+            break;
+         case -6:
+            this.cursor = 0;
+            this.stateTime = 0;
+            this.state = 35;
+            break;
+         case -2:
+         case 56:
+            if (this.scrollY > -6) {
+               --this.scrollY;
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.scrollY < 0) {
+               ++this.scrollY;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 4:
+      case 25:
+      case 26:
+      case 28:
+      case 31:
+      case 33:
+         switch(var1) {
+         case -7:
+            this.detailScroll = 0;
+            this.cursor = 0;
+            this.subMode = 0;
+            if (this.state == 4) {
+               this.state = 15;
+            } else if (this.state == 33) {
+               this.state = 32;
+            } else if (this.state != 25 && this.state != 26) {
+               if (this.state == 28 || this.state == 31) {
+                  this.state = this.returnScreen;
+               }
+            } else {
+               this.state = 24;
+            }
+            break;
+         case -6:
+         case -5:
+         case 53:
+            switch(this.subMode) {
+            case 0:
+               switch(this.state) {
+               case 4:
+               case 33:
+                  // Toggles selection, allowing at most five generals to be selected.
+                  if (this.selectedFlags[this.cursor]) {
+                     this.selectedFlags[this.cursor] = false;
+                  } else {
+                     var3 = 0;
+
+                     for(var4 = 0; var4 < this.selectedFlags.length; ++var4) {
+                        if (this.selectedFlags[var4]) {
+                           ++var3;
+                        }
+                     }
+
+                     if (var3 < 5) {
+                        this.selectedFlags[this.cursor] = true;
+                     }
+                  }
+                  break;
+               case 25:
+                  this.subMode = 0;
+                  this.state = 26;
+                  break;
+               case 26:
+                  this.cursor = 0;
+                  this.subMode = 0;
+                  this.state = 25;
+                  break;
+               case 28:
+                  this.subMode = this.cursor;
+                  this.cursor = 0;
+                  this.stateTime = 0;
+                  this.state = 29;
+                  break;
+               case 31:
+                  this.pickedGeneral = this.availableGenerals[this.cursor];
+                  this.cursor = 0;
+                  this.stateTime = 0;
+                  this.state = 16;
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 1:
+               this.detailScroll = 0;
+               this.stateTime = 0;
+               this.cursor = 0;
+               this.subMode = 0;
+               switch(this.state) {
+               case 4:
+                  var3 = 0;
+                  this.selectedCount = 0;
+
+                  // Only leaves for the muster screen when at least one general is selected.
+                  // subList holds their indices in list order.
+                  for(var4 = 0; var4 < this.availableGenerals.length; ++var4) {
+                     if (this.selectedFlags[var4]) {
+                        var3 = 1;
+                        ++this.selectedCount;
+                     }
+                  }
+
+                  if (var3 != 0) {
+                     this.subList = new byte[this.selectedCount];
+                     var5 = 0;
+
+                     for(var4 = 0; var4 < this.availableGenerals.length; ++var4) {
+                        if (this.selectedFlags[var4]) {
+                           this.subList[var5] = this.availableGenerals[var4];
+                           ++var5;
+                        }
+                     }
+
+                     this.state = 5;
+                  }
+                  break;
+               case 25:
+               case 26:
+                  this.state = 24;
+                  break;
+               case 28:
+               case 31:
+                  this.state = this.returnScreen;
+                  break;
+               case 33:
+                  // Selected generals move to the target city before the gold transfer screen
+                  // opens.
+                  for(var4 = 0; var4 < this.availableGenerals.length; ++var4) {
+                     if (this.selectedFlags[var4]) {
+                        this.generals[this.availableGenerals[var4]].cityId = this.targetCity;
+                     }
+                  }
+
+                  this.offerAmount = 0;
+                  this.state = 34;
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 2:
+               this.cursor = 0;
+               this.subMode = 0;
+               if (this.state == 4) {
+                  this.state = 15;
+               } else if (this.state == 33) {
+                  this.state = 32;
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         case -4:
+         case 54:
+            if (this.subMode == this.maxIndex) {
+               this.subMode = 0;
+            } else {
+               ++this.subMode;
+            }
+            break;
+         case -3:
+         case 52:
+            if (this.subMode == 0) {
+               this.subMode = this.maxIndex;
+            } else {
+               --this.subMode;
+            }
+            break;
+         case -2:
+         case 56:
+            if (this.state == 26 && this.detailScroll > -4) {
+               --this.detailScroll;
+            }
+
+            if (this.state != 4 && this.state != 31 && this.state != 33) {
+               // listRow tracks the on-screen row of the cursor and is capped at visibleRows and
+               // the list length.
+               if (this.candidates != null && this.listRow < this.candidates.length && this.listRow < this.visibleRows) {
+                  ++this.listRow;
+               }
+
+               if (this.candidates != null && this.cursor != this.candidates.length - 1) {
+                  ++this.cursor;
+               }
+            } else {
+               if (this.listRow < this.availableGenerals.length && this.listRow < this.visibleRows) {
+                  ++this.listRow;
+               }
+
+               if (this.cursor != this.availableGenerals.length - 1) {
+                  ++this.cursor;
+               }
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.state == 26 && this.detailScroll < 0) {
+               ++this.detailScroll;
+            }
+
+            if (this.listRow > 1 && this.cursor < this.visibleRows) {
+               --this.listRow;
+            }
+
+            if (this.cursor != 0) {
+               --this.cursor;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 5:
+      case 6:
+         switch(var1) {
+         case -7:
+            this.cursor = 0;
+            this.listRow = 1;
+            this.subMode = 0;
+            this.state = 4;
+            break;
+         case -6:
+         case -5:
+         case 53:
+            switch(this.subMode) {
+            case 0:
+               this.stateTime = 0;
+               if (this.state == 5) {
+                  this.state = 6;
+               } else {
+                  this.state = 5;
+               }
+               break;
+            case 1:
+               this.subMode = 0;
+               this.game.screen = new BattleScene(this.game, this.hasFreeSlot(this.targetCity), false, true);
+               this.state = 7;
+               break;
+            case 2:
+               this.cursor = 0;
+               this.listRow = 1;
+               this.subMode = 0;
+               this.state = 4;
+               break;
+            default:
+               break;
+            }
+            break;
+         case -4:
+         case 54:
+            if (this.subMode == 2) {
+               this.subMode = 0;
+            } else {
+               ++this.subMode;
+            }
+            break;
+         case -3:
+         case 52:
+            if (this.subMode == 0) {
+               this.subMode = 2;
+            } else {
+               --this.subMode;
+            }
+            break;
+         case -2:
+         case 56:
+            if (this.state == 5) {
+               // The cursor wraps within the selectedCount generals in subList.
+               if (this.cursor == this.selectedCount - 1) {
+                  this.cursor = 0;
+               } else {
+                  ++this.cursor;
+               }
+            } else {
+               // dismiss 100 troops and refund their cost
+               int var6 = this.generals[this.subList[this.cursor]].troop.count;
+               byte var8 = this.generals[this.subList[this.cursor]].troop.goldCost;
+               byte var10 = this.generals[this.subList[this.cursor]].troop.grainCost;
+               // Never drops below 100 troops.
+               if (var6 > 100) {
+                  var6 -= 100;
+                  this.generals[this.subList[this.cursor]].troop.count = var6;
+                  this.cities[this.currentCity - 1].gold += var8;
+                  this.cities[this.currentCity - 1].grain += var10;
+               }
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.state == 5) {
+               if (this.cursor == 0) {
+                  this.cursor = (byte)(this.selectedCount - 1);
+               } else {
+                  --this.cursor;
+               }
+            } else {
+               // enlist 100 troops if the city can pay for them
+               int var9 = this.generals[this.subList[this.cursor]].troop.count;
+               byte var7 = this.generals[this.subList[this.cursor]].troop.goldCost;
+               byte var11 = this.generals[this.subList[this.cursor]].troop.grainCost;
+               // Capped at 1000 troops, and only when the city holds both costs.
+               if (var9 < 1000 && this.cities[this.currentCity - 1].gold >= var7 && this.cities[this.currentCity - 1].grain >= var11) {
+                  var9 += 100;
+                  this.generals[this.subList[this.cursor]].troop.count = var9;
+                  this.cities[this.currentCity - 1].gold -= var7;
+                  this.cities[this.currentCity - 1].grain -= var11;
+               }
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 7:
+         switch(var1) {
+         case -6:
+         case -5:
+         case 53:
+            switch(this.subMode) {
+            case 0:
+               this.stateTime = 0;
+               this.cursor = 0;
+               this.subMode = 0;
+               // Marching spends one action before the battle screen takes over.
+               --this.actionsLeft;
+               this.game.screenHost.setScreen(null, this.game.screen, true);
+               break;
+            case 1:
+               this.cursor = 0;
+               this.subMode = 0;
+               this.state = 5;
+               break;
+            default:
+               break;
+            }
+            break;
+         case -2:
+         case 56:
+            if (this.subMode == 1) {
+               this.subMode = 0;
+            } else {
+               ++this.subMode;
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.subMode == 0) {
+               this.subMode = 1;
+            } else {
+               --this.subMode;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 8:
+         // Keys are ignored until the intro animation finishes.
+         if (this.stateTime > 28) {
+            switch(var1) {
+            case -6:
+            case -5:
+            case 53:
+               var2 = 2;
+               // The cursor-to-faction order 1, 0, 2 matches drawIntro.
+               if (this.cursor == 0) {
+                  var2 = 1;
+               } else if (this.cursor == 1) {
+                  var2 = 0;
+               }
+
+               this.playerFaction = Byte.parseByte(this.cityInfo[var2][3]);
+               this.stateTime = 0;
+               this.cursor = 0;
+               // currentCity is 0 here, so the pre-increment starts the game at city 1.
+               this.goToCity(++this.currentCity, false, 0);
+               break;
+            case -4:
+            case 54:
+               if (this.cursor > 1) {
+                  this.cursor = 0;
+               } else {
+                  ++this.cursor;
+               }
+               break;
+            case -3:
+            case 52:
+               if (this.cursor < 1) {
+                  this.cursor = 2;
+               } else {
+                  --this.cursor;
+               }
+               break;
+            default:
+               break;
+            }
+         }
+         break;
+      case 9:
+      case 11:
+      case 13:
+      case 16:
+      case 21:
+      case 29:
+         switch(var1) {
+         case -6:
+         case -5:
+         case 53:
+            switch(this.cursor) {
+            case 0:
+               this.cursor = 0;
+               // stateTime 7 shortens how long the result dialogue stays up.
+               this.stateTime = 7;
+               --this.actionsLeft;
+               if (this.state == 9) {
+                  // Gain is (10 + 0..10) * 4, which gives 40..80.
+                  this.gainAmount = (10 + this.game.randomInt(0, 10)) * 4;
+                  this.cities[this.currentCity - 1].gold -= 100;
+                  this.cities[this.currentCity - 1].farming += this.gainAmount;
+                  this.state = 10;
+               } else if (this.state == 11) {
+                  this.gainAmount = (10 + this.game.randomInt(0, 10)) * 4;
+                  this.cities[this.currentCity - 1].gold -= 200;
+                  this.cities[this.currentCity - 1].commerce += this.gainAmount;
+                  this.state = 12;
+               } else if (this.state == 13) {
+                  this.cities[this.currentCity - 1].gold = this.gold;
+                  this.cities[this.currentCity - 1].grain = this.grain;
+                  this.state = this.returnScreen;
+               } else if (this.state == 16) {
+                  this.gainAmount = this.game.randomInt(0, 9) * 100;
+                  // Capped so the total never passes 1000. For example, 800 + 400 gives a gain of
+                  // 200.
+                  if (this.generals[this.pickedGeneral].troop.count + this.gainAmount > 1000) {
+                     this.gainAmount = 1000 - this.generals[this.pickedGeneral].troop.count;
+                  }
+
+                  this.generals[this.pickedGeneral].troop.count += this.gainAmount;
+                  this.state = 17;
+               } else if (this.state == 21) {
+                  this.cities[this.currentCity - 1].gold -= 150;
+                  this.gainAmount = this.game.randomInt(1, 5);
+                  // At 95 or more the reward gives nothing, but the gold is still spent.
+                  if (this.factionValues[this.playerFaction] < 95) {
+                     this.factionValues[this.playerFaction] += this.gainAmount;
+                  } else {
+                     this.gainAmount = 0;
+                  }
+
+                  this.state = 22;
+               } else if (this.state == 29) {
+                  this.cities[this.currentCity - 1].gold -= 500;
+                  boolean var24 = false;
+                  // Unaffiliated generals join on a coin flip. Others join with a chance of 1 in
+                  // (101 - faction value).
+                  if (this.generals[this.candidates[this.subMode]].faction == -1) {
+                     if (this.game.randomInt(0, 1) == 0) {
+                        var24 = true;
+                     }
+                  } else if (this.game.randomInt(0, 100 - this.factionValues[this.playerFaction]) == 0) {
+                     var24 = true;
+                  }
+
+                  if (var24) {
+                     this.generals[this.candidates[this.subMode]].faction = this.playerFaction;
+                     this.generals[this.candidates[this.subMode]].cityId = this.cities[this.currentCity - 1].id;
+                     this.loadAvailable(this.currentCity);
+                     this.message = this.generals[this.candidates[this.subMode]].name + this.game.timerHandler.captureMessages[0];
+                  } else {
+                     this.message = this.generals[this.candidates[this.subMode]].name + this.game.timerHandler.captureMessages[1];
+                  }
+
+                  this.state = 30;
+               }
+               break;
+            case 1:
+               this.cursor = 0;
+               this.stateTime = 0;
+               this.state = this.returnScreen;
+               break;
+            default:
+               break;
+            }
+            break;
+         case -4:
+         case 54:
+            if (this.cursor == 1) {
+               this.cursor = 0;
+            } else {
+               ++this.cursor;
+            }
+            break;
+         case -3:
+         case 52:
+            if (this.cursor == 0) {
+               this.cursor = 1;
+            } else {
+               --this.cursor;
+            }
+            break;
+         case -2:
+         case 56:
+            if (this.state == 13) {
+               this.resourceMode = 0;
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.state == 13) {
+               this.resourceMode = 1;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 15:
+      case 24:
+      case 27:
+      case 32:
+         switch(var1) {
+         case -7:
+            this.stateTime = 0;
+            this.state = this.returnScreen;
+            break;
+         case -6:
+         case -5:
+         case 53:
+            this.targetCity = this.targetCities[this.cursor];
+            this.cursor = 0;
+            this.subMode = 0;
+            this.stateTime = 0;
+            if (this.state == 15) {
+               if (this.collectGenerals((byte)0)) {
+                  this.loadAvailable(this.currentCity);
+                  this.maxIndex = (byte)(this.game.timerHandler.selectItems.length - 1);
+                  this.state = 4;
+               } else {
+                  --this.actionsLeft;
+                  this.message = this.game.timerHandler.texts[40] + this.cities[this.targetCity - 1].name;
+                  this.cities[this.targetCity - 1].owner = this.playerFaction;
+                  this.showWarning = true;
+                  this.state = 15;
+               }
+            } else if (this.state == 24) {
+               // collectGenerals mode 2 lists every general present. A null candidates list makes
+               // drawGeneralList show the empty-city line.
+               this.strengthLabel = this.getTroopRank(this.targetCity);
+               if (!this.collectGenerals((byte)2)) {
+                  this.candidates = null;
+               }
+
+               this.maxIndex = (byte)(this.game.timerHandler.cityItems.length - 1);
+               this.state = 25;
+            } else if (this.state == 27) {
+               if (this.collectGenerals((byte)2)) {
+                  this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
+                  this.state = 28;
+               } else {
+                  this.message = this.cities[this.targetCity - 1].name + this.game.timerHandler.captureMessages[2];
+                  this.showWarning = true;
+                  this.state = 27;
+               }
+            } else if (this.state == 32) {
+               this.loadAvailable(this.currentCity);
+               // The action is charged whether or not there are generals to send.
+               --this.actionsLeft;
+               if (this.availableCount > 0) {
+                  this.maxIndex = (byte)(this.game.timerHandler.selectItems.length - 1);
+                  this.state = 33;
+               } else {
+                  this.offerAmount = 0;
+                  this.state = 34;
+               }
+            }
+            break;
+         case -4:
+         case -2:
+         case 54:
+         case 56:
+            // The cursor wraps over targetCities.
+            if (this.cursor == (byte)(this.targetCities.length - 1)) {
+               this.cursor = 0;
+            } else {
+               ++this.cursor;
+            }
+            break;
+         case -3:
+         case -1:
+         case 50:
+         case 52:
+            if (this.cursor == 0) {
+               this.cursor = (byte)(this.targetCities.length - 1);
+            } else {
+               --this.cursor;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 34:
+         switch(var1) {
+         case -6:
+         case -5:
+         case 53:
+            this.stateTime = 0;
+            this.state = this.returnScreen;
+            break;
+         case -2:
+         case 56:
+            this.tradeMode = 1;
+            break;
+         case -1:
+         case 50:
+            this.tradeMode = 0;
+            break;
+         default:
+            break;
+         }
+         break;
+      case 35:
+         switch(var1) {
+         case -6:
+         case -5:
+         case 53:
+            switch(this.cursor) {
+            case 0:
+               this.stateTime = 0;
+               this.cursor = 0;
+               this.state = this.returnScreen;
+               break;
+            case 1:
+               this.stateTime = 0;
+               this.cursor = 0;
+               this.saveGame();
+               this.state = 36;
+               break;
+            case 2:
+               this.game.navScreen = new StartScreen(this.game);
+               // Leaving to the start screen ends this scene.
+               this.game.screenHost.setScreen(this, this.game.navScreen, true);
+               break;
+            default:
+               break;
+            }
+            break;
+         case -2:
+         case 56:
+            if (this.cursor == (byte)(this.game.timerHandler.mainMenu.length - 1)) {
+               this.cursor = 0;
+            } else {
+               ++this.cursor;
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.cursor == 0) {
+               this.cursor = (byte)(this.game.timerHandler.mainMenu.length - 1);
+            } else {
+               --this.cursor;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 37:
+         boolean var7 = false;
+
+         for(var2 = 0; var2 < this.generals.length; ++var2) {
+            if (this.generals[var2].cityId == this.targetCity && this.generals[var2].faction == this.playerFaction) {
+               var7 = true;
+               break;
+            }
+         }
+
+         // With no player general in the target, the raiders move in and the city changes owner.
+         // Otherwise a battle starts.
+         if (!var7) {
+            for(var2 = 0; var2 < this.candidates.length; ++var2) {
+               this.generals[this.candidates[var2]].cityId = this.targetCity;
+            }
+
+            this.cities[this.targetCity - 1].owner = this.cities[this.currentCity - 1].owner;
+            this.stateTime = 0;
+            this.confirmed = true;
+            this.state = 37;
+         } else {
+            this.startBattle(this.targetCity);
+         }
+         break;
+      case 38:
+         // The banner must be shown for over 5 frames before a key returns to the start screen.
+         // textY is reset so the next banner starts near the bottom.
+         if (this.stateTime > 5) {
+            this.game.screenHost.setScreen(this, this.game.navScreen, true);
+            this.textY = screenHeight - 25;
+            return;
+         }
+         break;
+      default:
+         break;
+      }
+
+      this.goToCity(this.currentCity, true, var1);
+   }
+
+   /**
+    * Key release stops the per-frame exchange (state 13) and gold transfer (state 34).
+    */
+   public final void releaseInput() {
+      if (this.state == 13) {
+         this.resourceMode = 2;
+      }
+
+      if (this.state == 34) {
+         this.tradeMode = 2;
+      }
+
+   }
+}
