@@ -107,12 +107,12 @@ public final class BattleScene extends GameScreen {
 				if (lastRoundWon) {
 					// When the player side wins and the city is being taken, the city name is
 					// appended to the message.
-					message = app.timerHandler.texts[8];
-					if (autoAttackLeft) message += app.timerHandler.texts[16] + app.overlay.cities[app.overlay.targetCity - 1].name;
+					message = app.timerHandler.battleTexts[8];
+					if (autoAttackLeft) message += app.timerHandler.battleTexts[16] + app.overlay.cities[app.overlay.targetCity - 1].name;
 				}
 				else {
-					message = app.timerHandler.texts[9];
-					if (autoAttackRight) message += app.overlay.cities[app.overlay.targetCity - 1].name + app.timerHandler.texts[17];
+					message = app.timerHandler.battleTexts[9];
+					if (autoAttackRight) message += app.overlay.cities[app.overlay.targetCity - 1].name + app.timerHandler.battleTexts[17];
 				}
 				app.overlay.drawMessage(message, false);
 				if (stateTime > 20) finishTurn();
@@ -120,8 +120,8 @@ public final class BattleScene extends GameScreen {
 			}
 			
 			// turn banner
-			if (playerTurn) message = app.timerHandler.texts[10]; 
-			else message = app.timerHandler.texts[11];
+			if (playerTurn) message = app.timerHandler.battleTexts[10]; 
+			else message = app.timerHandler.battleTexts[11];
 			
 			app.drawBoxTextCentered(null, 0, screenHeight/2 - 10, screenWidth, 20);
 			if (stateTime%3 == 1) app.graphics.setColor(0x444444);
@@ -212,7 +212,7 @@ public final class BattleScene extends GameScreen {
 		case 10:
 			drawUnits(false);
 			
-			String formations = app.timerHandler.texts[12];
+			String formations = app.timerHandler.battleTexts[12];
 			app.graphics.setColor(0);
 			app.graphics.drawString("左右键选择阵型", 0, screenHeight - 40, 0);
 			
@@ -268,13 +268,13 @@ public final class BattleScene extends GameScreen {
 		case 13:
 			// Retreat message for the first 10 frames.
 			if (stateTime < 10) {
-				app.overlay.drawMessage(app.timerHandler.texts[14], false);
+				app.overlay.drawMessage(app.timerHandler.battleTexts[14], false);
 				break;
 			}
 			if (! initiatorIsPlayer) {
 				if (stateTime < 20) {
-					message = app.timerHandler.texts[18];
-					if (autoAttackRight) message += app.overlay.cities[app.overlay.targetCity - 1].name + app.timerHandler.texts[17];
+					message = app.timerHandler.battleTexts[18];
+					if (autoAttackRight) message += app.overlay.cities[app.overlay.targetCity - 1].name + app.timerHandler.battleTexts[17];
 
 					app.overlay.drawMessage(message, false);
 				}
@@ -291,7 +291,7 @@ public final class BattleScene extends GameScreen {
 				}
 				
 				// targetUnit is a row index into allies, as chooseCounterAttacker returns it.
-				app.overlay.drawMessage(app.overlay.generals[allies[targetUnit][2]].name + app.timerHandler.texts[15], false);
+				app.overlay.drawMessage(app.overlay.generals[allies[targetUnit][2]].name + app.timerHandler.battleTexts[15], false);
 			}
 			break;
 		}
@@ -364,7 +364,7 @@ public final class BattleScene extends GameScreen {
 			else app.overlay.loadAvailable(app.overlay.targetCity);
 			app.overlay.state = 14;
 		}
-		app.screenHost.switchTo(this, app.overlay, true);
+		app.screenHost.start(this, app.overlay, true);
 	}
 	
 	// restores the allies' troops; returns the index of a lost ally or -1
@@ -407,7 +407,7 @@ public final class BattleScene extends GameScreen {
 				}
 			}
 			
-			app.drawBoxText(app.overlay.generals[killed[0]].name + app.timerHandler.texts[0], 0, screenHeight - 20, screenWidth, 15);
+			app.drawBoxText(app.overlay.generals[killed[0]].name + app.timerHandler.battleTexts[0], 0, screenHeight - 20, screenWidth, 15);
 		}
 		
 		if (killed[1] != -1) {
@@ -422,7 +422,7 @@ public final class BattleScene extends GameScreen {
 			// The first call clears the top strip; the name text is then drawn over it.
 			app.drawBoxText(null, 0, 0, screenWidth, 15);
 			int l = app.overlay.generals[killed[1]].name.length() * 2 + 2;
-			app.drawBoxText(app.overlay.generals[killed[1]].name + app.timerHandler.texts[0], 0, 0, screenWidth, 15);
+			app.drawBoxText(app.overlay.generals[killed[1]].name + app.timerHandler.battleTexts[0], 0, 0, screenWidth, 15);
 		}
 	}
 	
@@ -440,8 +440,8 @@ public final class BattleScene extends GameScreen {
 		// damage holds hundreds, so a damage of 3 is shown as 300 troops.
 		if (stateTime > 17) {
 			app.drawBoxText(null, 0, 0, screenWidth, 15);
-			app.drawBoxText(app.timerHandler.texts[1] + damage[1]*100 + app.timerHandler.texts[3], 0, 1, screenWidth, 15);
-			app.drawBoxText(app.timerHandler.texts[2] + damage[0]*100 + app.timerHandler.texts[3], 0, screenHeight - 20, screenWidth, 15);
+			app.drawBoxText(app.timerHandler.battleTexts[1] + damage[1]*100 + app.timerHandler.battleTexts[3], 0, 1, screenWidth, 15);
+			app.drawBoxText(app.timerHandler.battleTexts[2] + damage[0]*100 + app.timerHandler.battleTexts[3], 0, screenHeight - 20, screenWidth, 15);
 		}
 		if (stateTime > 33) {
 			stateTime = 0;
@@ -1116,7 +1116,7 @@ public final class BattleScene extends GameScreen {
 			state = 0;
 			return;
 		}
-		app.drawBoxText(app.timerHandler.texts[4] + turnCount + app.timerHandler.texts[5].substring(0, 1) +
+		app.drawBoxText(app.timerHandler.battleTexts[4] + turnCount + app.timerHandler.battleTexts[5].substring(0, 1) +
 				" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 	}
 	
@@ -1160,7 +1160,7 @@ public final class BattleScene extends GameScreen {
 			// command menu
 			app.drawShadowText(null, screenWidth/2, -10);
 	    	app.drawImage2((screenWidth/2) - 2, 4 + 20*menuCursor, app.navScreen.imgOrder.getWidth(), app.navScreen.imgOrder.getHeight(), 0, 0, app.navScreen.imgOrder);
-	    	app.drawBoxText(app.timerHandler.texts[4] + turnCount + app.timerHandler.texts[5].substring(0, 1) +
+	    	app.drawBoxText(app.timerHandler.battleTexts[4] + turnCount + app.timerHandler.battleTexts[5].substring(0, 1) +
 					" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 	    	
 			app.graphics.setColor(255, 255, 255);
@@ -1194,7 +1194,7 @@ public final class BattleScene extends GameScreen {
 	private void showUnitInfo(int[][] units, int index) {
 		drawUnitSprite(units[index][0] - cameraX, units[index][1] - cameraY, app.overlay.generals[units[index][2]].unit.kind, true, units[index][3]);
 		
-		app.drawBoxText(app.timerHandler.texts[4] + turnCount + app.timerHandler.texts[5].substring(0, 1) +
+		app.drawBoxText(app.timerHandler.battleTexts[4] + turnCount + app.timerHandler.battleTexts[5].substring(0, 1) +
 				" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 		drawUnitInfo(units, index, false);
 	}
@@ -1210,9 +1210,9 @@ public final class BattleScene extends GameScreen {
 		app.drawShadowText(null, cursor, -10);
 		
 		app.graphics.drawString(app.overlay.generals[units[index][2]].name, shift, 2, 0);
-		app.graphics.drawString(app.timerHandler.texts[6] + app.overlay.generals[units[index][2]].attack, shift, 22, 0);
-		app.graphics.drawString(app.timerHandler.texts[7] + app.overlay.generals[units[index][2]].defense, shift, 42, 0);
-		app.graphics.drawString(app.overlay.generals[units[index][2]].unit.troops + app.timerHandler.texts[3], shift, 62, 0);
+		app.graphics.drawString(app.timerHandler.battleTexts[6] + app.overlay.generals[units[index][2]].attack, shift, 22, 0);
+		app.graphics.drawString(app.timerHandler.battleTexts[7] + app.overlay.generals[units[index][2]].defense, shift, 42, 0);
+		app.graphics.drawString(app.overlay.generals[units[index][2]].unit.troops + app.timerHandler.battleTexts[3], shift, 62, 0);
 	}
 	
 	private void drawMap() {

@@ -302,7 +302,7 @@ public final class CityScene extends GameScreen {
       case 13:
          ++this.stateTime;
          this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         // Runs every frame, so the exchange repeats for as long as releaseInput has not reset
+         // Runs every frame, so the exchange repeats until update (on key release) resets
          // resourceMode to 2.
          this.transferResources();
          this.drawRecruitScreen();
@@ -418,7 +418,7 @@ public final class CityScene extends GameScreen {
          break;
       case 34:
          // Called every frame, so gold moves 10 per frame while a direction is held (tradeMode is
-         // reset by releaseInput).
+         // reset by update on key release).
          this.transferGold();
          this.drawTradeScreen();
          ++this.stateTime;
@@ -652,8 +652,8 @@ public final class CityScene extends GameScreen {
       }
 
       this.applyGrowth(this.subList, 0, 3);
-      this.game.screen = new BattleScene(this.game, false, var3, false);
-      this.game.screenHost.setScreen(null, this.game.screen, true);
+      this.game.soundPlayer = new BattleScene(this.game, false, var3, false);
+      this.game.screenHost.start(null, this.game.soundPlayer, true);
    }
 
    /**
@@ -995,7 +995,7 @@ public final class CityScene extends GameScreen {
          for(var3 = 0; var3 < this.generals.length; ++var3) {
             var2.writeByte(this.generals[var3].faction);
             var2.writeByte(this.generals[var3].cityId);
-            var2.writeInt(this.generals[var3].troop.count);
+            var2.writeInt(this.generals[var3].unit.troops);
          }
 
          GameRmsStore.save(var1.toByteArray());
@@ -1045,7 +1045,7 @@ public final class CityScene extends GameScreen {
             for(var3 = 0; var3 < this.generals.length; ++var3) {
                this.generals[var3].faction = var2.readByte();
                this.generals[var3].cityId = var2.readByte();
-               this.generals[var3].troop.count = var2.readInt();
+               this.generals[var3].unit.troops = var2.readInt();
             }
 
             // goToCity resets actionsLeft from the city's actionCount, so the saved value is
@@ -1135,7 +1135,7 @@ public final class CityScene extends GameScreen {
 
       if (var1 != null) {
          // Strength and intelligence of the general under the cursor.
-         String var19 = "武力:" + this.generals[var1[this.cursor]].strength + " 智力:" + this.generals[var1[this.cursor]].intelligence;
+         String var19 = "武力:" + this.generals[var1[this.cursor]].attack + " 智力:" + this.generals[var1[this.cursor]].defense;
          this.game.graphics.drawString(var19, 3, 3, 0);
          this.game.drawBoxTextCentered((String)null, 3, 18 + var15 * 25, screenWidth - 6, 25);
       } else {
@@ -1175,16 +1175,16 @@ public final class CityScene extends GameScreen {
             this.game.graphics.setColor(16777215);
             if (var3) {
                if (this.selectedFlags[var17]) {
-                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].troop.type * 24, 0, this.game.navScreen.imgFrame3);
+                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.game.navScreen.imgFrame3);
                   this.game.drawBoxTextCentered((String)null, 3, 18 + (var17 - var12) * 25, screenWidth - 6, 25);
                   this.game.drawImage2(screenWidth - 38, 20 + (var17 - var12) * 25, this.game.navScreen.imgArrow.getWidth(), this.game.navScreen.imgArrow.getHeight(), 0, 0, this.game.navScreen.imgArrow);
                } else if (this.stateTime / 2 % 2 == 0) {
-                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].troop.type * 24, 0, this.game.navScreen.imgFrame3);
+                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.game.navScreen.imgFrame3);
                } else {
-                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, (this.generals[var1[var17]].troop.type + 1) * 24, 0, this.game.navScreen.imgFrame3);
+                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, (this.generals[var1[var17]].unit.kind + 1) * 24, 0, this.game.navScreen.imgFrame3);
                }
             } else {
-               this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].troop.type * 24, 0, this.game.navScreen.imgFrame3);
+               this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.game.navScreen.imgFrame3);
             }
          }
       }
@@ -1266,8 +1266,8 @@ public final class CityScene extends GameScreen {
          }
 
          this.game.graphics.drawString(var1, 3, 21 + (var14 - var3) * 19, 0);
-         this.game.graphics.drawString(this.gradeName(this.generals[this.subList[var14]].troop.type), 93, 21 + (var14 - var3) * 19, 0);
-         String var2 = String.valueOf(this.generals[this.subList[var14]].troop.count);
+         this.game.graphics.drawString(this.gradeName(this.generals[this.subList[var14]].unit.kind), 93, 21 + (var14 - var3) * 19, 0);
+         String var2 = String.valueOf(this.generals[this.subList[var14]].unit.troops);
          if (this.cursor == var14 && this.state == 6) {
             if (this.stateTime % 4 != 3) {
                this.game.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
@@ -1784,10 +1784,10 @@ public final class CityScene extends GameScreen {
     */
    private void applyGrowth(byte[] var1, int var2, int var3) {
       for(int var5 = 0; var5 < var1.length; ++var5) {
-         if (this.generals[var1[var5]].troop.count < 800) {
-            this.generals[var1[var5]].troop.count += this.game.randomInt(var2, var3) * 100;
-            if (this.generals[var1[var5]].troop.count > 1000) {
-               this.generals[var1[var5]].troop.count = 1000;
+         if (this.generals[var1[var5]].unit.troops < 800) {
+            this.generals[var1[var5]].unit.troops += this.game.randomInt(var2, var3) * 100;
+            if (this.generals[var1[var5]].unit.troops > 1000) {
+               this.generals[var1[var5]].unit.troops = 1000;
             }
          }
       }
@@ -1804,7 +1804,7 @@ public final class CityScene extends GameScreen {
 
       for(int var4 = 0; var4 < this.generals.length; ++var4) {
          if (this.generals[var4].cityId == var1 && this.generals[var4].faction != -1) {
-            var2 += this.generals[var4].troop.count;
+            var2 += this.generals[var4].unit.troops;
          }
       }
 
@@ -1832,7 +1832,7 @@ public final class CityScene extends GameScreen {
       for(int var2 = 0; var2 < this.generals.length; ++var2) {
          if (this.generals[var2].cityId == var1 && this.generals[var2].faction != -1) {
             ++this.availableCount;
-            this.totalStrength += this.generals[var2].troop.count;
+            this.totalStrength += this.generals[var2].unit.troops;
          }
       }
 
@@ -1897,8 +1897,8 @@ public final class CityScene extends GameScreen {
     * kept and the file load is skipped once.
     */
    public final void loadResources() {
-      if (this.game.screen != null) {
-         this.game.screen = null;
+      if (this.game.soundPlayer != null) {
+         this.game.soundPlayer = null;
       }
 
       if (!this.needsReload) {
@@ -1913,7 +1913,7 @@ public final class CityScene extends GameScreen {
 
    public final void releaseResources() {
       if (this.game != null) {
-         this.game.releaseResources();
+         this.game.clearImages();
       }
 
       this.eraName = null;
@@ -2403,7 +2403,7 @@ public final class CityScene extends GameScreen {
                break;
             case 1:
                this.subMode = 0;
-               this.game.screen = new BattleScene(this.game, this.hasFreeSlot(this.targetCity), false, true);
+               this.game.soundPlayer = new BattleScene(this.game, this.hasFreeSlot(this.targetCity), false, true);
                this.state = 7;
                break;
             case 2:
@@ -2443,13 +2443,13 @@ public final class CityScene extends GameScreen {
                }
             } else {
                // dismiss 100 troops and refund their cost
-               int var6 = this.generals[this.subList[this.cursor]].troop.count;
-               byte var8 = this.generals[this.subList[this.cursor]].troop.goldCost;
-               byte var10 = this.generals[this.subList[this.cursor]].troop.grainCost;
+               int var6 = this.generals[this.subList[this.cursor]].unit.troops;
+               byte var8 = this.generals[this.subList[this.cursor]].unit.goldCost;
+               byte var10 = this.generals[this.subList[this.cursor]].unit.grainCost;
                // Never drops below 100 troops.
                if (var6 > 100) {
                   var6 -= 100;
-                  this.generals[this.subList[this.cursor]].troop.count = var6;
+                  this.generals[this.subList[this.cursor]].unit.troops = var6;
                   this.cities[this.currentCity - 1].gold += var8;
                   this.cities[this.currentCity - 1].grain += var10;
                }
@@ -2465,13 +2465,13 @@ public final class CityScene extends GameScreen {
                }
             } else {
                // enlist 100 troops if the city can pay for them
-               int var9 = this.generals[this.subList[this.cursor]].troop.count;
-               byte var7 = this.generals[this.subList[this.cursor]].troop.goldCost;
-               byte var11 = this.generals[this.subList[this.cursor]].troop.grainCost;
+               int var9 = this.generals[this.subList[this.cursor]].unit.troops;
+               byte var7 = this.generals[this.subList[this.cursor]].unit.goldCost;
+               byte var11 = this.generals[this.subList[this.cursor]].unit.grainCost;
                // Capped at 1000 troops, and only when the city holds both costs.
                if (var9 < 1000 && this.cities[this.currentCity - 1].gold >= var7 && this.cities[this.currentCity - 1].grain >= var11) {
                   var9 += 100;
-                  this.generals[this.subList[this.cursor]].troop.count = var9;
+                  this.generals[this.subList[this.cursor]].unit.troops = var9;
                   this.cities[this.currentCity - 1].gold -= var7;
                   this.cities[this.currentCity - 1].grain -= var11;
                }
@@ -2493,7 +2493,7 @@ public final class CityScene extends GameScreen {
                this.subMode = 0;
                // Marching spends one action before the battle screen takes over.
                --this.actionsLeft;
-               this.game.screenHost.setScreen(null, this.game.screen, true);
+               this.game.screenHost.start(null, this.game.soundPlayer, true);
                break;
             case 1:
                this.cursor = 0;
@@ -2601,11 +2601,11 @@ public final class CityScene extends GameScreen {
                   this.gainAmount = this.game.randomInt(0, 9) * 100;
                   // Capped so the total never passes 1000. For example, 800 + 400 gives a gain of
                   // 200.
-                  if (this.generals[this.pickedGeneral].troop.count + this.gainAmount > 1000) {
-                     this.gainAmount = 1000 - this.generals[this.pickedGeneral].troop.count;
+                  if (this.generals[this.pickedGeneral].unit.troops + this.gainAmount > 1000) {
+                     this.gainAmount = 1000 - this.generals[this.pickedGeneral].unit.troops;
                   }
 
-                  this.generals[this.pickedGeneral].troop.count += this.gainAmount;
+                  this.generals[this.pickedGeneral].unit.troops += this.gainAmount;
                   this.state = 17;
                } else if (this.state == 21) {
                   this.cities[this.currentCity - 1].gold -= 150;
@@ -2809,7 +2809,7 @@ public final class CityScene extends GameScreen {
             case 2:
                this.game.navScreen = new StartScreen(this.game);
                // Leaving to the start screen ends this scene.
-               this.game.screenHost.setScreen(this, this.game.navScreen, true);
+               this.game.screenHost.start(this, this.game.navScreen, true);
                break;
             default:
                break;
@@ -2864,7 +2864,7 @@ public final class CityScene extends GameScreen {
          // The banner must be shown for over 5 frames before a key returns to the start screen.
          // textY is reset so the next banner starts near the bottom.
          if (this.stateTime > 5) {
-            this.game.screenHost.setScreen(this, this.game.navScreen, true);
+            this.game.screenHost.start(this, this.game.navScreen, true);
             this.textY = screenHeight - 25;
             return;
          }
@@ -2879,7 +2879,7 @@ public final class CityScene extends GameScreen {
    /**
     * Key release stops the per-frame exchange (state 13) and gold transfer (state 34).
     */
-   public final void releaseInput() {
+   public final void update() {
       if (this.state == 13) {
          this.resourceMode = 2;
       }

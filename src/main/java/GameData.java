@@ -14,45 +14,45 @@ public final class GameData {
             this.in = new DataInputStream(getClass().getResourceAsStream("/1.txt"));
             // leading section is read but not kept
             this.dataString();
-            this.npcLists = this.dataStrings();
-            this.villageNames = this.dataStrings();
-            this.itemTables = this.dataStrings();
-            this.dialogTables = this.dataStrings();
-            this.soundNames = this.dataString();
-            this.imageNames = this.dataString();
-            this.mapNames = this.dataString();
-            this.mapFiles = this.dataString();
-            this.npcNames = this.dataString();
-            this.npcFiles = this.dataString();
-            this.npcHeadImages = this.dataString();
-            this.effectImages = this.dataString();
-            this.heroHeadImages = this.dataString();
-            this.magicImages = this.dataString();
+            this.cityTable = this.dataStrings();
+            this.promptFarm = this.dataStrings();
+            this.promptBuild = this.dataStrings();
+            this.promptGuard = this.dataStrings();
+            this.texts = this.dataString();
+            this.battleTexts = this.dataString();
+            this.tagLines = this.dataString();
+            this.selectItems = this.dataString();
+            this.cityItems = this.dataString();
+            this.actionItems = this.dataString();
+            this.infoLines = this.dataString();
+            this.eraNames = this.dataString();
+            this.gradeNames = this.dataString();
+            this.strengthNames = this.dataString();
             // These plain-text sections are single strings, not "$"-split lists, so they must stay
             // readUTF calls here.
-            this.titleText = this.in.readUTF();
+            this.promptRecruitSuffix = this.in.readUTF();
             this.menuItems = this.dataString();
-            this.helpText = this.in.readUTF();
-            this.aboutLines = this.dataString();
-            this.startText = this.in.readUTF();
-            this.endText = this.in.readUTF();
-            this.hintLines = this.dataString();
-            this.gameOverText = this.in.readUTF();
-            this.skillNames = this.dataString();
-            this.itemNames = this.dataString();
-            this.questNames = this.dataString();
-            this.questTexts = this.dataString();
-            this.shopItems = this.dataString();
-            this.tipTexts = this.dataString();
-            this.storyTexts = this.dataString();
+            this.promptSupplySuffix = this.in.readUTF();
+            this.promptRecruit = this.dataString();
+            this.rankSuffix = this.in.readUTF();
+            this.rewardName = this.in.readUTF();
+            this.promptSupply = this.dataString();
+            this.generalsLeftNote = this.in.readUTF();
+            this.rankPrompt = this.dataString();
+            this.rewardPrompt = this.dataString();
+            this.capturePrompt = this.dataString();
+            this.factionNames = this.dataString();
+            this.effectMessages = this.dataString();
+            this.captureMessages = this.dataString();
+            this.mainMenu = this.dataString();
             // trailing sections are read but not kept
             this.in.readUTF();
             this.dataStrings();
             this.dataStrings();
-            // The stream is replaced without closing the first one, and npcNameSubs comes only
+            // The stream is replaced without closing the first one, and helpTexts comes only
             // from this second resource.
             this.in = new DataInputStream(getClass().getResourceAsStream("/verify.bin"));
-            this.npcNameSubs = this.dataString();
+            this.helpTexts = this.dataString();
         } catch (Exception e) {
             // Any failure, including a missing resource, is only printed, so the object can be
             // built with some fields left null.
@@ -85,34 +85,34 @@ public final class GameData {
 
     public DataInputStream in;
     public static final byte[] seedBytes = new byte[]{21, 69, 55, 78, 60, 57, 62};
-    public String[][] npcLists;
-    public String[][] villageNames;
-    public String[][] itemTables;
-    public String[][] dialogTables;
-    public String[] soundNames;
-    public String[] imageNames;
-    public String[] mapNames;
-    public String[] mapFiles;
-    public String[] npcNames;
-    public String[] npcFiles;
-    public String[] npcHeadImages;
-    public String[] effectImages;
-    public String[] heroHeadImages;
-    public String[] magicImages;
-    public String titleText;
+    public String[][] cityTable;
+    public String[][] promptFarm;
+    public String[][] promptBuild;
+    public String[][] promptGuard;
+    public String[] texts;
+    public String[] battleTexts;
+    public String[] tagLines;
+    public String[] selectItems;
+    public String[] cityItems;
+    public String[] actionItems;
+    public String[] infoLines;
+    public String[] eraNames;
+    public String[] gradeNames;
+    public String[] strengthNames;
+    public String promptRecruitSuffix;
     public String[] menuItems;
-    public String helpText;
-    public String[] aboutLines;
-    public String startText;
-    public String endText;
-    public String[] hintLines;
-    public String gameOverText;
-    public String[] skillNames;
-    public String[] itemNames;
-    public String[] npcNameSubs;
-    public String[] questNames;
-    public String[] questTexts;
-    public String[] shopItems;
-    public String[] tipTexts;
-    public String[] storyTexts;
+    public String promptSupplySuffix;
+    public String[] promptRecruit;
+    public String rankSuffix;
+    public String rewardName;
+    public String[] promptSupply;
+    public String generalsLeftNote;
+    public String[] rankPrompt;
+    public String[] rewardPrompt;
+    public String[] helpTexts;
+    public String[] capturePrompt;
+    public String[] factionNames;
+    public String[] effectMessages;
+    public String[] captureMessages;
+    public String[] mainMenu;
 }

@@ -128,7 +128,7 @@ public final class GameView extends FullCanvas {
     this.graphics.setClip(0, 0, getWidth(), getHeight());
   }
 
-  public final void drawDirectImage(int x, int y, int width, int height, int srcX, int srcY, Image image, int manipulation) {
+  public final void drawImage2(int x, int y, int width, int height, int srcX, int srcY, Image image, int manipulation) {
     if ((image == null) || (this.graphics == null)) {
       return;
     }

@@ -49,7 +49,7 @@ public final class IntroScreen extends GameScreen {
         if (22 == stateTime) {
           // Starting at -8 makes the count-up in state 2 reach zero after 8 frames.
           stateTime = -8;
-          view.screenHost.start(this, view.navScreen, true);
+          state = 2;
         }
         return;
       case 2:

@@ -1,9 +1,9 @@
 public final class TypeInfo {
   public byte  kind;
-  public short size;
+  public short cost;
 
   /**
-   * kind keeps the id truncated to a byte. size is 1, 2 or 4, and unlisted ids get 4.
+   * kind keeps the id truncated to a byte. The move cost is 1, 2 or 4, and unlisted ids get 4.
    */
   public TypeInfo(int typeId) {
     kind = (byte) typeId;
@@ -14,7 +14,7 @@ public final class TypeInfo {
       case 5:
       case 8:
       case 15:
-        size = 1;
+        cost = 1;
         return;
       case 1:
       case 2:
@@ -22,10 +22,10 @@ public final class TypeInfo {
       case 10:
       case 11:
       case 12:
-        size = 2;
+        cost = 2;
         return;
       default:
-        size = 4;
+        cost = 4;
         return;
     }
   }
