@@ -174,14 +174,19 @@ public abstract class GameDriver {
 
   /** Ends city turns (slot 5) until the given phase and city come up. */
   static void endTurnsUntil(int phase, int cityId) {
-    while (!(cityIn(phase) && city().currentCity == cityId)) {
+    while (true) {
       waitFor("a player city's turn", () -> screen() == city() && city().state <= 2);
       if (cityIn(phase) && city().currentCity == cityId) {
-        break;
+        return;
       }
-      int current = city().currentCity, state = city().state;
-      runSlot(5);
-      waitFor("the next turn", () -> city().currentCity != current || city().state != state);
+      endCityTurn();
     }
+  }
+
+  /** Ends the current player city's turn (slot 5) and waits for the turn to move on. */
+  static void endCityTurn() {
+    int current = city().currentCity, state = city().state;
+    runSlot(5);
+    waitFor("the next turn", () -> city().currentCity != current || city().state != state);
   }
 }

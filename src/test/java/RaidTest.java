@@ -81,8 +81,7 @@ public class RaidTest extends GameDriver {
       int current = id;
       waitFor("city " + id + "'s turn", () -> screen() == city() && city().state <= 2
           && city().currentCity == current);
-      runSlot(5);
-      waitFor("the next turn", () -> city().currentCity != current);
+      endCityTurn();
     }
   }
 }
