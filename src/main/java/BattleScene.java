@@ -331,8 +331,8 @@ public final class BattleScene extends GameScreen {
 	}
 	
 	/**
-	 * Hands the outcome to the overlay and switches back to it; city owner and general factions
-	 * change only when the attacker wins an assault on the target city.
+	 * Hands the outcome to the overlay and switches back to it; the city owner changes, and the
+	 * surviving attackers move into the city, only when the attacker wins an assault on it.
 	 */
 	private void finishTurn() {
 		app.overlay.stateTime = 0;
@@ -341,8 +341,8 @@ public final class BattleScene extends GameScreen {
 				app.overlay.cities[app.overlay.targetCity - 1].owner = app.overlay.playerFaction;
 				for (int i=0; i<allies.length; i++) {
 					if (allies[i][4] == 0) {
-						// Surviving allies take the faction of the first enemy general.
-						app.overlay.generals[allies[i][2]].faction = app.overlay.generals[enemies[0][2]].faction;
+						// Surviving allies move into the city of the first enemy general.
+						app.overlay.generals[allies[i][2]].cityId = app.overlay.generals[enemies[0][2]].cityId;
 					}
 				}
 			}
@@ -355,8 +355,8 @@ public final class BattleScene extends GameScreen {
 					app.overlay.cities[app.overlay.targetCity - 1].owner = app.overlay.cities[app.overlay.currentCity - 1].owner;
 					for (int i=0; i<enemies.length; i++) {
 						if (enemies[i][4] == 0) {
-							// Surviving enemies take the faction of the first ally general.
-							app.overlay.generals[enemies[i][2]].faction = app.overlay.generals[allies[0][2]].faction;
+							// Surviving enemies move into the city of the first ally general.
+							app.overlay.generals[enemies[i][2]].cityId = app.overlay.generals[allies[0][2]].cityId;
 						}
 					}
 				}
@@ -378,9 +378,9 @@ public final class BattleScene extends GameScreen {
 		}
 		
 		if (! initiatorIsPlayer) {
-			// clear status
+			// the defenders who flee serve nobody
 			for (int i=0; i<allies.length; i++) {
-				if (allies[i][4] == 0) app.overlay.generals[allies[i][2]].status = -1;
+				if (allies[i][4] == 0) app.overlay.generals[allies[i][2]].faction = -1;
 			}
 			return -1;
 		}
@@ -391,7 +391,7 @@ public final class BattleScene extends GameScreen {
 		// Only with more than one living ally, and with chance 1 in 3 (randomInt(0, 2) equals 0),
 		// is a general lost.
 		if (ableUnits > 1 && app.randomInt(0, 2) == 0) { // one time out of three
-			app.overlay.generals[allies[index][2]].status = -1;
+			app.overlay.generals[allies[index][2]].faction = -1;
 			return (byte) index;
 		}
 		return -1;
@@ -790,12 +790,12 @@ public final class BattleScene extends GameScreen {
 		
 		if (app.overlay.generals[leftUnit].unit.troops <= 0) {
 			app.overlay.generals[leftUnit].unit.troops = 100;
-			app.overlay.generals[leftUnit].status = -1; // dead
+			app.overlay.generals[leftUnit].faction = -1; // dead
 			killed[0] = leftUnit;
 		}
 		if (app.overlay.generals[rightUnit].unit.troops <= 0) {
 			app.overlay.generals[rightUnit].unit.troops = 100;
-			app.overlay.generals[rightUnit].status = -1; // dead
+			app.overlay.generals[rightUnit].faction = -1; // dead
 			killed[1] = rightUnit;
 		} 
 		

@@ -1,9 +1,9 @@
 /**
  * One general as the /0.gen resource lists him. faction is -1 while he serves nobody, cityId is
- * the 1-based city he stays in, and status becomes -1 when he falls in battle.
+ * the 1-based city he stays in. A general who falls or is lost in battle serves nobody.
  */
 public final class General {
-  public byte         id, faction, cityId, attack, defense, status;
+  public byte         id, faction, cityId, attack, defense;
   public String       name;
   public TroopTemplate unit;
 

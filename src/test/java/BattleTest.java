@@ -87,12 +87,15 @@ public class BattleTest extends GameDriver {
         return screen() != b || b.playerTurn && b.state == 1;
       });
     }
-    // The assault was won: the enemy general fell, and his loss is capped at the troops he had.
+    // The assault was won: the enemy general fell and serves nobody, the ally moved into the
+    // city under the player, and the enemy's loss is capped at the troops he had.
     assertEquals(1, b.formationIndex);
     assertTrue(b.lastRoundWon);
     assertEquals(10, b.killed[1]);
     assertEquals(1, b.enemies[0][4]);
-    assertEquals(-1, han.status);
+    assertEquals(-1, han.faction);
+    assertEquals(4, xu.cityId);
+    assertEquals(0, xu.faction);
     assertEquals(100, han.unit.troops);
     assertTrue(b.damage[1] <= 1);
     assertEquals(0, cityNo(4).owner);
