@@ -1963,6 +1963,7 @@ public final class CityScene extends GameScreen {
                         if (this.availableCount > 0) {
                            this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
                            this.cursor = 0;
+                           this.listRow = 1;
                            this.subMode = 0;
                            this.stateTime = 0;
                            this.state = 31;
@@ -2076,6 +2077,7 @@ public final class CityScene extends GameScreen {
                         if (this.availableCount > 0) {
                            this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
                            this.cursor = 0;
+                           this.listRow = 1;
                            this.subMode = 0;
                            this.stateTime = 0;
                            this.state = 31;
@@ -2231,6 +2233,7 @@ public final class CityScene extends GameScreen {
                   break;
                case 26:
                   this.cursor = 0;
+                  this.listRow = 1;
                   this.subMode = 0;
                   this.state = 25;
                   break;
@@ -2698,6 +2701,7 @@ public final class CityScene extends GameScreen {
          case 53:
             this.targetCity = this.targetCities[this.cursor];
             this.cursor = 0;
+            this.listRow = 1;
             this.subMode = 0;
             this.stateTime = 0;
             if (this.state == 15) {

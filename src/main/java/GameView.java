@@ -154,6 +154,7 @@ public final class GameView extends FullCanvas {
   public final void drawBoxText(String text, int x, int y, int width, int height) {
     int[] xs = { x, x, x + width, x + width };
     int[] ys = { y, y + height, y + height, y };
+    DirectUtils.getDirectGraphics(this.graphics).fillPolygon(xs, 0, ys, 0, 4, 0x80000000);
 
     this.graphics.setFont(this.smallFont);
     if (text != null) {
@@ -171,6 +172,7 @@ public final class GameView extends FullCanvas {
     int[] xs = { x, x, x + width, x + width };
     int[] ys = { y, y + height, y + height, y };
     this.graphics.setColor(16777215);
+    DirectUtils.getDirectGraphics(this.graphics).fillPolygon(xs, 0, ys, 0, 4, 0x80FFFFFF);
 
     this.graphics.setFont(this.smallFont);
     if (text != null) {

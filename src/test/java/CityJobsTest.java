@@ -261,6 +261,7 @@ public class CityJobsTest extends GameDriver {
   private static void train(int listIndex) {
     runSlot(1);
     assertEquals(31, city().state);
+    assertEquals(1, city().listRow);
     press(DOWN, listIndex);
     press(SELECT);
     assertEquals(16, city().state);
