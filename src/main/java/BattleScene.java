@@ -80,9 +80,8 @@ public final class BattleScene extends GameScreen {
 		// stateTime restarts at 0 after 99, so waits in this class stay below 100 frames.
 		stateTime = (stateTime + 1) % 100;
 		
-		// This condition is true for every state, so the map is drawn each frame even though the
-		// battle animation then covers it with a black fill.
-		if (state != 6 || state != 7) drawMap();
+		// The battle pause and the battle animation skip the map.
+		if (state != 6 && state != 7) drawMap();
 		
 		switch (state) {
 		case 0: // overviews
@@ -385,9 +384,14 @@ public final class BattleScene extends GameScreen {
 			return -1;
 		}
 		
-		// index counts living units but is used as a row in allies, so it can point at a dead row
-		// when an earlier ally has fallen.
+		// index counts living units, so it is turned into the row of that living ally.
 		int index = app.randomInt(0, ableUnits - 1);
+		for (int i=0, living=0; i<allies.length; i++) {
+			if (allies[i][4] == 0 && living++ == index) {
+				index = i;
+				break;
+			}
+		}
 		// Only with more than one living ally, and with chance 1 in 3 (randomInt(0, 2) equals 0),
 		// is a general lost.
 		if (ableUnits > 1 && app.randomInt(0, 2) == 0) { // one time out of three
@@ -610,8 +614,7 @@ public final class BattleScene extends GameScreen {
 		if (cursorX/24 == 0) neighborCosts[2] = tiles[cursorY/24][0].cost; // left
 		else neighborCosts[2] = tiles[cursorY/24][cursorX/24 - 1].cost;
 		
-		// The right-hand edge is tested against the row count, which only matches a square map.
-		if (cursorX/24 == tiles.length - 1) neighborCosts[3] = tiles[cursorY/24][cursorX/24].cost; // right
+		if (cursorX/24 == tiles[0].length - 1) neighborCosts[3] = tiles[cursorY/24][cursorX/24].cost; // right
 		else neighborCosts[3] = tiles[cursorY/24][cursorX/24 + 1].cost;
 		
 		for (int i=0; i<allies.length; i++) {
@@ -1461,8 +1464,7 @@ public final class BattleScene extends GameScreen {
 				}
 				cursorX += scrollStep;
 			}
-			// The right scroll is tested against half the screen height, not the width.
-			if (cursorX - cameraX > screenHeight/2) {
+			if (cursorX - cameraX > screenWidth/2) {
 				cameraX += scrollStep;
 				if (cameraX > mapWidth - 144) cameraX = (short) (mapWidth - 144 + clampBiasX);
 				viewRight = (short) (cameraX + 144);

@@ -855,7 +855,7 @@ public final class CityScene extends GameScreen {
       }
 
       for(var9 = 0; var9 < var10.length; ++var9) {
-         for(int var11 = 0; var11 < var5 && var9 * var5 + var11 < var4.toString().length() - 1; ++var11) {
+         for(int var11 = 0; var11 < var5 && var9 * var5 + var11 < var4.toString().length(); ++var11) {
             var10[var9] = var10[var9] + var4.toString().charAt(var9 * var5 + var11);
          }
       }
@@ -966,9 +966,10 @@ public final class CityScene extends GameScreen {
    /**
     * Save layout: year, phase, current city, actions left, player faction, one byte per faction
     * value, then per city (owner, farming, commerce, gold, grain), then per general (faction,
-    * city, troops). loadGame must read the same fields in the same order.
+    * city, troops). loadGame must read the same fields in the same order. Returns whether the
+    * record was written.
     */
-   private void saveGame() {
+   private boolean saveGame() {
       try {
          ByteArrayOutputStream var1 = new ByteArrayOutputStream();
          DataOutputStream var2 = new DataOutputStream(var1);
@@ -1001,10 +1002,11 @@ public final class CityScene extends GameScreen {
          GameRmsStore.save(var1.toByteArray());
          var1.close();
          var2.close();
+         return true;
       } catch (Exception var4) {
          System.out.println("NewEmperor.java]setSave error:" + var4);
+         return false;
       }
-
    }
 
    /**
@@ -2807,8 +2809,9 @@ public final class CityScene extends GameScreen {
             case 1:
                this.stateTime = 0;
                this.cursor = 0;
-               this.saveGame();
-               this.state = 36;
+               if (this.saveGame()) {
+                  this.state = 36;
+               }
                break;
             case 2:
                this.game.navScreen = new StartScreen(this.game);

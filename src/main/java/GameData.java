@@ -49,14 +49,19 @@ public final class GameData {
             this.in.readUTF();
             this.dataStrings();
             this.dataStrings();
-            // The stream is replaced without closing the first one, and helpTexts comes only
-            // from this second resource.
+            // helpTexts comes only from this second resource.
+            this.in.close();
             this.in = new DataInputStream(getClass().getResourceAsStream("/verify.bin"));
             this.helpTexts = this.dataString();
         } catch (Exception e) {
             // Any failure, including a missing resource, is only printed, so the object can be
             // built with some fields left null.
             System.out.println(new StringBuffer("error").append(e).toString());
+        } finally {
+            try {
+                this.in.close();
+            } catch (Exception e) {
+            }
         }
 
     }

@@ -110,7 +110,7 @@ public final class GameView extends FullCanvas {
   // Steps through the cached images, wrapping back to the first one
   public final Image nextImage() {
     this.imageIndex += 1;
-    if (this.imageIndex > this.imageCount + 1) {
+    if (this.imageIndex > this.imageCount) {
       this.imageIndex = 1;
     }
     return this.imageCache[(this.imageIndex - 1)];

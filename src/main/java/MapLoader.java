@@ -24,9 +24,8 @@ public final class MapLoader {
             this.height = this.stream.readByte();
             this.stream.readByte();
             this.stream.readByte();
-            // The array is sized [width][height] but filled as [y][x], so it only lines up when
-            // width equals height.
-            cells = new TypeInfo[this.width][this.height];
+            // The array is indexed [y][x].
+            cells = new TypeInfo[this.height][this.width];
 
             for(int y = 0; y < this.height; ++y) {
                 for(int x = 0; x < this.width; ++x) {

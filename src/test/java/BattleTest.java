@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -105,6 +107,57 @@ public class BattleTest extends GameDriver {
     assertArrayEquals(path[path.length - 2], new int[] {enemyAtAttack[0][0], enemyAtAttack[0][1]});
     assertEquals(24, distance(enemyAtAttack[0], path[path.length - 1]));
     assertTrue(xu.unit.troops < 600);
+  }
+
+  @Test
+  public void c_onANarrowMapAnAllyWalksToTheLastColumnAndARetreatLosesOnlyTheLiving() {
+    newGame(5);
+    endTurnsUntil(1, 2);
+    runSlot(2);
+    press(DOWN, 2);
+    press(SELECT);
+    assertEquals(7, city().targetCity);
+    // 曹仁, 荀彧 and 夏侯渊 march, 曹仁 with 100 troops only.
+    for (int i = 0; i < 3; i++) {
+      press(SELECT);
+      press(DOWN);
+    }
+    press(RIGHT);
+    press(SELECT);
+    press(SELECT);
+    press(DOWN, 5);
+    press(SELECT);
+    press(RIGHT);
+    press(SELECT);
+    press(SELECT);
+    waitFor("the player's first turn", () -> battle() != null && battle().state == 1);
+    BattleScene b = battle();
+    General cao = city().generals[7], xun = city().generals[8], xiahou = city().generals[9];
+    assertEquals(100, cao.unit.troops);
+    // City 7's map is 8 tiles wide and 16 tall.
+    assertEquals(16, b.tiles.length);
+    int[] ally = b.allies[0];
+    press(SELECT);
+    while (ally[0] < b.mapWidth - 24) {
+      int x = ally[0];
+      hold(RIGHT, "a step", () -> ally[0] != x);
+    }
+    int frame = b.stateTime;
+    waitFor("two frames at the last column", () -> (b.stateTime - frame + 100) % 100 > 1);
+    endTurn(b);
+    waitFor("the player's next turn", () -> b.playerTurn && b.state == 1);
+    // 曹仁 fell to the enemy's attack; the retreat draws 0 of the two living allies, and then
+    // the one chance in three of a loss.
+    assertEquals(1, b.allies[0][4]);
+    assertEquals(0, b.allies[1][4] + b.allies[2][4]);
+    openCommandMenu(b);
+    press(DOWN, 2);
+    view.random = new Random(3);
+    press(SELECT);
+    waitFor("the city scene", () -> cityIn(1));
+    assertEquals(-1, cao.faction);
+    assertEquals(-1, xun.faction);
+    assertEquals(0, xiahou.faction);
   }
 
   @Test

@@ -129,6 +129,9 @@ public abstract class GameDriver {
 
   /** Back on the title screen, leaving a game the way the system menu's quit does. */
   static void toTitle() {
+    // As a player does, it waits for the intro and any loading to end first.
+    waitFor("the intro or loading to end",
+        () -> screen() != view.introScreen && screen() != view.screenHost);
     if (!(screen() instanceof StartScreen)) {
       onEventThread(() -> {
         view.navScreen = new StartScreen(view);
