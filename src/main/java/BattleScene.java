@@ -3,7 +3,7 @@
  * and stateTime counts frames within it (wraps at 100).
  */
 public final class BattleScene extends GameScreen {
-	public GameView app;
+	public GameView view;
 	
 	// game options
 	public boolean initiatorIsPlayer;
@@ -65,7 +65,7 @@ public final class BattleScene extends GameScreen {
 	public int[] neighborCosts;
 	
 	public BattleScene(GameView pfa, boolean auto1, boolean auto2, boolean player) {
-		app = pfa;
+		view = pfa;
 		cursorX = 48;
 		cursorY = 24;
 		// The view spans 144 pixels (6 tiles) wide and 168 pixels (7 tiles) tall.
@@ -106,28 +106,28 @@ public final class BattleScene extends GameScreen {
 				if (lastRoundWon) {
 					// When the player side wins and the city is being taken, the city name is
 					// appended to the message.
-					message = app.timerHandler.battleTexts[8];
-					if (autoAttackLeft) message += app.timerHandler.battleTexts[16] + app.overlay.cities[app.overlay.targetCity - 1].name;
+					message = view.gameData.battleTexts[8];
+					if (autoAttackLeft) message += view.gameData.battleTexts[16] + view.cityScene.cities[view.cityScene.targetCity - 1].name;
 				}
 				else {
-					message = app.timerHandler.battleTexts[9];
-					if (autoAttackRight) message += app.overlay.cities[app.overlay.targetCity - 1].name + app.timerHandler.battleTexts[17];
+					message = view.gameData.battleTexts[9];
+					if (autoAttackRight) message += view.cityScene.cities[view.cityScene.targetCity - 1].name + view.gameData.battleTexts[17];
 				}
-				app.overlay.drawMessage(message, false);
+				view.cityScene.drawMessage(message, false);
 				if (stateTime > 20) finishTurn();
 				break;
 			}
 			
 			// turn banner
-			if (playerTurn) message = app.timerHandler.battleTexts[10]; 
-			else message = app.timerHandler.battleTexts[11];
+			if (playerTurn) message = view.gameData.battleTexts[10]; 
+			else message = view.gameData.battleTexts[11];
 			
-			app.drawBoxTextCentered(null, 0, screenHeight/2 - 10, screenWidth, 20);
-			if (stateTime%3 == 1) app.graphics.setColor(0x444444);
-			else app.graphics.setColor(0xffffff);
-			app.graphics.setFont(app.smallFont);
+			view.drawBoxTextCentered(null, 0, screenHeight/2 - 10, screenWidth, 20);
+			if (stateTime%3 == 1) view.graphics.setColor(0x444444);
+			else view.graphics.setColor(0xffffff);
+			view.graphics.setFont(view.smallFont);
 			// Centres the text assuming about 12 pixels per character pair.
-			app.graphics.drawString(message, screenWidth/2 - (message.length()/2)*12, screenHeight/2 - 6, 0);
+			view.graphics.drawString(message, screenWidth/2 - (message.length()/2)*12, screenHeight/2 - 6, 0);
 			
 			// After about 8 frames the banner gives way to the side whose turn it is.
 			if (stateTime > 7) {
@@ -194,14 +194,14 @@ public final class BattleScene extends GameScreen {
 		case 8:
 			for (int i=0; i<allies.length; i++) {
 				if (allies[i][4] == 0) {
-					drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, app.overlay.generals[allies[i][2]].unit.kind, false, allies[i][3]);
+					drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, view.cityScene.generals[allies[i][2]].unit.kind, false, allies[i][3]);
 				}
 			}
 			for (int i=0; i<enemies.length; i++) {
 				if (enemies[i][4] == 0) {
 					// The moving enemy is skipped here because moveEnemyAlongPath draws it.
 					if (! (enemies[i][0] == cursorX && enemies[i][1] == cursorY)) {
-						drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, app.overlay.generals[enemies[i][2]].unit.kind, true, enemies[i][3]);
+						drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, view.cityScene.generals[enemies[i][2]].unit.kind, true, enemies[i][3]);
 					}
 				}
 			}
@@ -211,11 +211,11 @@ public final class BattleScene extends GameScreen {
 		case 10:
 			drawUnits(false);
 			
-			String formations = app.timerHandler.battleTexts[12];
-			app.graphics.setColor(0);
-			app.graphics.drawString("左右键选择阵型", 0, screenHeight - 40, 0);
+			String formations = view.gameData.battleTexts[12];
+			view.graphics.setColor(0);
+			view.graphics.drawString("左右键选择阵型", 0, screenHeight - 40, 0);
 			
-			app.drawBoxText(formations.substring(formationIndex * 3, formationIndex * 3 + 3), 0, screenHeight - 20, screenWidth, 15);
+			view.drawBoxText(formations.substring(formationIndex * 3, formationIndex * 3 + 3), 0, screenHeight - 20, screenWidth, 15);
 			
 			if (state == 9) drawUnitInfo(enemies, targetIndex, false);
 			
@@ -227,14 +227,14 @@ public final class BattleScene extends GameScreen {
 				if (allies[i][4] == 0) {
 					// The fallen generals are left out here; drawDeadUnits draws them blinking.
 					if (! (allies[i][2] == killed[0])) {
-						drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, app.overlay.generals[allies[i][2]].unit.kind, false, allies[i][3]);
+						drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, view.cityScene.generals[allies[i][2]].unit.kind, false, allies[i][3]);
 					}
 				}
 			}
 			for (int i=0; i<enemies.length; i++) {
 				if (enemies[i][4] == 0) {
 					if (! (enemies[i][2] == killed[1])) {
-						drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, app.overlay.generals[enemies[i][2]].unit.kind, false, enemies[i][3]);
+						drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, view.cityScene.generals[enemies[i][2]].unit.kind, false, enemies[i][3]);
 					}
 				}
 			}
@@ -267,15 +267,15 @@ public final class BattleScene extends GameScreen {
 		case 13:
 			// Retreat message for the first 10 frames.
 			if (stateTime < 10) {
-				app.overlay.drawMessage(app.timerHandler.battleTexts[14], false);
+				view.cityScene.drawMessage(view.gameData.battleTexts[14], false);
 				break;
 			}
 			if (! initiatorIsPlayer) {
 				if (stateTime < 20) {
-					message = app.timerHandler.battleTexts[18];
-					if (autoAttackRight) message += app.overlay.cities[app.overlay.targetCity - 1].name + app.timerHandler.battleTexts[17];
+					message = view.gameData.battleTexts[18];
+					if (autoAttackRight) message += view.cityScene.cities[view.cityScene.targetCity - 1].name + view.gameData.battleTexts[17];
 
-					app.overlay.drawMessage(message, false);
+					view.cityScene.drawMessage(message, false);
 				}
 				else {
 					finishTurn();
@@ -290,7 +290,7 @@ public final class BattleScene extends GameScreen {
 				}
 				
 				// targetUnit is a row index into allies, as chooseCounterAttacker returns it.
-				app.overlay.drawMessage(app.overlay.generals[allies[targetUnit][2]].name + app.timerHandler.battleTexts[15], false);
+				view.cityScene.drawMessage(view.cityScene.generals[allies[targetUnit][2]].name + view.gameData.battleTexts[15], false);
 			}
 			break;
 		}
@@ -302,12 +302,12 @@ public final class BattleScene extends GameScreen {
 	private void drawUnits(boolean isEnemySelectable) {
 		for (int i=0; i<allies.length; i++) {
 			if (allies[i][4] == 0) {
-				drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, app.overlay.generals[allies[i][2]].unit.kind, true, allies[i][3]);
+				drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, view.cityScene.generals[allies[i][2]].unit.kind, true, allies[i][3]);
 			}
 		}
 		for (int i=0; i<enemies.length; i++) {
 			if (enemies[i][4] == 0) {
-				drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, app.overlay.generals[enemies[i][2]].unit.kind, isEnemySelectable, enemies[i][3]);
+				drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, view.cityScene.generals[enemies[i][2]].unit.kind, isEnemySelectable, enemies[i][3]);
 			}
 		}
 	}
@@ -316,54 +316,54 @@ public final class BattleScene extends GameScreen {
 		for (int i=0; i<allies.length; i++) {
 			if (allies[i][4] == 0) {
 				if (! (allies[i][0] == cursorX && allies[i][1] == cursorY)) {
-					drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, app.overlay.generals[allies[i][2]].unit.kind, false, allies[i][3]);
+					drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, view.cityScene.generals[allies[i][2]].unit.kind, false, allies[i][3]);
 				}
 			}
 		}
 		for (int i=0; i<enemies.length; i++) {
 			if (enemies[i][4] == 0) {
 				if (! (enemies[i][0] == cursorX && enemies[i][1] == cursorY)) {
-					drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, app.overlay.generals[enemies[i][2]].unit.kind, false, enemies[i][3]);
+					drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, view.cityScene.generals[enemies[i][2]].unit.kind, false, enemies[i][3]);
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Hands the outcome to the overlay and switches back to it; the city owner changes, and the
+	 * Hands the outcome to the city scene and switches back to it; the city owner changes, and the
 	 * surviving attackers move into the city, only when the attacker wins an assault on it.
 	 */
 	private void finishTurn() {
-		app.overlay.stateTime = 0;
+		view.cityScene.stateTime = 0;
 		if (initiatorIsPlayer) { // player as the attacker
 			if (lastRoundWon && autoAttackLeft) {
-				app.overlay.cities[app.overlay.targetCity - 1].owner = app.overlay.playerFaction;
+				view.cityScene.cities[view.cityScene.targetCity - 1].owner = view.cityScene.playerFaction;
 				for (int i=0; i<allies.length; i++) {
 					if (allies[i][4] == 0) {
 						// Surviving allies move into the city of the first enemy general.
-						app.overlay.generals[allies[i][2]].cityId = app.overlay.generals[enemies[0][2]].cityId;
+						view.cityScene.generals[allies[i][2]].cityId = view.cityScene.generals[enemies[0][2]].cityId;
 					}
 				}
 			}
-			app.overlay.state = 1; // back to running game
-			if (app.overlay.actionsLeft != 0) app.overlay.loadAvailable(app.overlay.currentCity);
+			view.cityScene.state = 1; // back to running game
+			if (view.cityScene.actionsLeft != 0) view.cityScene.loadAvailable(view.cityScene.currentCity);
 		}
 		else { // enemy as the attacker
 			if (autoAttackRight) {
 				if (! lastRoundWon) {
-					app.overlay.cities[app.overlay.targetCity - 1].owner = app.overlay.cities[app.overlay.currentCity - 1].owner;
+					view.cityScene.cities[view.cityScene.targetCity - 1].owner = view.cityScene.cities[view.cityScene.currentCity - 1].owner;
 					for (int i=0; i<enemies.length; i++) {
 						if (enemies[i][4] == 0) {
 							// Surviving enemies move into the city of the first ally general.
-							app.overlay.generals[enemies[i][2]].cityId = app.overlay.generals[allies[0][2]].cityId;
+							view.cityScene.generals[enemies[i][2]].cityId = view.cityScene.generals[allies[0][2]].cityId;
 						}
 					}
 				}
 			}
-			else app.overlay.loadAvailable(app.overlay.targetCity);
-			app.overlay.state = 14;
+			else view.cityScene.loadAvailable(view.cityScene.targetCity);
+			view.cityScene.state = 14;
 		}
-		app.screenHost.start(this, app.overlay, true);
+		view.loadingScreen.start(this, view.cityScene, true);
 	}
 	
 	// restores the allies' troops; returns the index of a lost ally or -1
@@ -372,20 +372,20 @@ public final class BattleScene extends GameScreen {
 		for (int i=0; i<allies.length; i++) {
 			if (allies[i][4] == 0) {
 				ableUnits++;
-				app.overlay.generals[allies[i][2]].unit.troops = 100;
+				view.cityScene.generals[allies[i][2]].unit.troops = 100;
 			}
 		}
 		
 		if (! initiatorIsPlayer) {
 			// the defenders who flee serve nobody
 			for (int i=0; i<allies.length; i++) {
-				if (allies[i][4] == 0) app.overlay.generals[allies[i][2]].faction = -1;
+				if (allies[i][4] == 0) view.cityScene.generals[allies[i][2]].faction = -1;
 			}
 			return -1;
 		}
 		
 		// index counts living units, so it is turned into the row of that living ally.
-		int index = app.randomInt(0, ableUnits - 1);
+		int index = view.randomInt(0, ableUnits - 1);
 		for (int i=0, living=0; i<allies.length; i++) {
 			if (allies[i][4] == 0 && living++ == index) {
 				index = i;
@@ -394,8 +394,8 @@ public final class BattleScene extends GameScreen {
 		}
 		// Only with more than one living ally, and with chance 1 in 3 (randomInt(0, 2) equals 0),
 		// is a general lost.
-		if (ableUnits > 1 && app.randomInt(0, 2) == 0) { // one time out of three
-			app.overlay.generals[allies[index][2]].faction = -1;
+		if (ableUnits > 1 && view.randomInt(0, 2) == 0) { // one time out of three
+			view.cityScene.generals[allies[index][2]].faction = -1;
 			return (byte) index;
 		}
 		return -1;
@@ -406,27 +406,27 @@ public final class BattleScene extends GameScreen {
 			for (int i=0; i<allies.length; i++) {
 				if (allies[i][4] == 0) {
 					if (allies[i][2] == killed[0]) {
-						if (stateTime%2 == 0) drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, app.overlay.generals[allies[i][2]].unit.kind, true, allies[i][3]);
+						if (stateTime%2 == 0) drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, view.cityScene.generals[allies[i][2]].unit.kind, true, allies[i][3]);
 					}
 				}
 			}
 			
-			app.drawBoxText(app.overlay.generals[killed[0]].name + app.timerHandler.battleTexts[0], 0, screenHeight - 20, screenWidth, 15);
+			view.drawBoxText(view.cityScene.generals[killed[0]].name + view.gameData.battleTexts[0], 0, screenHeight - 20, screenWidth, 15);
 		}
 		
 		if (killed[1] != -1) {
 			for (int i=0; i<enemies.length; i++) {
 				if (enemies[i][4] == 0) {
 					if (enemies[i][2] == killed[1]) {
-						if (stateTime%2 == 0) drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, app.overlay.generals[enemies[i][2]].unit.kind, true, enemies[i][3]);
+						if (stateTime%2 == 0) drawUnitSprite(enemies[i][0] - cameraX, enemies[i][1] - cameraY, view.cityScene.generals[enemies[i][2]].unit.kind, true, enemies[i][3]);
 					}
 				}
 			}
 
 			// The first call clears the top strip; the name text is then drawn over it.
-			app.drawBoxText(null, 0, 0, screenWidth, 15);
-			int l = app.overlay.generals[killed[1]].name.length() * 2 + 2;
-			app.drawBoxText(app.overlay.generals[killed[1]].name + app.timerHandler.battleTexts[0], 0, 0, screenWidth, 15);
+			view.drawBoxText(null, 0, 0, screenWidth, 15);
+			int l = view.cityScene.generals[killed[1]].name.length() * 2 + 2;
+			view.drawBoxText(view.cityScene.generals[killed[1]].name + view.gameData.battleTexts[0], 0, 0, screenWidth, 15);
 		}
 	}
 	
@@ -438,14 +438,14 @@ public final class BattleScene extends GameScreen {
 	private void drawBattleAnimation() {
 		// 以时间为线索
 		animStep = stateTime;
-		app.graphics.setColor(0);
-		app.graphics.fillRect(0, 0, screenWidth, screenHeight);
+		view.graphics.setColor(0);
+		view.graphics.fillRect(0, 0, screenWidth, screenHeight);
 		
 		// damage holds hundreds, so a damage of 3 is shown as 300 troops.
 		if (stateTime > 17) {
-			app.drawBoxText(null, 0, 0, screenWidth, 15);
-			app.drawBoxText(app.timerHandler.battleTexts[1] + damage[1]*100 + app.timerHandler.battleTexts[3], 0, 1, screenWidth, 15);
-			app.drawBoxText(app.timerHandler.battleTexts[2] + damage[0]*100 + app.timerHandler.battleTexts[3], 0, screenHeight - 20, screenWidth, 15);
+			view.drawBoxText(null, 0, 0, screenWidth, 15);
+			view.drawBoxText(view.gameData.battleTexts[1] + damage[1]*100 + view.gameData.battleTexts[3], 0, 1, screenWidth, 15);
+			view.drawBoxText(view.gameData.battleTexts[2] + damage[0]*100 + view.gameData.battleTexts[3], 0, screenHeight - 20, screenWidth, 15);
 		}
 		if (stateTime > 33) {
 			stateTime = 0;
@@ -487,7 +487,7 @@ public final class BattleScene extends GameScreen {
 					// Vertical speed starts upward at 4 and turns downward as animTime grows
 					// (animTime 20 gives 4 - 8 = -4), giving an arc.
 					leftY[i] -= 4 - (animTime * animTime)/50;
-					app.drawImage2(leftX[i], leftY[i], 24, 24, 0, 0, app.navScreen.imgFrame3, 8192);
+					view.drawImage2(leftX[i], leftY[i], 24, 24, 0, 0, view.startScreen.imgFrame3, 8192);
 				}
 				if (rightHitFlags[i]) {
 					if (rightX[i] == 0) rightX[i] = screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7;
@@ -495,7 +495,7 @@ public final class BattleScene extends GameScreen {
 					
 					rightX[i] += animTime/5;
 					rightY[i] -= 4 - (animTime * animTime)/50;
-					app.drawImage2(rightX[i], rightY[i], 24, 24, 26*24, 0, app.navScreen.imgFrame3);
+					view.drawImage2(rightX[i], rightY[i], 24, 24, 26*24, 0, view.startScreen.imgFrame3);
 				}				
 			}
 		}
@@ -505,22 +505,22 @@ public final class BattleScene extends GameScreen {
 				if ((stateTime/2)%2 == 0) {
 					// Ally sprites are drawn from the mirrored cells (26 - kind) with transform
 					// 8192; enemy sprites use kind directly.
-					if (! leftHitFlags[i] && leftOffsets[i] != -1) app.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - app.overlay.generals[leftUnit].unit.kind)*24, 0, app.navScreen.imgFrame3, 8192);
-					if (! rightHitFlags[i] && rightOffsets[i] != -1) app.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, app.overlay.generals[rightUnit].unit.kind*24, 0, app.navScreen.imgFrame3);
+					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
 				}
 				else {
-					if (! leftHitFlags[i] && leftOffsets[i] != -1) app.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - app.overlay.generals[leftUnit].unit.kind)*24, 0, app.navScreen.imgFrame3, 8192);
-					if (! rightHitFlags[i] && rightOffsets[i] != -1) app.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (app.overlay.generals[rightUnit].unit.kind + 1)*24, 0, app.navScreen.imgFrame3);
+					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
 				}
 			}
 			else {
 				if ((stateTime/2)%2 == 0) {
-					if (leftOffsets[i] != -1) app.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - app.overlay.generals[leftUnit].unit.kind)*24, 0, app.navScreen.imgFrame3, 8192);
-					if (rightOffsets[i] != -1) app.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, app.overlay.generals[rightUnit].unit.kind*24, 0, app.navScreen.imgFrame3);
+					if (leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
 				}
 				else {
-					if (leftOffsets[i] != -1) app.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - app.overlay.generals[leftUnit].unit.kind)*24, 0, app.navScreen.imgFrame3, 8192);
-					if (rightOffsets[i] != -1) app.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (app.overlay.generals[rightUnit].unit.kind + 1)*24, 0, app.navScreen.imgFrame3);
+					if (leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
 				}	
 			}
 		}
@@ -647,10 +647,10 @@ public final class BattleScene extends GameScreen {
 			enemies[enemyIndex][1] = path[stateTime/3][1];
 			setCursor(enemies[enemyIndex][0], enemies[enemyIndex][1]);
 			
-			drawUnitSprite(enemies[enemyIndex][0] - cameraX, enemies[enemyIndex][1] - cameraY, app.overlay.generals[enemies[enemyIndex][2]].unit.kind, true, enemies[enemyIndex][3]);
+			drawUnitSprite(enemies[enemyIndex][0] - cameraX, enemies[enemyIndex][1] - cameraY, view.cityScene.generals[enemies[enemyIndex][2]].unit.kind, true, enemies[enemyIndex][3]);
 		}
 		else {
-			drawUnitSprite(enemies[enemyIndex][0] - cameraX, enemies[enemyIndex][1] - cameraY, app.overlay.generals[enemies[enemyIndex][2]].unit.kind, true, enemies[enemyIndex][3]);
+			drawUnitSprite(enemies[enemyIndex][0] - cameraX, enemies[enemyIndex][1] - cameraY, view.cityScene.generals[enemies[enemyIndex][2]].unit.kind, true, enemies[enemyIndex][3]);
 			
 			// attack from the last step towards the target
 			animateAttack(path[path.length - 2][0], path[path.length - 2][1], path[path.length - 1][0], path[path.length - 1][1]);
@@ -671,15 +671,15 @@ public final class BattleScene extends GameScreen {
 		int attackHeight = 0, attackAttack = 0, attackDefense = 0, defenseAttack = 0, defenseDefense = 0;
 		
 		// Kind 20 gets its bonus against kind 22, and kind 22 against kind 24.
-		switch (app.overlay.generals[attacker].unit.kind) {
+		switch (view.cityScene.generals[attacker].unit.kind) {
 		case 20:
-			if (app.overlay.generals[defender].unit.kind == 22) {
-				additionAttack = app.overlay.generals[attacker].unit.bonus;
+			if (view.cityScene.generals[defender].unit.kind == 22) {
+				additionAttack = view.cityScene.generals[attacker].unit.bonus;
 			}
 			break;
 		case 22:
-			if (app.overlay.generals[defender].unit.kind == 24) {
-				additionAttack = app.overlay.generals[attacker].unit.bonus;
+			if (view.cityScene.generals[defender].unit.kind == 24) {
+				additionAttack = view.cityScene.generals[attacker].unit.bonus;
 			}
 			break;
 		}
@@ -706,39 +706,39 @@ public final class BattleScene extends GameScreen {
 		}
 		
 		// levels from the generals' attack and defense
-		if (app.overlay.generals[attacker].attack == 99) attackAttack = 5;
-		else if (app.overlay.generals[attacker].attack > 94) attackAttack = 2;
-		else if (app.overlay.generals[attacker].attack > 89) attackAttack = 1;
-		if (app.overlay.generals[defender].attack == 99) defenseAttack = 4;
-		else if (app.overlay.generals[defender].attack > 94) defenseAttack = 2;
-		else if (app.overlay.generals[defender].attack > 89) defenseAttack = 1;
-		if (app.overlay.generals[attacker].defense == 99) attackDefense = 3;
-		else if (app.overlay.generals[attacker].defense > 94) attackDefense = 2;
-		else if (app.overlay.generals[attacker].defense > 89) attackDefense = 1;
-		if (app.overlay.generals[defender].defense == 99) defenseDefense = 3;
-		else if (app.overlay.generals[defender].defense > 94) defenseDefense = 2;
-		else if (app.overlay.generals[defender].defense > 89) defenseDefense = 1;
+		if (view.cityScene.generals[attacker].attack == 99) attackAttack = 5;
+		else if (view.cityScene.generals[attacker].attack > 94) attackAttack = 2;
+		else if (view.cityScene.generals[attacker].attack > 89) attackAttack = 1;
+		if (view.cityScene.generals[defender].attack == 99) defenseAttack = 4;
+		else if (view.cityScene.generals[defender].attack > 94) defenseAttack = 2;
+		else if (view.cityScene.generals[defender].attack > 89) defenseAttack = 1;
+		if (view.cityScene.generals[attacker].defense == 99) attackDefense = 3;
+		else if (view.cityScene.generals[attacker].defense > 94) attackDefense = 2;
+		else if (view.cityScene.generals[attacker].defense > 89) attackDefense = 1;
+		if (view.cityScene.generals[defender].defense == 99) defenseDefense = 3;
+		else if (view.cityScene.generals[defender].defense > 94) defenseDefense = 2;
+		else if (view.cityScene.generals[defender].defense > 89) defenseDefense = 1;
 		
 		int coef = 1;
 		// An attacker with fewer than 300 troops gets a wider random range (up to +3 for itself
 		// and down to -3 for the other side).
-		if (app.overlay.generals[attacker].unit.troops < 300) coef = 3;
+		if (view.cityScene.generals[attacker].unit.troops < 300) coef = 3;
 		
 		// for attacker
-		results[0] = (byte) ((app.overlay.generals[attacker].unit.troops/100 *
-				(app.overlay.generals[attacker].unit.defense + additionAttack)
+		results[0] = (byte) ((view.cityScene.generals[attacker].unit.troops/100 *
+				(view.cityScene.generals[attacker].unit.defense + additionAttack)
 				+ attackHeight + ((attackAttack - defenseDefense)*100)
-				+ app.overlay.generals[attacker].attack*2 - app.overlay.generals[defender].defense*2 + app.randomInt(-1, coef)*100
+				+ view.cityScene.generals[attacker].attack*2 - view.cityScene.generals[defender].defense*2 + view.randomInt(-1, coef)*100
 				) / 100);
 		// The cast to byte happens before this check, so a large total can wrap to a negative
 		// value and become 0.
 		if (results[0] < 0) results[0] = 0;
 		
 		// for defender
-		results[1] = (byte) ((app.overlay.generals[defender].unit.troops/100 *
-				(app.overlay.generals[defender].unit.defense)
+		results[1] = (byte) ((view.cityScene.generals[defender].unit.troops/100 *
+				(view.cityScene.generals[defender].unit.defense)
 				+ (attackHeight - 100) + ((defenseAttack - attackDefense)*100)
-				+ app.overlay.generals[defender].attack*2 - app.overlay.generals[attacker].defense*2 + app.randomInt(-coef, 1)*100
+				+ view.cityScene.generals[defender].attack*2 - view.cityScene.generals[attacker].defense*2 + view.randomInt(-coef, 1)*100
 				) / 100);
 		if (results[1] < 0) results[1] = 0;
 		
@@ -761,8 +761,8 @@ public final class BattleScene extends GameScreen {
 		if (playerTurn) {
 			leftUnit = attacker;
 			rightUnit = defender;
-			troopsLeft = (byte) (app.overlay.generals[attacker].unit.troops/100);
-			troopsRight = (byte) (app.overlay.generals[defender].unit.troops/100);
+			troopsLeft = (byte) (view.cityScene.generals[attacker].unit.troops/100);
+			troopsRight = (byte) (view.cityScene.generals[defender].unit.troops/100);
 			// results[1] is the attacker's loss, which belongs to the left side when the player
 			// attacks.
 			if (results[1] > troopsLeft) damage[0] = troopsLeft;
@@ -777,8 +777,8 @@ public final class BattleScene extends GameScreen {
 			damage[0] = results[0];
 			damage[1] = results[1];
 			
-			troopsLeft = (byte) (app.overlay.generals[defender].unit.troops/100);
-			troopsRight = (byte) (app.overlay.generals[attacker].unit.troops/100);
+			troopsLeft = (byte) (view.cityScene.generals[defender].unit.troops/100);
+			troopsRight = (byte) (view.cityScene.generals[attacker].unit.troops/100);
 			if (results[0] > troopsLeft) damage[0] = troopsLeft;
 			else damage[0] = results[0];
 			
@@ -788,17 +788,17 @@ public final class BattleScene extends GameScreen {
 		
 		// Troops drop by the uncapped results, so they can go below zero; a fallen general is then
 		// reset to 100 troops.
-		app.overlay.generals[attacker].unit.troops -= results[1] * 100;
-		app.overlay.generals[defender].unit.troops -= results[0] * 100;
+		view.cityScene.generals[attacker].unit.troops -= results[1] * 100;
+		view.cityScene.generals[defender].unit.troops -= results[0] * 100;
 		
-		if (app.overlay.generals[leftUnit].unit.troops <= 0) {
-			app.overlay.generals[leftUnit].unit.troops = 100;
-			app.overlay.generals[leftUnit].faction = -1; // dead
+		if (view.cityScene.generals[leftUnit].unit.troops <= 0) {
+			view.cityScene.generals[leftUnit].unit.troops = 100;
+			view.cityScene.generals[leftUnit].faction = -1; // dead
 			killed[0] = leftUnit;
 		}
-		if (app.overlay.generals[rightUnit].unit.troops <= 0) {
-			app.overlay.generals[rightUnit].unit.troops = 100;
-			app.overlay.generals[rightUnit].faction = -1; // dead
+		if (view.cityScene.generals[rightUnit].unit.troops <= 0) {
+			view.cityScene.generals[rightUnit].unit.troops = 100;
+			view.cityScene.generals[rightUnit].faction = -1; // dead
 			killed[1] = rightUnit;
 		} 
 		
@@ -834,7 +834,7 @@ public final class BattleScene extends GameScreen {
 		// Picks random free slots until one soldier per hundred troops is placed; the loop only
 		// ends if troopsLeft is between 0 and 10.
 		while (bodys != troopsLeft) {
-			offset = app.randomInt(0, 9);
+			offset = view.randomInt(0, 9);
 			if (leftOffsets[offset] == -1) {
 				
 				// The formation sets each soldier's forward offset; case 1 is a V with the middle
@@ -874,11 +874,11 @@ public final class BattleScene extends GameScreen {
 		bodys = 0;
 		defenderFormation = -1;
 		while (bodys != troopsRight) {
-			offset = app.randomInt(0, 9);
+			offset = view.randomInt(0, 9);
 			if (rightOffsets[offset] == -1) {
 				// The defending formation is picked at random once per battle, on the first
 				// soldier placed.
-				if (defenderFormation == -1) defenderFormation = (byte) app.randomInt(0, 3);
+				if (defenderFormation == -1) defenderFormation = (byte) view.randomInt(0, 3);
 				
 				switch (defenderFormation) {
 				case 0:
@@ -915,14 +915,14 @@ public final class BattleScene extends GameScreen {
 		// Marks as many placed soldiers as there are hundreds lost; damage is capped at the troop
 		// count, so enough soldiers exist.
 		while (leftHits != damage[0]) {
-			offset = app.randomInt(0, 9);
+			offset = view.randomInt(0, 9);
 			if (! leftHitFlags[offset] && leftOffsets[offset] != -1) {
 				leftHitFlags[offset] = true;
 				leftHits++;
 			}
 		}
 		while (rightHits != damage[1]) {
-			offset = app.randomInt(0, 9);
+			offset = view.randomInt(0, 9);
 			if (! rightHitFlags[offset] && rightOffsets[offset] != -1) {
 				rightHitFlags[offset] = true;
 				rightHits++;
@@ -1078,7 +1078,7 @@ public final class BattleScene extends GameScreen {
 		}
 		// The reach this enemy tries is its share of the remaining points plus a random -4..4
 		// tiles.
-		int manhattanDistance = actionPoints/enemiesLeft + app.randomInt(-4, 4);
+		int manhattanDistance = actionPoints/enemiesLeft + view.randomInt(-4, 4);
 		int distance;
 		
 		for (int i=0; i<allies.length; i++) {
@@ -1100,8 +1100,8 @@ public final class BattleScene extends GameScreen {
 		if (appliance > 1) {
 			for (int i=0; i<defenders.length; i++) {
 				if (defenders[i] != -1) {
-					if (app.overlay.generals[defenders[i]].unit.troops <
-							app.overlay.generals[defenders[i + 1]].unit.troops) cursor = i;
+					if (view.cityScene.generals[defenders[i]].unit.troops <
+							view.cityScene.generals[defenders[i + 1]].unit.troops) cursor = i;
 					else cursor = i + 1;
 					break;
 				}
@@ -1119,34 +1119,34 @@ public final class BattleScene extends GameScreen {
 			state = 0;
 			return;
 		}
-		app.drawBoxText(app.timerHandler.battleTexts[4] + turnCount + app.timerHandler.battleTexts[5].substring(0, 1) +
+		view.drawBoxText(view.gameData.battleTexts[4] + turnCount + view.gameData.battleTexts[5].substring(0, 1) +
 				" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 	}
 	
 	private void drawCursorMoves() {
 		if (neighborCosts[0] > 0) {
-			if (actionPoints >= neighborCosts[0]) app.drawImage2(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, app.navScreen.imgSelect);
+			if (actionPoints >= neighborCosts[0]) view.drawImage2(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);
 		}
 		else if (neighborCosts[0] == -2) {
-			if (actionPoints > 4) app.drawImage2(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, app.navScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImage2(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 		if (neighborCosts[1] > 0) {
-			if (actionPoints >= neighborCosts[1]) app.drawImage2(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, app.navScreen.imgSelect);// down
+			if (actionPoints >= neighborCosts[1]) view.drawImage2(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// down
 		}
 		else if (neighborCosts[1] == -2) {
-			if (actionPoints > 4) app.drawImage2(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, app.navScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImage2(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 		if (neighborCosts[2] > 0) {
-			if (actionPoints >= neighborCosts[2]) app.drawImage2(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, app.navScreen.imgSelect);// left
+			if (actionPoints >= neighborCosts[2]) view.drawImage2(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// left
 		}
 		else if (neighborCosts[2] == -2) {
-			if (actionPoints > 4) app.drawImage2(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, app.navScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImage2(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 		if (neighborCosts[3] > 0) {
-			if (actionPoints >= neighborCosts[3]) app.drawImage2(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, app.navScreen.imgSelect);// right
+			if (actionPoints >= neighborCosts[3]) view.drawImage2(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// right
 		}
 		else if (neighborCosts[3] == -2) {
-			if (actionPoints > 4) app.drawImage2(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, app.navScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImage2(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 	}
 	
@@ -1157,18 +1157,18 @@ public final class BattleScene extends GameScreen {
 	private void drawMenu(int unitId) {
 		switch (unitId) {
 		case 0:
-			app.graphics.setColor(0);
-			app.graphics.fillRect(20, 0, screenWidth, 80);
+			view.graphics.setColor(0);
+			view.graphics.fillRect(20, 0, screenWidth, 80);
 			
 			// command menu
-			app.drawShadowText(null, screenWidth/2, -10);
-	    	app.drawImage2((screenWidth/2) - 2, 4 + 20*menuCursor, app.navScreen.imgOrder.getWidth(), app.navScreen.imgOrder.getHeight(), 0, 0, app.navScreen.imgOrder);
-	    	app.drawBoxText(app.timerHandler.battleTexts[4] + turnCount + app.timerHandler.battleTexts[5].substring(0, 1) +
+			view.drawShadowText(null, screenWidth/2, -10);
+	    	view.drawImage2((screenWidth/2) - 2, 4 + 20*menuCursor, view.startScreen.imgOrder.getWidth(), view.startScreen.imgOrder.getHeight(), 0, 0, view.startScreen.imgOrder);
+	    	view.drawBoxText(view.gameData.battleTexts[4] + turnCount + view.gameData.battleTexts[5].substring(0, 1) +
 					" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 	    	
-			app.graphics.setColor(255, 255, 255);
-			for (int i=0; i<app.timerHandler.menuItems.length; i++) {
-				app.graphics.drawString(app.timerHandler.menuItems[i], screenWidth/2, 2 + 20*i, 0);
+			view.graphics.setColor(255, 255, 255);
+			for (int i=0; i<view.gameData.menuItems.length; i++) {
+				view.graphics.drawString(view.gameData.menuItems[i], screenWidth/2, 2 + 20*i, 0);
 			}
 			break;
 		case 1:
@@ -1195,9 +1195,9 @@ public final class BattleScene extends GameScreen {
 	}
 	
 	private void showUnitInfo(int[][] units, int index) {
-		drawUnitSprite(units[index][0] - cameraX, units[index][1] - cameraY, app.overlay.generals[units[index][2]].unit.kind, true, units[index][3]);
+		drawUnitSprite(units[index][0] - cameraX, units[index][1] - cameraY, view.cityScene.generals[units[index][2]].unit.kind, true, units[index][3]);
 		
-		app.drawBoxText(app.timerHandler.battleTexts[4] + turnCount + app.timerHandler.battleTexts[5].substring(0, 1) +
+		view.drawBoxText(view.gameData.battleTexts[4] + turnCount + view.gameData.battleTexts[5].substring(0, 1) +
 				" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 		drawUnitInfo(units, index, false);
 	}
@@ -1210,12 +1210,12 @@ public final class BattleScene extends GameScreen {
 			shift = 7;
 		}
 		
-		app.drawShadowText(null, cursor, -10);
+		view.drawShadowText(null, cursor, -10);
 		
-		app.graphics.drawString(app.overlay.generals[units[index][2]].name, shift, 2, 0);
-		app.graphics.drawString(app.timerHandler.battleTexts[6] + app.overlay.generals[units[index][2]].attack, shift, 22, 0);
-		app.graphics.drawString(app.timerHandler.battleTexts[7] + app.overlay.generals[units[index][2]].defense, shift, 42, 0);
-		app.graphics.drawString(app.overlay.generals[units[index][2]].unit.troops + app.timerHandler.battleTexts[3], shift, 62, 0);
+		view.graphics.drawString(view.cityScene.generals[units[index][2]].name, shift, 2, 0);
+		view.graphics.drawString(view.gameData.battleTexts[6] + view.cityScene.generals[units[index][2]].attack, shift, 22, 0);
+		view.graphics.drawString(view.gameData.battleTexts[7] + view.cityScene.generals[units[index][2]].defense, shift, 42, 0);
+		view.graphics.drawString(view.cityScene.generals[units[index][2]].unit.troops + view.gameData.battleTexts[3], shift, 62, 0);
 	}
 	
 	private void drawMap() {
@@ -1231,7 +1231,7 @@ public final class BattleScene extends GameScreen {
 		for (int i=startRow; i<endRow; i++) {
 			int tempX = cursorX;
 			for (int j=startCol; j<endCol; j++) {
-				app.drawImage2(tempX, cursorY, 24, 24, tiles[i][j].kind*24, 0, app.navScreen.imgFrame3);
+				view.drawImage2(tempX, cursorY, 24, 24, tiles[i][j].kind*24, 0, view.startScreen.imgFrame3);
 				tempX += 24;
 			}
 			cursorY += 24;
@@ -1265,35 +1265,35 @@ public final class BattleScene extends GameScreen {
 				if (animated) {
 					// Out of every 4 frames, 2 use one cell and 2 the other, giving a blink.
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						app.drawImage2(x, y, 24, 24, 120, 0, app.navScreen.imgFrame3, 8192);
+						view.drawImage2(x, y, 24, 24, 120, 0, view.startScreen.imgFrame3, 8192);
 						return;
 					}
-					app.drawImage2(x, y, 24, 24, 144, 0, app.navScreen.imgFrame3, 8192);
+					view.drawImage2(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
 					return;
 				}
-				app.drawImage2(x, y, 24, 24, 144, 0, app.navScreen.imgFrame3, 8192);
+				view.drawImage2(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
 				return;
 			case 22:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						app.drawImage2(x, y, 24, 24, 72, 0, app.navScreen.imgFrame3, 8192);
+						view.drawImage2(x, y, 24, 24, 72, 0, view.startScreen.imgFrame3, 8192);
 						return;
 					}
-					app.drawImage2(x, y, 24, 24, 96, 0, app.navScreen.imgFrame3, 8192);
+					view.drawImage2(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
 					return;
 				}
-				app.drawImage2(x, y, 24, 24, 96, 0, app.navScreen.imgFrame3, 8192);
+				view.drawImage2(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
 				return;
 			case 24:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						app.drawImage2(x, y, 24, 24, 48, 0, app.navScreen.imgFrame3, 8192);
+						view.drawImage2(x, y, 24, 24, 48, 0, view.startScreen.imgFrame3, 8192);
 						return;
 					}
-					app.drawImage2(x, y, 24, 24, 24, 0, app.navScreen.imgFrame3, 8192);
+					view.drawImage2(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
 					return;
 				}
-				app.drawImage2(x, y, 24, 24, 24, 0, app.navScreen.imgFrame3, 8192);
+				view.drawImage2(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
 				break;
 			}
 			return;
@@ -1302,35 +1302,35 @@ public final class BattleScene extends GameScreen {
 			case 20:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						app.drawImage2(x, y, 24, 24, 504, 0, app.navScreen.imgFrame3);
+						view.drawImage2(x, y, 24, 24, 504, 0, view.startScreen.imgFrame3);
 						return;
 					}
-					app.drawImage2(x, y, 24, 24, 480, 0, app.navScreen.imgFrame3);
+					view.drawImage2(x, y, 24, 24, 480, 0, view.startScreen.imgFrame3);
 					return;
 				}
-				app.drawImage2(x, y, 24, 24, 480, 0, app.navScreen.imgFrame3);
+				view.drawImage2(x, y, 24, 24, 480, 0, view.startScreen.imgFrame3);
 				return;
 			case 22:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						app.drawImage2(x, y, 24, 24, 552, 0, app.navScreen.imgFrame3);
+						view.drawImage2(x, y, 24, 24, 552, 0, view.startScreen.imgFrame3);
 						return;
 					}
-					app.drawImage2(x, y, 24, 24, 528, 0, app.navScreen.imgFrame3);
+					view.drawImage2(x, y, 24, 24, 528, 0, view.startScreen.imgFrame3);
 					return;
 				}
-				app.drawImage2(x, y, 24, 24, 528, 0, app.navScreen.imgFrame3);
+				view.drawImage2(x, y, 24, 24, 528, 0, view.startScreen.imgFrame3);
 				return;
 			case 24:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						app.drawImage2(x, y, 24, 24, 576, 0, app.navScreen.imgFrame3);
+						view.drawImage2(x, y, 24, 24, 576, 0, view.startScreen.imgFrame3);
 						return;
 					}
-					app.drawImage2(x, y, 24, 24, 600, 0, app.navScreen.imgFrame3);
+					view.drawImage2(x, y, 24, 24, 600, 0, view.startScreen.imgFrame3);
 					return;
 				}
-				app.drawImage2(x, y, 24, 24, 600, 0, app.navScreen.imgFrame3);
+				view.drawImage2(x, y, 24, 24, 600, 0, view.startScreen.imgFrame3);
 				return;
 			default:
 				return;
@@ -1344,7 +1344,7 @@ public final class BattleScene extends GameScreen {
 			for (int i=0; i<allies.length; i++) {
 				if (allies[i][4] == 0 && allies[i][0] == cursorX && allies[i][1] == cursorY) {
 					if (stateTime%5 != 0) {
-						drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, app.overlay.generals[allies[i][2]].unit.kind, true, allies[i][3]);
+						drawUnitSprite(allies[i][0] - cameraX, allies[i][1] - cameraY, view.cityScene.generals[allies[i][2]].unit.kind, true, allies[i][3]);
 						return;
 					}
 					return;
@@ -1352,7 +1352,7 @@ public final class BattleScene extends GameScreen {
 			}
 			return;
 		}
-		app.drawImage2(cursorX - cameraX, cursorY - cameraY, 24, 24, stateTime/3%2*24, 0, app.navScreen.imgCursor);
+		view.drawImage2(cursorX - cameraX, cursorY - cameraY, 24, 24, stateTime/3%2*24, 0, view.startScreen.imgCursor);
 	}
 	
 	// moves the cursor (and the active unit in state 4) and scrolls the camera
@@ -1544,8 +1544,8 @@ public final class BattleScene extends GameScreen {
 			break;
 		}
 		
-		app.drawImage2(sourceX - cameraX + tempX, sourceY - cameraY + tempY, app.navScreen.imgInterior3.getWidth(),
-				app.navScreen.imgInterior3.getHeight(), 0, 0, app.navScreen.imgInterior3);
+		view.drawImage2(sourceX - cameraX + tempX, sourceY - cameraY + tempY, view.startScreen.imgInterior3.getWidth(),
+				view.startScreen.imgInterior3.getHeight(), 0, 0, view.startScreen.imgInterior3);
 		if (hitCount > 3) {
 			hitCount = 0;
 			path = null; // reset
@@ -1560,7 +1560,7 @@ public final class BattleScene extends GameScreen {
 	}
 	
 	public final void loadResources() {
-		mapGenerator = new MapLoader(app.overlay.targetCity);
+		mapGenerator = new MapLoader(view.cityScene.targetCity);
 		tiles = mapGenerator.readCells();
 		mapGenerator.close();
 		mapWidth = (short) (mapGenerator.width * 24);
@@ -1571,8 +1571,8 @@ public final class BattleScene extends GameScreen {
 		playerTurn = true;
 		actionPoints = 0;
 		
-		allyTypes = app.overlay.subList;
-		enemyTypes = app.overlay.getCandidates();
+		allyTypes = view.cityScene.subList;
+		enemyTypes = view.cityScene.getCandidates();
 		allies = null;
 		enemies = null;
 		allies = new int[allyTypes.length][5];
@@ -1580,7 +1580,7 @@ public final class BattleScene extends GameScreen {
 		enemyMoved = new boolean[enemyTypes.length];
 		
 		// allies
-		int offset = app.randomInt(1, 11);
+		int offset = view.randomInt(1, 11);
 		for (int i=0; i<allyTypes.length; i++) {
 			if (i < 3) {
 				allies[i] = new int[]{24, (offset + i)*24, allyTypes[i], 0, 0};
@@ -1590,7 +1590,7 @@ public final class BattleScene extends GameScreen {
 			}
 		}
 		// enemies
-		offset = app.randomInt(4, 13);
+		offset = view.randomInt(4, 13);
 		for (int i=0; i<enemyTypes.length; i++) {
 			if (i < 3) {
 				enemies[i] = new int[]{24*(mapGenerator.width - 2), (offset - i)*24, enemyTypes[i], 1, 0};
@@ -1610,7 +1610,7 @@ public final class BattleScene extends GameScreen {
 	}
 	
 	public final void releaseResources() {
-		if (app != null) app.clearImages();
+		if (view != null) view.clearImages();
 		tiles = null;
 	}
 	
@@ -1680,18 +1680,18 @@ public final class BattleScene extends GameScreen {
 						state = 13;
 						return;
 					case 3:
-						app.exit();
+						view.exit();
 						break;
 					}
 					return;
 				case -1:
 				case '2':
-					if (menuCursor == 0) menuCursor = app.timerHandler.menuItems.length - 1;
+					if (menuCursor == 0) menuCursor = view.gameData.menuItems.length - 1;
 					else menuCursor--;
 					return;
 				case -2:
 				case '8':
-					if (menuCursor == app.timerHandler.menuItems.length - 1) menuCursor = 0;
+					if (menuCursor == view.gameData.menuItems.length - 1) menuCursor = 0;
 					else menuCursor++;
 					return;
 				}

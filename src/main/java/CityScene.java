@@ -10,7 +10,7 @@ import java.io.InputStream;
  * state number equals it.
  */
 public final class CityScene extends GameScreen {
-   private GameView game;
+   private GameView view;
    private byte cursor;
    public byte currentCity;
    public int listRow = 1;
@@ -76,7 +76,7 @@ public final class CityScene extends GameScreen {
       this.menuX = screenWidth;
       this.menuY = 0;
       this.blinkTick = 0;
-      this.game = var1;
+      this.view = var1;
       this.cursor = 1;
       this.returnScreen = 0;
       this.year = 209;
@@ -84,7 +84,7 @@ public final class CityScene extends GameScreen {
       // own backdrop.
       this.state = 8;
       this.currentCity = 0;
-      this.cityInfo = var1.timerHandler.cityTable;
+      this.cityInfo = var1.gameData.cityTable;
       // One value per faction, indexed by faction id. It is used as a capture modifier and changed
       // by effects and rewards.
       this.factionValues = new byte[GameData.seedBytes.length];
@@ -105,7 +105,7 @@ public final class CityScene extends GameScreen {
       // 1] and currentCity is 0 during the intro.
       if (this.state != 8) {
          this.clampCityStats();
-         this.game.drawImage2(0, 0, this.game.navScreen.imgMain.getWidth(), this.game.navScreen.imgMain.getHeight(), 0, 0, this.game.navScreen.imgMain);
+         this.view.drawImage2(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
       }
 
       // messagePending latches, so the banner state is forced every frame once the win or loss
@@ -133,13 +133,13 @@ public final class CityScene extends GameScreen {
             return;
          }
 
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
          if (this.state != 23) {
-            this.game.graphics.setColor(74046);
-            this.game.graphics.fillRect(3, 19, screenWidth - 20 + 3, screenHeight - 20 - 25 + 3);
-            this.game.graphics.setColor(2994629);
-            this.game.graphics.drawRect(4, 20, screenWidth - 20, 21);
-            this.game.graphics.drawRect(4, 20, screenWidth - 20, screenHeight - 20 - 25);
+            this.view.graphics.setColor(74046);
+            this.view.graphics.fillRect(3, 19, screenWidth - 20 + 3, screenHeight - 20 - 25 + 3);
+            this.view.graphics.setColor(2994629);
+            this.view.graphics.drawRect(4, 20, screenWidth - 20, 21);
+            this.view.graphics.drawRect(4, 20, screenWidth - 20, screenHeight - 20 - 25);
             // blinkTick counts 0..7 and then resets, so the scroll arrows show for ticks where
             // tick % 6 < 3.
             if (this.blinkTick++ > 6) {
@@ -147,93 +147,93 @@ public final class CityScene extends GameScreen {
             }
 
             if (this.blinkTick % 6 < 3) {
-               this.game.graphics.setColor(16711680);
+               this.view.graphics.setColor(16711680);
                // scrollY ranges from -6 to 0 (see onKey). The up arrow shows only when scrolled
                // down, the down arrow only when more rows remain.
                if (this.scrollY < 0) {
-                  this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22 - 3, 44);
-                  this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22, 47);
-                  this.game.graphics.drawLine(screenWidth - 22 - 3, 44, screenWidth - 22, 47);
+                  this.view.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22 - 3, 44);
+                  this.view.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22, 47);
+                  this.view.graphics.drawLine(screenWidth - 22 - 3, 44, screenWidth - 22, 47);
                }
 
                if (this.scrollY > -6) {
-                  this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22 - 3, screenHeight - 27);
-                  this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
-                  this.game.graphics.drawLine(screenWidth - 22 - 3, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+                  this.view.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22 - 3, screenHeight - 27);
+                  this.view.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+                  this.view.graphics.drawLine(screenWidth - 22 - 3, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
                }
             }
 
-            this.game.graphics.setColor(16777215);
+            this.view.graphics.setColor(16777215);
             // cities is 0-based while currentCity is 1-based, hence the -1 on every lookup.
-            var2 = this.game.timerHandler.texts[10] + this.cities[this.currentCity - 1].name + this.game.timerHandler.texts[11];
-            this.game.graphics.drawString(var2, 16, 22, 0);
-            this.game.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
-            var2 = this.game.timerHandler.texts[4] + this.cities[this.currentCity - 1].population;
+            var2 = this.view.gameData.texts[10] + this.cities[this.currentCity - 1].name + this.view.gameData.texts[11];
+            this.view.graphics.drawString(var2, 16, 22, 0);
+            this.view.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
+            var2 = this.view.gameData.texts[4] + this.cities[this.currentCity - 1].population;
             // Each stat row is 20 px apart and shifts by scrollY rows. For example, scrollY = -2
             // lifts the population row from y 42 to y 2, which puts it outside the clip.
-            this.game.graphics.drawString(var2, 5, 42 + this.scrollY * 20, 0);
-            var2 = this.game.timerHandler.texts[5] + this.cities[this.currentCity - 1].farming;
-            this.game.graphics.drawString(var2, 5, 62 + this.scrollY * 20, 0);
-            var2 = this.game.timerHandler.texts[6] + this.cities[this.currentCity - 1].commerce;
-            this.game.graphics.drawString(var2, 5, 82 + this.scrollY * 20, 0);
-            var2 = this.game.timerHandler.texts[41] + this.totalStrength;
-            this.game.graphics.drawString(var2, 5, 102 + this.scrollY * 20, 0);
-            var2 = this.game.timerHandler.texts[7] + this.availableCount;
-            this.game.graphics.drawString(var2, 5, 122 + this.scrollY * 20, 0);
-            var2 = this.game.timerHandler.texts[8] + this.cities[this.currentCity - 1].gold;
-            this.game.graphics.drawString(var2, 5, 142 + this.scrollY * 20, 0);
-            var2 = this.game.timerHandler.texts[9] + this.cities[this.currentCity - 1].grain;
-            this.game.graphics.drawString(var2, 5, 162 + this.scrollY * 20, 0);
-            this.game.graphics.setColor(16777215);
-            this.game.graphics.fillRect(0, 160, 176, 204);
+            this.view.graphics.drawString(var2, 5, 42 + this.scrollY * 20, 0);
+            var2 = this.view.gameData.texts[5] + this.cities[this.currentCity - 1].farming;
+            this.view.graphics.drawString(var2, 5, 62 + this.scrollY * 20, 0);
+            var2 = this.view.gameData.texts[6] + this.cities[this.currentCity - 1].commerce;
+            this.view.graphics.drawString(var2, 5, 82 + this.scrollY * 20, 0);
+            var2 = this.view.gameData.texts[41] + this.totalStrength;
+            this.view.graphics.drawString(var2, 5, 102 + this.scrollY * 20, 0);
+            var2 = this.view.gameData.texts[7] + this.availableCount;
+            this.view.graphics.drawString(var2, 5, 122 + this.scrollY * 20, 0);
+            var2 = this.view.gameData.texts[8] + this.cities[this.currentCity - 1].gold;
+            this.view.graphics.drawString(var2, 5, 142 + this.scrollY * 20, 0);
+            var2 = this.view.gameData.texts[9] + this.cities[this.currentCity - 1].grain;
+            this.view.graphics.drawString(var2, 5, 162 + this.scrollY * 20, 0);
+            this.view.graphics.setColor(16777215);
+            this.view.graphics.fillRect(0, 160, 176, 204);
 
             // One arrow icon per remaining action, drawn right to left 7 px apart.
             for(int var1 = 0; var1 < this.actionsLeft; ++var1) {
-               this.game.drawImage2(screenWidth - 20 - 3 - 7 * var1, 22, this.game.navScreen.imgArrow.getWidth(), this.game.navScreen.imgArrow.getHeight(), 0, 0, this.game.navScreen.imgArrow);
+               this.view.drawImage2(screenWidth - 20 - 3 - 7 * var1, 22, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
             }
 
-            this.game.graphics.setColor(16711680);
-            this.game.graphics.setClip(0, screenHeight - 23, screenWidth, 23);
+            this.view.graphics.setColor(16711680);
+            this.view.graphics.setClip(0, screenHeight - 23, screenWidth, 23);
             int var16 = screenHeight - 23;
-            this.game.graphics.setColor(0);
+            this.view.graphics.setColor(0);
             // The label is drawn four times offset by one pixel in black, then once in white, to
             // give it an outline.
-            this.game.graphics.drawString("系统", 1, var16, 0);
-            this.game.graphics.drawString("系统", 3, var16, 0);
-            this.game.graphics.drawString("系统", 2, var16 - 1, 0);
-            this.game.graphics.drawString("系统", 2, var16 + 1, 0);
-            this.game.graphics.drawString("指令", screenWidth - 2 - 1, var16, 24);
-            this.game.graphics.drawString("指令", screenWidth - 2 + 1, var16, 24);
-            this.game.graphics.drawString("指令", screenWidth - 2, var16 - 1, 24);
-            this.game.graphics.drawString("指令", screenWidth - 2, var16 + 1, 24);
-            this.game.graphics.setColor(16777215);
-            this.game.graphics.drawString("系统", 2, var16, 0);
-            this.game.graphics.drawString("指令", screenWidth - 2, var16, 24);
+            this.view.graphics.drawString("系统", 1, var16, 0);
+            this.view.graphics.drawString("系统", 3, var16, 0);
+            this.view.graphics.drawString("系统", 2, var16 - 1, 0);
+            this.view.graphics.drawString("系统", 2, var16 + 1, 0);
+            this.view.graphics.drawString("指令", screenWidth - 2 - 1, var16, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2 + 1, var16, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2, var16 - 1, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2, var16 + 1, 24);
+            this.view.graphics.setColor(16777215);
+            this.view.graphics.drawString("系统", 2, var16, 0);
+            this.view.graphics.drawString("指令", screenWidth - 2, var16, 24);
          } else {
-            int var3 = screenWidth / 2 - this.game.navScreen.imgInterior.getWidth() / 2;
-            int var18 = screenHeight / 2 - this.game.navScreen.imgInterior.getHeight() - 15;
-            this.game.drawImage2(var3, var18, this.game.navScreen.imgInterior.getWidth(), this.game.navScreen.imgInterior.getHeight(), 0, 0, this.game.navScreen.imgInterior);
+            int var3 = screenWidth / 2 - this.view.startScreen.imgInterior.getWidth() / 2;
+            int var18 = screenHeight / 2 - this.view.startScreen.imgInterior.getHeight() - 15;
+            this.view.drawImage2(var3, var18, this.view.startScreen.imgInterior.getWidth(), this.view.startScreen.imgInterior.getHeight(), 0, 0, this.view.startScreen.imgInterior);
          }
 
          // The slide-in command grid is drawn only while menuState is non-zero, meaning it is
          // opening or open.
          if (this.state == 0) {
             if (this.menuState != 0) {
-               this.drawCityGrid(this.game.timerHandler.promptFarm);
+               this.drawCityGrid(this.view.gameData.promptFarm);
             }
          } else if (this.state == 1) {
             if (this.menuState != 0) {
-               this.drawCityGrid(this.game.timerHandler.promptBuild);
+               this.drawCityGrid(this.view.gameData.promptBuild);
             }
          } else if (this.state == 2 && this.menuState != 0) {
-            this.drawCityGrid(this.game.timerHandler.promptGuard);
+            this.drawCityGrid(this.view.gameData.promptGuard);
          }
 
          // The gain and loss notices last 7 frames and share stateTime with the enclosing state.
          if (this.showGainMsg) {
             ++this.stateTime;
             if (this.stateTime < 7) {
-               this.drawMessage(this.game.timerHandler.tagLines[0], false);
+               this.drawMessage(this.view.gameData.tagLines[0], false);
             } else {
                this.showGainMsg = false;
                this.stateTime = 0;
@@ -243,7 +243,7 @@ public final class CityScene extends GameScreen {
          if (this.showLossMsg) {
             ++this.stateTime;
             if (this.stateTime < 7) {
-               this.drawMessage(this.game.timerHandler.tagLines[1], false);
+               this.drawMessage(this.view.gameData.tagLines[1], false);
             } else {
                this.showLossMsg = false;
                this.stateTime = 0;
@@ -255,7 +255,7 @@ public final class CityScene extends GameScreen {
          if (this.state == 23 && this.resultPending) {
             ++this.stateTime;
             if (this.stateTime < 7) {
-               this.drawMessage(this.game.timerHandler.texts[12], true);
+               this.drawMessage(this.view.gameData.texts[12], true);
             } else if (this.stateTime < 12) {
                this.drawMessage(this.message, false);
             } else {
@@ -269,10 +269,10 @@ public final class CityScene extends GameScreen {
       case 4:
          // The hint is drawn only for the first 7 frames. stateTime keeps counting afterwards.
          if (this.stateTime < 7) {
-            this.drawMessage(this.game.timerHandler.texts[19], true);
+            this.drawMessage(this.view.gameData.texts[19], true);
          }
 
-         this.drawGeneralList(this.availableGenerals, this.game.timerHandler.selectItems, true);
+         this.drawGeneralList(this.availableGenerals, this.view.gameData.selectItems, true);
          ++this.stateTime;
          break;
       case 5:
@@ -286,22 +286,22 @@ public final class CityScene extends GameScreen {
       case 9:
       case 10:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
          // Dialogue states come in pairs: the even/odd partner (10, 12, 17, 22, 30) is the result
          // state that drawDialogue times out.
-         var2 = this.cities[this.currentCity - 1].name + this.game.timerHandler.promptRecruitSuffix + this.gainAmount;
-         this.drawDialogue(this.game.timerHandler.promptRecruit, var2, 10);
+         var2 = this.cities[this.currentCity - 1].name + this.view.gameData.promptRecruitSuffix + this.gainAmount;
+         this.drawDialogue(this.view.gameData.promptRecruit, var2, 10);
          break;
       case 11:
       case 12:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         var2 = this.cities[this.currentCity - 1].name + this.game.timerHandler.promptSupplySuffix + this.gainAmount;
-         this.drawDialogue(this.game.timerHandler.promptSupply, var2, 12);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         var2 = this.cities[this.currentCity - 1].name + this.view.gameData.promptSupplySuffix + this.gainAmount;
+         this.drawDialogue(this.view.gameData.promptSupply, var2, 12);
          break;
       case 13:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
          // Runs every frame, so the exchange repeats until update (on key release) resets
          // resourceMode to 2.
          this.transferResources();
@@ -310,16 +310,16 @@ public final class CityScene extends GameScreen {
       case 14:
       case 39:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
          this.drawCityMarkers();
          // Non-owned cities show their notice for 5 frames and then resolve. State 14 rolls for a
          // general joining, and state 39 shows that result and then moves on.
          if (this.stateTime < 5) {
             if (this.state == 39) {
-               this.game.drawBoxText(this.message, 0, screenHeight - 20, screenWidth, 15);
+               this.view.drawBoxText(this.message, 0, screenHeight - 20, screenWidth, 15);
             } else {
-               String var5 = this.cities[this.currentCity - 1].name + this.game.timerHandler.texts[13];
-               this.game.drawBoxText(var5, 0, screenHeight - 20, screenWidth, 15);
+               String var5 = this.cities[this.currentCity - 1].name + this.view.gameData.texts[13];
+               this.view.drawBoxText(var5, 0, screenHeight - 20, screenWidth, 15);
             }
          } else if (this.state == 14) {
             this.message = this.recruitGeneral();
@@ -344,13 +344,13 @@ public final class CityScene extends GameScreen {
          // prompt differs.
          String var12 = "";
          if (this.state == 15) {
-            var12 = this.game.timerHandler.texts[14];
+            var12 = this.view.gameData.texts[14];
          } else if (this.state == 24) {
-            var12 = this.game.timerHandler.texts[16];
+            var12 = this.view.gameData.texts[16];
          } else if (this.state == 27) {
-            var12 = this.game.timerHandler.texts[17];
+            var12 = this.view.gameData.texts[17];
          } else if (this.state == 32) {
-            var12 = this.game.timerHandler.texts[18];
+            var12 = this.view.gameData.texts[18];
          }
 
          this.drawTargetMarker(var12);
@@ -366,8 +366,8 @@ public final class CityScene extends GameScreen {
          }
 
          if (this.listVisible) {
-            for(int var1 = 0; var1 < this.game.timerHandler.infoLines.length; ++var1) {
-               this.game.graphics.drawString(this.game.timerHandler.infoLines[var1], 10, 10 + 14 * var1, 0);
+            for(int var1 = 0; var1 < this.view.gameData.infoLines.length; ++var1) {
+               this.view.graphics.drawString(this.view.gameData.infoLines[var1], 10, 10 + 14 * var1, 0);
             }
          }
 
@@ -376,44 +376,44 @@ public final class CityScene extends GameScreen {
       case 16:
       case 17:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         var2 = this.generals[this.pickedGeneral].name + this.game.timerHandler.rankSuffix + this.gainAmount;
-         this.drawDialogue(this.game.timerHandler.rankPrompt, var2, 17);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         var2 = this.generals[this.pickedGeneral].name + this.view.gameData.rankSuffix + this.gainAmount;
+         this.drawDialogue(this.view.gameData.rankPrompt, var2, 17);
          break;
       case 21:
       case 22:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         var2 = this.game.timerHandler.rewardName + this.gainAmount;
-         this.drawDialogue(this.game.timerHandler.rewardPrompt, var2, 22);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         var2 = this.view.gameData.rewardName + this.gainAmount;
+         this.drawDialogue(this.view.gameData.rewardPrompt, var2, 22);
          break;
       case 25:
-         this.drawGeneralList(this.candidates, this.game.timerHandler.cityItems, false);
+         this.drawGeneralList(this.candidates, this.view.gameData.cityItems, false);
          ++this.stateTime;
          break;
       case 26:
          this.drawCityInfo();
          break;
       case 28:
-         this.drawGeneralList(this.candidates, this.game.timerHandler.actionItems, false);
+         this.drawGeneralList(this.candidates, this.view.gameData.actionItems, false);
          ++this.stateTime;
          break;
       case 29:
       case 30:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         this.drawDialogue(this.game.timerHandler.capturePrompt, this.message, 30);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.drawDialogue(this.view.gameData.capturePrompt, this.message, 30);
          break;
       case 31:
-         this.drawGeneralList(this.availableGenerals, this.game.timerHandler.actionItems, false);
+         this.drawGeneralList(this.availableGenerals, this.view.gameData.actionItems, false);
          if (this.stateTime < 7) {
-            this.drawMessage(this.game.timerHandler.generalsLeftNote, true);
+            this.drawMessage(this.view.gameData.generalsLeftNote, true);
          }
 
          ++this.stateTime;
          break;
       case 33:
-         this.drawGeneralList(this.availableGenerals, this.game.timerHandler.selectItems, true);
+         this.drawGeneralList(this.availableGenerals, this.view.gameData.selectItems, true);
          ++this.stateTime;
          break;
       case 34:
@@ -424,17 +424,17 @@ public final class CityScene extends GameScreen {
          ++this.stateTime;
          break;
       case 35:
-         this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(screenWidth - 100, 0, 100, 60);
+         this.view.graphics.setColor(0);
+         this.view.graphics.fillRect(screenWidth - 100, 0, 100, 60);
          ++this.stateTime;
          // A null text appears to draw only the box. The same pattern is used elsewhere with
          // off-screen coordinates.
-         this.game.drawShadowText((String)null, screenWidth - 58, -10);
-         this.game.drawImage2(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
-         this.game.graphics.setColor(255, 255, 255);
+         this.view.drawShadowText((String)null, screenWidth - 58, -10);
+         this.view.drawImage2(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+         this.view.graphics.setColor(255, 255, 255);
 
-         for(int var1 = 0; var1 < this.game.timerHandler.mainMenu.length; ++var1) {
-            this.game.graphics.drawString(this.game.timerHandler.mainMenu[var1], screenWidth / 2, 2 + 20 * var1, 0);
+         for(int var1 = 0; var1 < this.view.gameData.mainMenu.length; ++var1) {
+            this.view.graphics.drawString(this.view.gameData.mainMenu[var1], screenWidth / 2, 2 + 20 * var1, 0);
          }
          break;
       case 36:
@@ -449,17 +449,17 @@ public final class CityScene extends GameScreen {
          break;
       case 37:
          ++this.stateTime;
-         this.game.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
+         this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
          this.drawCityMarkers();
          // Until the player presses a key (onKey state 37) the raid warning is shown. After that
          // the outcome shows for 7 frames and then state 14 continues the city loop.
          if (!this.confirmed) {
             // targetCities[0] is the first friendly neighbour picked by rollCapture.
-            var2 = this.game.timerHandler.texts[42] + this.cities[this.targetCities[0] - 1].name + this.game.timerHandler.texts[43];
+            var2 = this.view.gameData.texts[42] + this.cities[this.targetCities[0] - 1].name + this.view.gameData.texts[43];
             this.drawMessage(var2, true);
-            this.game.drawBoxText(this.game.timerHandler.texts[44], 1, screenHeight - 20, screenWidth, 15);
+            this.view.drawBoxText(this.view.gameData.texts[44], 1, screenHeight - 20, screenWidth, 15);
          } else if (this.stateTime < 7) {
-            var2 = this.cities[this.targetCity - 1].name + " " + this.game.timerHandler.helpTexts[17];
+            var2 = this.cities[this.targetCity - 1].name + " " + this.view.gameData.helpTexts[17];
             this.drawMessage(var2, true);
          } else {
             this.confirmed = false;
@@ -483,11 +483,11 @@ public final class CityScene extends GameScreen {
     * per line, so var1 must have at least 11 characters or substring throws.
     */
    private void drawBanner(String var1) {
-      this.game.drawBoxText((String)null, 0, 0, screenWidth, screenHeight);
-      this.game.graphics.setClip(0, 0, screenWidth, screenHeight - 25);
-      this.game.graphics.setColor(16777215);
+      this.view.drawBoxText((String)null, 0, 0, screenWidth, screenHeight);
+      this.view.graphics.setClip(0, 0, screenWidth, screenHeight - 25);
+      this.view.graphics.setColor(16777215);
       String var2 = var1.substring(0, 11);
-      this.game.graphics.drawString(var2, screenWidth / 2, 20 + this.textY, 17);
+      this.view.graphics.drawString(var2, screenWidth / 2, 20 + this.textY, 17);
       var2 = var1.substring(11);
 
       int var3;
@@ -499,7 +499,7 @@ public final class CityScene extends GameScreen {
             var4 = var2.length();
          }
 
-         this.game.graphics.drawString(var2.substring(var3 * 8, var4), screenWidth / 2, 44 + var3 * 20 + this.textY, 17);
+         this.view.graphics.drawString(var2.substring(var3 * 8, var4), screenWidth / 2, 44 + var3 * 20 + this.textY, 17);
       }
 
       // scroll the text upward until it fits, restarting from below the screen on first show
@@ -509,11 +509,11 @@ public final class CityScene extends GameScreen {
          --this.textY;
       }
 
-      this.game.graphics.setClip(0, 0, screenWidth, screenHeight);
+      this.view.graphics.setClip(0, 0, screenWidth, screenHeight);
       // The prompt is hidden on frames 0-2 of every 30, which makes it blink.
       var3 = this.stateTime / 3 % 10;
       if (var3 != 0) {
-         this.game.drawBoxText(this.game.timerHandler.texts[45], 1, screenHeight - 20, screenWidth, 15);
+         this.view.drawBoxText(this.view.gameData.texts[45], 1, screenHeight - 20, screenWidth, 15);
       }
 
    }
@@ -533,9 +533,9 @@ public final class CityScene extends GameScreen {
       }
 
       if (var1 == 0) {
-         var2 = this.game.timerHandler.texts[48] + this.year + this.game.timerHandler.texts[3] + this.game.timerHandler.texts[49] + this.cityInfo[this.playerFaction][0] + this.game.timerHandler.texts[50] + this.game.timerHandler.factionNames[this.playerFaction] + this.game.timerHandler.texts[52];
+         var2 = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[52];
       } else if (var1 == 14) {
-         var2 = this.game.timerHandler.texts[48] + this.year + this.game.timerHandler.texts[3] + this.game.timerHandler.texts[49] + this.cityInfo[this.playerFaction][0] + this.game.timerHandler.texts[50] + this.game.timerHandler.factionNames[this.playerFaction] + this.game.timerHandler.texts[51];
+         var2 = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[51];
       }
 
       return var2;
@@ -594,13 +594,13 @@ public final class CityScene extends GameScreen {
     */
    private String recruitGeneral() {
       String var1 = null;
-      if (this.game.randomInt(1, this.countOtherCities()) == 1) {
+      if (this.view.randomInt(1, this.countOtherCities()) == 1) {
          for(int var2 = 0; var2 < this.generals.length; ++var2) {
             if (this.generals[var2].cityId == this.currentCity && this.generals[var2].faction == -1) {
                this.generals[var2].faction = this.cities[this.currentCity - 1].owner;
                byte[] var5 = new byte[]{(byte)var2};
                this.applyGrowth(var5, 0, 8);
-               return this.generals[var2].name + this.game.timerHandler.texts[46] + this.cityInfo[this.generals[var2].faction][0] + this.game.timerHandler.texts[47];
+               return this.generals[var2].name + this.view.gameData.texts[46] + this.cityInfo[this.generals[var2].faction][0] + this.view.gameData.texts[47];
             }
          }
       }
@@ -617,7 +617,7 @@ public final class CityScene extends GameScreen {
       // collectGenerals reads targetCity, so it must point at the current city before the call.
       this.targetCity = this.currentCity;
       boolean var2 = this.collectGenerals((byte)0);
-      if (var1 && var2 && this.game.randomInt(0, this.countOtherCities()) == 0) {
+      if (var1 && var2 && this.view.randomInt(0, this.countOtherCities()) == 0) {
          // The raid target is always the first friendly neighbour found.
          this.targetCity = this.targetCities[0];
          return true;
@@ -652,8 +652,8 @@ public final class CityScene extends GameScreen {
       }
 
       this.applyGrowth(this.subList, 0, 3);
-      this.game.soundPlayer = new BattleScene(this.game, false, var3, false);
-      this.game.screenHost.start(null, this.game.soundPlayer, true);
+      this.view.battleScene = new BattleScene(this.view, false, var3, false);
+      this.view.loadingScreen.start(null, this.view.battleScene, true);
    }
 
    /**
@@ -661,14 +661,14 @@ public final class CityScene extends GameScreen {
     */
    private void drawProgressBar(int var1, int var2) {
       int var5 = (screenWidth - 100) / 2;
-      this.game.graphics.setColor(4, 31, 48);
-      this.game.graphics.fillRect(0, 0, screenWidth, screenHeight);
-      this.game.graphics.setColor(255, 255, 255);
-      this.game.graphics.fillRect(var5, 80, 100, 6);
-      this.game.graphics.setColor(4, 31, 48);
-      this.game.graphics.fillRect(var5 + 1, 81, 98, 4);
-      this.game.graphics.setColor(12017972);
-      this.game.graphics.fillRect(var5 + 2, 82, 96 * var1 / var2, 2);
+      this.view.graphics.setColor(4, 31, 48);
+      this.view.graphics.fillRect(0, 0, screenWidth, screenHeight);
+      this.view.graphics.setColor(255, 255, 255);
+      this.view.graphics.fillRect(var5, 80, 100, 6);
+      this.view.graphics.setColor(4, 31, 48);
+      this.view.graphics.fillRect(var5 + 1, 81, 98, 4);
+      this.view.graphics.setColor(12017972);
+      this.view.graphics.fillRect(var5 + 2, 82, 96 * var1 / var2, 2);
    }
 
    private void loadDataIfNeeded() {
@@ -685,33 +685,33 @@ public final class CityScene extends GameScreen {
     * 5.
     */
    public final void drawMessage(String var1, boolean var2) {
-      if (var1.length() < this.game.navScreen.lineLength) {
-         this.game.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
+      if (var1.length() < this.view.startScreen.lineLength) {
+         this.view.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
          if (var2) {
             if (this.stateTime % 3 == 2) {
-               this.game.graphics.setColor(4689863);
+               this.view.graphics.setColor(4689863);
             } else {
-               this.game.graphics.setColor(1585734);
+               this.view.graphics.setColor(1585734);
             }
          } else {
-            this.game.graphics.setColor(1585734);
+            this.view.graphics.setColor(1585734);
          }
 
-         this.game.graphics.setColor(0);
-         this.game.graphics.drawString(var1, screenWidth / 2 - 1, screenHeight / 2 - 10, 17);
-         this.game.graphics.drawString(var1, screenWidth / 2 + 1, screenHeight / 2 - 10, 17);
-         this.game.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 - 1, 17);
-         this.game.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 + 1, 17);
-         this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10, 17);
+         this.view.graphics.setColor(0);
+         this.view.graphics.drawString(var1, screenWidth / 2 - 1, screenHeight / 2 - 10, 17);
+         this.view.graphics.drawString(var1, screenWidth / 2 + 1, screenHeight / 2 - 10, 17);
+         this.view.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 - 1, 17);
+         this.view.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 + 1, 17);
+         this.view.graphics.setColor(16777215);
+         this.view.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10, 17);
          return;
       }
 
-      int var3 = this.game.navScreen.lineLength;
+      int var3 = this.view.startScreen.lineLength;
       // Chunk count rounds up so a partial last line is kept.
       String[] var5 = new String[var1.length() % var3 > 0 ? var1.length() / var3 + 1 : var1.length() / var3];
       int var6 = 0;
-      this.game.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
+      this.view.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
 
       int var7;
       for(var7 = 0; var7 < var5.length; ++var7) {
@@ -725,22 +725,22 @@ public final class CityScene extends GameScreen {
 
       if (var2) {
          if (this.stateTime % 3 == 2) {
-            this.game.graphics.setColor(4689863);
+            this.view.graphics.setColor(4689863);
          } else {
-            this.game.graphics.setColor(1585734);
+            this.view.graphics.setColor(1585734);
          }
       } else {
-         this.game.graphics.setColor(1585734);
+         this.view.graphics.setColor(1585734);
       }
 
       for(var7 = 0; var7 < var5.length; ++var7) {
-         this.game.graphics.setColor(0);
-         this.game.graphics.drawString(var5[var7], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * var7, 17);
-         this.game.graphics.drawString(var5[var7], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * var7, 17);
-         this.game.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 - 1, 17);
-         this.game.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 + 1, 17);
-         this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7, 17);
+         this.view.graphics.setColor(0);
+         this.view.graphics.drawString(var5[var7], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * var7, 17);
+         this.view.graphics.drawString(var5[var7], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * var7, 17);
+         this.view.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 - 1, 17);
+         this.view.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 + 1, 17);
+         this.view.graphics.setColor(16777215);
+         this.view.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7, 17);
       }
 
    }
@@ -783,39 +783,39 @@ public final class CityScene extends GameScreen {
    }
 
    private void drawTradeScreen() {
-      String var1 = this.cities[this.currentCity - 1].name + this.game.timerHandler.texts[8];
-      this.game.graphics.drawString(var1, 4, 25, 0);
-      String var2 = this.game.timerHandler.texts[20] + this.cities[this.targetCity - 1].name + this.game.timerHandler.texts[0];
-      this.game.graphics.drawString(var2, 4, 58, 0);
-      this.game.graphics.setFont(this.game.largeFont);
+      String var1 = this.cities[this.currentCity - 1].name + this.view.gameData.texts[8];
+      this.view.graphics.drawString(var1, 4, 25, 0);
+      String var2 = this.view.gameData.texts[20] + this.cities[this.targetCity - 1].name + this.view.gameData.texts[0];
+      this.view.graphics.drawString(var2, 4, 58, 0);
+      this.view.graphics.setFont(this.view.largeFont);
       if (this.stateTime % 4 != 3) {
          var2 = "   " + this.cities[this.currentCity - 1].gold;
-         this.game.graphics.drawString(var2, 50, 23, 0);
+         this.view.graphics.drawString(var2, 50, 23, 0);
          var2 = "   " + this.offerAmount;
-         this.game.graphics.drawString(var2, 50, 56, 0);
+         this.view.graphics.drawString(var2, 50, 56, 0);
       }
 
-      this.game.graphics.setFont(this.game.smallFont);
-      this.game.drawImage2(35, 80, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
-      this.drawLabelTag(this.game.timerHandler.texts[24], 40, 79);
-      this.game.drawBoxText(this.game.timerHandler.texts[26], 0, screenHeight - 20, screenWidth, 15);
+      this.view.graphics.setFont(this.view.smallFont);
+      this.view.drawImage2(35, 80, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.drawLabelTag(this.view.gameData.texts[24], 40, 79);
+      this.view.drawBoxText(this.view.gameData.texts[26], 0, screenHeight - 20, screenWidth, 15);
    }
 
    private void drawRecruitScreen() {
-      this.game.graphics.setColor(255, 255, 255);
-      this.game.graphics.drawString(this.game.timerHandler.texts[8], 4, 25, 0);
-      this.game.graphics.drawString(this.game.timerHandler.texts[9], 4, 58, 0);
-      this.game.graphics.setFont(this.game.largeFont);
+      this.view.graphics.setColor(255, 255, 255);
+      this.view.graphics.drawString(this.view.gameData.texts[8], 4, 25, 0);
+      this.view.graphics.drawString(this.view.gameData.texts[9], 4, 58, 0);
+      this.view.graphics.setFont(this.view.largeFont);
       if (this.stateTime % 4 != 3) {
-         this.game.graphics.drawString(String.valueOf(this.gold), 24, 23, 0);
-         this.game.graphics.drawString(String.valueOf(this.grain), 24, 56, 0);
+         this.view.graphics.drawString(String.valueOf(this.gold), 24, 23, 0);
+         this.view.graphics.drawString(String.valueOf(this.grain), 24, 56, 0);
       }
 
-      this.game.graphics.setFont(this.game.smallFont);
-      this.game.drawImage2(15 + 52 * this.cursor, 80, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
-      this.drawLabelTag(this.game.timerHandler.texts[24], 20, 79);
-      this.drawLabelTag(this.game.timerHandler.texts[27], 72, 79);
-      this.game.drawBoxText(this.game.timerHandler.texts[28], 0, screenHeight - 20, screenWidth, 15);
+      this.view.graphics.setFont(this.view.smallFont);
+      this.view.drawImage2(15 + 52 * this.cursor, 80, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.drawLabelTag(this.view.gameData.texts[24], 20, 79);
+      this.drawLabelTag(this.view.gameData.texts[27], 72, 79);
+      this.view.drawBoxText(this.view.gameData.texts[28], 0, screenHeight - 20, screenWidth, 15);
    }
 
    /**
@@ -840,7 +840,7 @@ public final class CityScene extends GameScreen {
          var4.delete(0, 6);
       }
 
-      int var5 = this.game.navScreen.lineLength;
+      int var5 = this.view.startScreen.lineLength;
       // Row count rounds up so a partial last row gets its own line.
       if (var4.toString().length() % var5 > 0) {
          var6 = var4.toString().length() / var5 + 1;
@@ -861,22 +861,22 @@ public final class CityScene extends GameScreen {
       }
 
       for(var9 = 0; var9 < var10.length; ++var9) {
-         this.game.graphics.setColor(0, 0, 255);
-         this.game.graphics.drawString(var10[var9], 1, 30 + 20 * var9, 0);
-         this.game.graphics.drawString(var10[var9], 3, 30 + 20 * var9, 0);
-         this.game.graphics.drawString(var10[var9], 2, 30 + 20 * var9 - 1, 0);
-         this.game.graphics.drawString(var10[var9], 2, 30 + 20 * var9 + 1, 0);
-         this.game.graphics.setColor(255, 255, 255);
-         this.game.graphics.drawString(var10[var9], 2, 30 + 20 * var9, 0);
+         this.view.graphics.setColor(0, 0, 255);
+         this.view.graphics.drawString(var10[var9], 1, 30 + 20 * var9, 0);
+         this.view.graphics.drawString(var10[var9], 3, 30 + 20 * var9, 0);
+         this.view.graphics.drawString(var10[var9], 2, 30 + 20 * var9 - 1, 0);
+         this.view.graphics.drawString(var10[var9], 2, 30 + 20 * var9 + 1, 0);
+         this.view.graphics.setColor(255, 255, 255);
+         this.view.graphics.drawString(var10[var9], 2, 30 + 20 * var9, 0);
       }
 
       // The cursor steps 54 px between the two choices and sits on the row after the last text
       // line.
-      this.game.drawImage2(4 + 54 * this.cursor, 30 + var10.length * 20, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
-      this.drawLabelTag(this.game.timerHandler.texts[24], 9, 30 + var10.length * 20 - 1);
-      this.drawLabelTag(this.game.timerHandler.texts[27], 63, 30 + var10.length * 20 - 1);
+      this.view.drawImage2(4 + 54 * this.cursor, 30 + var10.length * 20, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.drawLabelTag(this.view.gameData.texts[24], 9, 30 + var10.length * 20 - 1);
+      this.drawLabelTag(this.view.gameData.texts[27], 63, 30 + var10.length * 20 - 1);
       if (this.state == var3) {
-         this.game.drawBoxText(var2, 0, screenHeight - 20, screenWidth, 15);
+         this.view.drawBoxText(var2, 0, screenHeight - 20, screenWidth, 15);
          if (this.stateTime > 17) {
             this.stateTime = 0;
             this.state = this.returnScreen;
@@ -884,7 +884,7 @@ public final class CityScene extends GameScreen {
          }
       }
 
-      this.game.graphics.setColor(16711680);
+      this.view.graphics.setColor(16711680);
    }
 
    /**
@@ -1069,59 +1069,59 @@ public final class CityScene extends GameScreen {
     * Detail view of targetCity. detailScroll ranges from -4 to 0.
     */
    private void drawCityInfo() {
-      this.game.graphics.setColor(74046);
-      this.game.graphics.fillRect(3, 19, screenWidth - 20 + 3, screenHeight - 20 - 25 + 3);
-      this.game.graphics.setColor(2994629);
-      this.game.graphics.drawRect(4, 20, screenWidth - 20, 21);
-      this.game.graphics.drawRect(4, 20, screenWidth - 20, screenHeight - 20 - 25);
+      this.view.graphics.setColor(74046);
+      this.view.graphics.fillRect(3, 19, screenWidth - 20 + 3, screenHeight - 20 - 25 + 3);
+      this.view.graphics.setColor(2994629);
+      this.view.graphics.drawRect(4, 20, screenWidth - 20, 21);
+      this.view.graphics.drawRect(4, 20, screenWidth - 20, screenHeight - 20 - 25);
       if (this.blinkTick++ > 6) {
          this.blinkTick = 0;
       }
 
       if (this.blinkTick % 6 < 3) {
-         this.game.graphics.setColor(16711680);
+         this.view.graphics.setColor(16711680);
          if (this.detailScroll < 0) {
-            this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22 - 3, 44);
-            this.game.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22, 47);
-            this.game.graphics.drawLine(screenWidth - 22 - 3, 44, screenWidth - 22, 47);
+            this.view.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22 - 3, 44);
+            this.view.graphics.drawLine(screenWidth - 22, 44, screenWidth - 22, 47);
+            this.view.graphics.drawLine(screenWidth - 22 - 3, 44, screenWidth - 22, 47);
          }
 
          if (this.detailScroll > -4) {
-            this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22 - 3, screenHeight - 27);
-            this.game.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
-            this.game.graphics.drawLine(screenWidth - 22 - 3, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+            this.view.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22 - 3, screenHeight - 27);
+            this.view.graphics.drawLine(screenWidth - 22, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
+            this.view.graphics.drawLine(screenWidth - 22 - 3, screenHeight - 27, screenWidth - 22, screenHeight - 27 - 3);
          }
       }
 
-      this.game.graphics.setColor(16777215);
-      String var11 = this.game.timerHandler.texts[10] + this.cities[this.targetCity - 1].name + this.game.timerHandler.texts[11];
-      this.game.graphics.drawString(var11, 40, 0, 0);
+      this.view.graphics.setColor(16777215);
+      String var11 = this.view.gameData.texts[10] + this.cities[this.targetCity - 1].name + this.view.gameData.texts[11];
+      this.view.graphics.drawString(var11, 40, 0, 0);
       // owner -1 means the city is unowned.
       if (this.cities[this.targetCity - 1].owner != -1) {
-         var11 = this.game.timerHandler.texts[29] + this.cityInfo[this.cities[this.targetCity - 1].owner][0];
-         this.game.graphics.drawString(var11, 4, 22, 0);
+         var11 = this.view.gameData.texts[29] + this.cityInfo[this.cities[this.targetCity - 1].owner][0];
+         this.view.graphics.drawString(var11, 4, 22, 0);
       } else {
-         this.game.graphics.drawString(this.game.timerHandler.texts[31], 4, 22, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[31], 4, 22, 0);
       }
 
-      this.game.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
-      var11 = this.game.timerHandler.texts[5] + this.cities[this.targetCity - 1].farming;
-      this.game.graphics.drawString(var11, 4, 42 + this.detailScroll * 20, 0);
-      var11 = this.game.timerHandler.texts[6] + this.cities[this.targetCity - 1].commerce;
-      this.game.graphics.drawString(var11, 4, 62 + this.detailScroll * 20, 0);
-      var11 = this.game.timerHandler.texts[8] + this.cities[this.targetCity - 1].gold;
-      this.game.graphics.drawString(var11, 4, 82 + this.detailScroll * 20, 0);
-      var11 = this.game.timerHandler.texts[9] + this.cities[this.targetCity - 1].grain;
-      this.game.graphics.drawString(var11, 4, 102 + this.detailScroll * 20, 0);
-      var11 = this.game.timerHandler.texts[41] + this.strengthLabel;
-      this.game.graphics.drawString(var11, 4, 122 + this.detailScroll * 20, 0);
-      this.game.graphics.setColor(16777215);
+      this.view.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
+      var11 = this.view.gameData.texts[5] + this.cities[this.targetCity - 1].farming;
+      this.view.graphics.drawString(var11, 4, 42 + this.detailScroll * 20, 0);
+      var11 = this.view.gameData.texts[6] + this.cities[this.targetCity - 1].commerce;
+      this.view.graphics.drawString(var11, 4, 62 + this.detailScroll * 20, 0);
+      var11 = this.view.gameData.texts[8] + this.cities[this.targetCity - 1].gold;
+      this.view.graphics.drawString(var11, 4, 82 + this.detailScroll * 20, 0);
+      var11 = this.view.gameData.texts[9] + this.cities[this.targetCity - 1].grain;
+      this.view.graphics.drawString(var11, 4, 102 + this.detailScroll * 20, 0);
+      var11 = this.view.gameData.texts[41] + this.strengthLabel;
+      this.view.graphics.drawString(var11, 4, 122 + this.detailScroll * 20, 0);
+      this.view.graphics.setColor(16777215);
 
-      for(int var5 = 0; var5 < this.game.timerHandler.cityItems.length; ++var5) {
-         this.drawLabelTag(this.game.timerHandler.cityItems[var5], 13 + 60 * var5, screenHeight - 25);
+      for(int var5 = 0; var5 < this.view.gameData.cityItems.length; ++var5) {
+         this.drawLabelTag(this.view.gameData.cityItems[var5], 13 + 60 * var5, screenHeight - 25);
       }
 
-      this.game.drawImage2(6 + this.subMode * 60, screenHeight - 25 + 3, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.view.drawImage2(6 + this.subMode * 60, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
    }
 
    /**
@@ -1129,7 +1129,7 @@ public final class CityScene extends GameScreen {
     * the target has no generals. var3 enables the per-row selection markers from selectedFlags.
     */
    private void drawGeneralList(byte[] var1, String[] var2, boolean var3) {
-      this.game.drawImage2(screenWidth - 34 - 15, this.listRow * 25, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.view.drawImage2(screenWidth - 34 - 15, this.listRow * 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       int var15 = this.cursor;
       if (var15 > this.visibleRows - 2) {
          var15 = this.visibleRows - 1;
@@ -1138,11 +1138,11 @@ public final class CityScene extends GameScreen {
       if (var1 != null) {
          // Strength and intelligence of the general under the cursor.
          String var19 = "武力:" + this.generals[var1[this.cursor]].attack + " 智力:" + this.generals[var1[this.cursor]].defense;
-         this.game.graphics.drawString(var19, 3, 3, 0);
-         this.game.drawBoxTextCentered((String)null, 3, 18 + var15 * 25, screenWidth - 6, 25);
+         this.view.graphics.drawString(var19, 3, 3, 0);
+         this.view.drawBoxTextCentered((String)null, 3, 18 + var15 * 25, screenWidth - 6, 25);
       } else {
-         String var19 = this.cities[this.targetCity - 1].name + this.game.timerHandler.texts[33];
-         this.game.graphics.drawString(var19, 19, 44, 0);
+         String var19 = this.cities[this.targetCity - 1].name + this.view.gameData.texts[33];
+         this.view.graphics.drawString(var19, 19, 44, 0);
       }
 
       int var9 = 0;
@@ -1170,28 +1170,28 @@ public final class CityScene extends GameScreen {
 
             // Unaffiliated generals (faction -1) are drawn grey.
             if (this.generals[var1[var17]].faction == -1) {
-               this.game.graphics.setColor(10066329);
+               this.view.graphics.setColor(10066329);
             }
 
-            this.game.graphics.drawString(var10, 3, 25 + (var17 - var12) * 25, 0);
-            this.game.graphics.setColor(16777215);
+            this.view.graphics.drawString(var10, 3, 25 + (var17 - var12) * 25, 0);
+            this.view.graphics.setColor(16777215);
             if (var3) {
                if (this.selectedFlags[var17]) {
-                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.game.navScreen.imgFrame3);
-                  this.game.drawBoxTextCentered((String)null, 3, 18 + (var17 - var12) * 25, screenWidth - 6, 25);
-                  this.game.drawImage2(screenWidth - 38, 20 + (var17 - var12) * 25, this.game.navScreen.imgArrow.getWidth(), this.game.navScreen.imgArrow.getHeight(), 0, 0, this.game.navScreen.imgArrow);
+                  this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawBoxTextCentered((String)null, 3, 18 + (var17 - var12) * 25, screenWidth - 6, 25);
+                  this.view.drawImage2(screenWidth - 38, 20 + (var17 - var12) * 25, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
                } else if (this.stateTime / 2 % 2 == 0) {
-                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.game.navScreen.imgFrame3);
+                  this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
                } else {
-                  this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, (this.generals[var1[var17]].unit.kind + 1) * 24, 0, this.game.navScreen.imgFrame3);
+                  this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, (this.generals[var1[var17]].unit.kind + 1) * 24, 0, this.view.startScreen.imgFrame3);
                }
             } else {
-               this.game.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.game.navScreen.imgFrame3);
+               this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
             }
          }
       }
 
-      this.game.graphics.setColor(16777215);
+      this.view.graphics.setColor(16777215);
       int var10 = 40;
       // Two action items are spaced 60 px apart, otherwise 40 px.
       if (var2.length == 2) {
@@ -1202,7 +1202,7 @@ public final class CityScene extends GameScreen {
          this.drawLabelTag(var2[var17], 13 + var10 * var17, screenHeight - 25);
       }
 
-      this.game.drawImage2(6 + this.subMode * var10, screenHeight - 25 + 3, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+      this.view.drawImage2(6 + this.subMode * var10, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
    }
 
    /**
@@ -1211,38 +1211,38 @@ public final class CityScene extends GameScreen {
     */
    private void drawMapScreen() {
       ++this.stateTime;
-      this.game.drawShadowText((String)null, -10, -10);
-      this.game.graphics.drawString(this.game.timerHandler.texts[8], 3, 1, 0);
-      this.game.graphics.drawString(this.game.timerHandler.texts[9], 63, 1, 0);
+      this.view.drawShadowText((String)null, -10, -10);
+      this.view.graphics.drawString(this.view.gameData.texts[8], 3, 1, 0);
+      this.view.graphics.drawString(this.view.gameData.texts[9], 63, 1, 0);
       if (this.state == 6) {
          if (this.stateTime % 4 != 3) {
-            this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].gold), 24, 2, 0);
-            this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
+            this.view.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].gold), 24, 2, 0);
+            this.view.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
          }
       } else {
-         this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].gold), 24, 2, 0);
-         this.game.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
+         this.view.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].gold), 24, 2, 0);
+         this.view.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
       }
 
-      this.game.drawShadowText((String)null, screenWidth / 2 + 69, -10);
-      this.game.graphics.setColor(0);
+      this.view.drawShadowText((String)null, screenWidth / 2 + 69, -10);
+      this.view.graphics.setColor(0);
       if (this.state == 6) {
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(0, 1), 159, 1, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(1, 2), 159, 20, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(2, 3), 159, 40, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(3, 4), 159, 60, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(4, 5), 159, 80, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(5, 6), 159, 100, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[34].substring(6, 7), 159, 120, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(0, 1), 159, 1, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(1, 2), 159, 20, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(2, 3), 159, 40, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(3, 4), 159, 60, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(4, 5), 159, 80, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(5, 6), 159, 100, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[34].substring(6, 7), 159, 120, 0);
       } else {
-         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(0, 1), 159, 20, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(1, 2), 159, 40, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(2, 3), 159, 60, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[35].substring(3, 4), 159, 80, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[35].substring(0, 1), 159, 20, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[35].substring(1, 2), 159, 40, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[35].substring(2, 3), 159, 60, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[35].substring(3, 4), 159, 80, 0);
       }
 
       if (this.state != 6) {
-         this.game.drawBoxTextCentered((String)null, 3, 20 + this.cursor * 19, screenWidth / 2 + 65, 19);
+         this.view.drawBoxTextCentered((String)null, 3, 20 + this.cursor * 19, screenWidth / 2 + 65, 19);
       }
 
       // Shows at most visibleRows entries, ending at the cursor once it passes the first page. For
@@ -1267,35 +1267,35 @@ public final class CityScene extends GameScreen {
             var1 = this.generals[this.subList[var14]].name.substring(0, 1) + "    " + this.generals[this.subList[var14]].name.substring(1);
          }
 
-         this.game.graphics.drawString(var1, 3, 21 + (var14 - var3) * 19, 0);
-         this.game.graphics.drawString(this.gradeName(this.generals[this.subList[var14]].unit.kind), 93, 21 + (var14 - var3) * 19, 0);
+         this.view.graphics.drawString(var1, 3, 21 + (var14 - var3) * 19, 0);
+         this.view.graphics.drawString(this.gradeName(this.generals[this.subList[var14]].unit.kind), 93, 21 + (var14 - var3) * 19, 0);
          String var2 = String.valueOf(this.generals[this.subList[var14]].unit.troops);
          if (this.cursor == var14 && this.state == 6) {
             if (this.stateTime % 4 != 3) {
-               this.game.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
+               this.view.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
             }
          } else {
-            this.game.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
+            this.view.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
          }
       }
 
-      this.game.graphics.setColor(16777215);
-      this.drawLabelTag(this.game.timerHandler.texts[23], 13, screenHeight - 25);
-      this.drawLabelTag(this.game.timerHandler.texts[36], 53, screenHeight - 25);
-      this.drawLabelTag(this.game.timerHandler.texts[25], 93, screenHeight - 25);
+      this.view.graphics.setColor(16777215);
+      this.drawLabelTag(this.view.gameData.texts[23], 13, screenHeight - 25);
+      this.drawLabelTag(this.view.gameData.texts[36], 53, screenHeight - 25);
+      this.drawLabelTag(this.view.gameData.texts[25], 93, screenHeight - 25);
       if (this.state == 7) {
-         this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(screenWidth / 2 - 10 - 7, screenHeight - 52 - 2, 40, 50);
-         this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString(this.game.timerHandler.texts[24], screenWidth / 2 - 10, screenHeight - 52, 0);
-         this.game.graphics.drawString(this.game.timerHandler.texts[27], screenWidth / 2 - 10, screenHeight - 52 + 19, 0);
-         this.game.drawImage2(screenWidth / 2 - 10 - 6, screenHeight - 52 + 2 + this.subMode * 13, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+         this.view.graphics.setColor(0);
+         this.view.graphics.fillRect(screenWidth / 2 - 10 - 7, screenHeight - 52 - 2, 40, 50);
+         this.view.graphics.setColor(16777215);
+         this.view.graphics.drawString(this.view.gameData.texts[24], screenWidth / 2 - 10, screenHeight - 52, 0);
+         this.view.graphics.drawString(this.view.gameData.texts[27], screenWidth / 2 - 10, screenHeight - 52 + 19, 0);
+         this.view.drawImage2(screenWidth / 2 - 10 - 6, screenHeight - 52 + 2 + this.subMode * 13, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       } else {
-         this.game.drawImage2(6 + this.subMode * 40, screenHeight - 25, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
+         this.view.drawImage2(6 + this.subMode * 40, screenHeight - 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       }
 
-      this.game.drawImage2(0, 21 + (this.cursor - var3) * 19, this.game.navScreen.imgOrder.getWidth(), this.game.navScreen.imgOrder.getHeight(), 0, 0, this.game.navScreen.imgOrder);
-      this.game.graphics.setColor(255, 0, 0);
+      this.view.drawImage2(0, 21 + (this.cursor - var3) * 19, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.graphics.setColor(255, 0, 0);
    }
 
    /**
@@ -1305,13 +1305,13 @@ public final class CityScene extends GameScreen {
       String var2 = "";
       switch(var1) {
       case 20:
-         var2 = this.game.timerHandler.gradeNames[0];
+         var2 = this.view.gameData.gradeNames[0];
          break;
       case 22:
-         var2 = this.game.timerHandler.gradeNames[1];
+         var2 = this.view.gameData.gradeNames[1];
          break;
       case 24:
-         var2 = this.game.timerHandler.gradeNames[2];
+         var2 = this.view.gameData.gradeNames[2];
          break;
       default:
          break;
@@ -1327,10 +1327,10 @@ public final class CityScene extends GameScreen {
     */
    private String applyEffect(byte var1, byte var2) {
       String var3 = "";
-      byte var8 = (byte)this.game.randomInt(0, 4);
-      byte var9 = (byte)this.game.randomInt(0, 3);
-      short var10 = (short)this.game.randomInt(var2, var2 + 10);
-      byte var4 = (byte)this.game.randomInt(0, 1);
+      byte var8 = (byte)this.view.randomInt(0, 4);
+      byte var9 = (byte)this.view.randomInt(0, 3);
+      short var10 = (short)this.view.randomInt(var2, var2 + 10);
+      byte var4 = (byte)this.view.randomInt(0, 1);
       String var6 = "";
       if (var10 == 0) {
          var10 = 1;
@@ -1344,20 +1344,20 @@ public final class CityScene extends GameScreen {
                if (this.generals[var5].cityId == var1 && this.generals[var5].faction == -1) {
                   this.generals[var5].faction = this.playerFaction;
                   this.loadAvailable(this.currentCity);
-                  var3 = this.generals[var5].name + this.game.timerHandler.effectMessages[10];
+                  var3 = this.generals[var5].name + this.view.gameData.effectMessages[10];
                   ++var4;
                   break;
                }
             }
 
             if (var4 == 0) {
-               var3 = this.game.timerHandler.effectMessages[11];
+               var3 = this.view.gameData.effectMessages[11];
             }
 
             return var3;
          }
 
-         var3 = this.game.timerHandler.effectMessages[11];
+         var3 = this.view.gameData.effectMessages[11];
       } else {
          switch(var8) {
          case 0:
@@ -1365,9 +1365,9 @@ public final class CityScene extends GameScreen {
             var10 = (short)(var10 * 10);
             this.cities[var1 - 1].gold += var10;
             if (var10 > 0) {
-               var6 = this.game.timerHandler.effectMessages[6];
+               var6 = this.view.gameData.effectMessages[6];
             } else {
-               var6 = this.game.timerHandler.effectMessages[7];
+               var6 = this.view.gameData.effectMessages[7];
             }
             break;
          case 1:
@@ -1375,9 +1375,9 @@ public final class CityScene extends GameScreen {
             var10 = (short)(var10 * 100);
             this.cities[var1 - 1].grain += var10;
             if (var10 > 0) {
-               var6 = this.game.timerHandler.effectMessages[4];
+               var6 = this.view.gameData.effectMessages[4];
             } else {
-               var6 = this.game.timerHandler.effectMessages[5];
+               var6 = this.view.gameData.effectMessages[5];
             }
             break;
          case 2:
@@ -1390,9 +1390,9 @@ public final class CityScene extends GameScreen {
             var10 = (short)(var10 * 10);
             this.cities[var1 - 1].farming += var10;
             if (var10 > 0) {
-               var6 = this.game.timerHandler.effectMessages[0];
+               var6 = this.view.gameData.effectMessages[0];
             } else {
-               var6 = this.game.timerHandler.effectMessages[1];
+               var6 = this.view.gameData.effectMessages[1];
             }
             break;
          case 3:
@@ -1403,9 +1403,9 @@ public final class CityScene extends GameScreen {
             var10 = (short)(var10 * 10);
             this.cities[var1 - 1].commerce += var10;
             if (var10 > 0) {
-               var6 = this.game.timerHandler.effectMessages[2];
+               var6 = this.view.gameData.effectMessages[2];
             } else {
-               var6 = this.game.timerHandler.effectMessages[3];
+               var6 = this.view.gameData.effectMessages[3];
             }
             break;
          case 4:
@@ -1417,9 +1417,9 @@ public final class CityScene extends GameScreen {
 
             this.factionValues[this.cities[var1 - 1].owner] += var10;
             if (var10 > 0) {
-               var6 = this.game.timerHandler.effectMessages[8];
+               var6 = this.view.gameData.effectMessages[8];
             } else {
-               var6 = this.game.timerHandler.effectMessages[9];
+               var6 = this.view.gameData.effectMessages[9];
             }
             break;
          default:
@@ -1436,15 +1436,15 @@ public final class CityScene extends GameScreen {
     * 27 px label plate with the text outlined in white and drawn in black.
     */
    private void drawLabelTag(String var1, int var2, int var3) {
-      this.game.drawImage2(var2, var3, 14, 15, 0, 0, this.game.navScreen.imgFrame1);
-      this.game.drawImage2(var2 + 13, var3, 14, 15, 0, 0, this.game.navScreen.imgFrame2);
-      this.game.graphics.setColor(255, 255, 255);
-      this.game.graphics.drawString(var1, var2 + 1 - 1, var3 + 1, 0);
-      this.game.graphics.drawString(var1, var2 + 1 + 1, var3 + 1, 0);
-      this.game.graphics.drawString(var1, var2 + 1, var3 + 1 - 1, 0);
-      this.game.graphics.drawString(var1, var2 + 1, var3 + 1 + 1, 0);
-      this.game.graphics.setColor(0);
-      this.game.graphics.drawString(var1, var2 + 1, var3 + 1, 0);
+      this.view.drawImage2(var2, var3, 14, 15, 0, 0, this.view.startScreen.imgFrame1);
+      this.view.drawImage2(var2 + 13, var3, 14, 15, 0, 0, this.view.startScreen.imgFrame2);
+      this.view.graphics.setColor(255, 255, 255);
+      this.view.graphics.drawString(var1, var2 + 1 - 1, var3 + 1, 0);
+      this.view.graphics.drawString(var1, var2 + 1 + 1, var3 + 1, 0);
+      this.view.graphics.drawString(var1, var2 + 1, var3 + 1 - 1, 0);
+      this.view.graphics.drawString(var1, var2 + 1, var3 + 1 + 1, 0);
+      this.view.graphics.setColor(0);
+      this.view.graphics.drawString(var1, var2 + 1, var3 + 1, 0);
    }
 
    /**
@@ -1453,7 +1453,7 @@ public final class CityScene extends GameScreen {
     * 0. Only slots firstSlot..firstSlot+visibleSlots-1 are drawn.
     */
    private void drawCityGrid(String[][] var1) {
-      this.game.graphics.setClip(0, 0, screenWidth, screenHeight);
+      this.view.graphics.setClip(0, 0, screenWidth, screenHeight);
       if (this.menuState == 1 && this.scrollingLeft) {
          this.menuX -= 2;
          if (this.menuX < this.scrollLimit) {
@@ -1472,7 +1472,7 @@ public final class CityScene extends GameScreen {
       for(int var3 = 0; var3 < 2; ++var3) {
          for(int var2 = 0; var2 < 4; ++var2) {
             if (var3 * 4 + var2 >= this.firstSlot - 1 && var3 * 4 + var2 < this.visibleSlots + this.firstSlot - 1) {
-               this.game.graphics.setFont(this.game.smallFont);
+               this.view.graphics.setFont(this.view.smallFont);
                int var4;
                if (this.selectedSlot - 1 == var3 * 4 + var2) {
                   var4 = this.menuX - 5;
@@ -1480,14 +1480,14 @@ public final class CityScene extends GameScreen {
                   var4 = this.menuX;
                }
 
-               this.game.graphics.setColor(4171187);
-               this.game.graphics.fillRect(var4 - 1, this.menuY + (var3 * 4 + var2) * 20 - 1 - (this.firstSlot - 1) * 20, 41, 23);
-               this.game.graphics.setColor(0);
-               this.game.graphics.drawRect(var4, this.menuY + (var3 * 4 + var2) * 20 - (this.firstSlot - 1) * 20, 38, 20);
-               this.game.graphics.setColor(16777215);
+               this.view.graphics.setColor(4171187);
+               this.view.graphics.fillRect(var4 - 1, this.menuY + (var3 * 4 + var2) * 20 - 1 - (this.firstSlot - 1) * 20, 41, 23);
+               this.view.graphics.setColor(0);
+               this.view.graphics.drawRect(var4, this.menuY + (var3 * 4 + var2) * 20 - (this.firstSlot - 1) * 20, 38, 20);
+               this.view.graphics.setColor(16777215);
                // The first character of each entry is skipped.
-               this.game.graphics.drawString(var1[var3][var2].substring(1), var4 + 1, this.menuY + (var3 * 4 + var2) * 20 + 1 - (this.firstSlot - 1) * 20, 0);
-               this.game.graphics.setColor(0);
+               this.view.graphics.drawString(var1[var3][var2].substring(1), var4 + 1, this.menuY + (var3 * 4 + var2) * 20 + 1 - (this.firstSlot - 1) * 20, 0);
+               this.view.graphics.setColor(0);
             }
          }
       }
@@ -1553,36 +1553,36 @@ public final class CityScene extends GameScreen {
     * them. The marker bobs one pixel every 5 frames.
     */
    private void drawTargetMarker(String var1) {
-      String var2 = this.game.timerHandler.texts[37];
+      String var2 = this.view.gameData.texts[37];
       String var3 = var2.substring(0, 3) + var1 + var2.substring(3, 5);
-      this.game.drawShadowText(var3, 0, screenHeight - 20);
+      this.view.drawShadowText(var3, 0, screenHeight - 20);
       this.drawCityMarkers();
       UnitInfo var4 = this.cities[this.targetCities[this.cursor] - 1];
-      this.game.graphics.setColor(1118481);
-      this.game.graphics.drawString(var4.name, var4.x - 8, var4.y - 15, 0);
-      this.game.graphics.drawString(var4.name, var4.x - 10, var4.y - 15, 0);
-      this.game.graphics.drawString(var4.name, var4.x - 9, var4.y - 14, 0);
-      this.game.graphics.drawString(var4.name, var4.x - 9, var4.y - 16, 0);
-      this.game.graphics.setColor(15658734);
-      this.game.graphics.drawString(var4.name, var4.x - 9, var4.y - 15, 0);
-      this.game.drawImage2(var4.x + 7 + this.stateTime / 5 % 2, var4.y + 7 + this.stateTime / 5 % 2, this.game.navScreen.imgGeneral.getWidth(), this.game.navScreen.imgGeneral.getHeight(), 0, 0, this.game.navScreen.imgGeneral);
+      this.view.graphics.setColor(1118481);
+      this.view.graphics.drawString(var4.name, var4.x - 8, var4.y - 15, 0);
+      this.view.graphics.drawString(var4.name, var4.x - 10, var4.y - 15, 0);
+      this.view.graphics.drawString(var4.name, var4.x - 9, var4.y - 14, 0);
+      this.view.graphics.drawString(var4.name, var4.x - 9, var4.y - 16, 0);
+      this.view.graphics.setColor(15658734);
+      this.view.graphics.drawString(var4.name, var4.x - 9, var4.y - 15, 0);
+      this.view.drawImage2(var4.x + 7 + this.stateTime / 5 % 2, var4.y + 7 + this.stateTime / 5 % 2, this.view.startScreen.imgGeneral.getWidth(), this.view.startScreen.imgGeneral.getHeight(), 0, 0, this.view.startScreen.imgGeneral);
    }
 
    private void drawCityMarkers() {
       for(int var1 = 0; var1 < this.cities.length; ++var1) {
          if (this.cities[var1].owner != -1) {
             // Faction colour is column 5 of the faction's cityInfo row, parsed as hex.
-            this.game.graphics.setColor(Integer.parseInt(this.cityInfo[this.cities[var1].owner][5], 16));
-            this.game.graphics.fillRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
+            this.view.graphics.setColor(Integer.parseInt(this.cityInfo[this.cities[var1].owner][5], 16));
+            this.view.graphics.fillRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
          }
 
-         this.game.graphics.setColor(4473924);
-         this.game.graphics.drawRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
+         this.view.graphics.setColor(4473924);
+         this.view.graphics.drawRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
       }
 
       if (this.stateTime / 2 % 3 == 0) {
-         this.game.graphics.setColor(16777215);
-         this.game.graphics.fillRect(this.cities[this.currentCity - 1].x + 1, this.cities[this.currentCity - 1].y + 1, 5, 5);
+         this.view.graphics.setColor(16777215);
+         this.view.graphics.fillRect(this.cities[this.currentCity - 1].x + 1, this.cities[this.currentCity - 1].y + 1, 5, 5);
       }
 
    }
@@ -1594,28 +1594,28 @@ public final class CityScene extends GameScreen {
    private void drawIntro() {
       int var1 = screenWidth / 2;
       if (this.stateTime == 0) {
-         this.game.graphics.setColor(0);
-         this.game.graphics.fillRect(0, 0, screenWidth, screenHeight);
+         this.view.graphics.setColor(0);
+         this.view.graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      this.game.drawImage2(var1 - this.stateTime * 8, 0, this.stateTime * 16, this.game.navScreen.imgMain.getHeight(), var1 - this.stateTime * 8, 0, this.game.navScreen.imgMain);
+      this.view.drawImage2(var1 - this.stateTime * 8, 0, this.stateTime * 16, this.view.startScreen.imgMain.getHeight(), var1 - this.stateTime * 8, 0, this.view.startScreen.imgMain);
       ++this.stateTime;
       if (this.stateTime > 5) {
          if (this.stateTime % 3 == 2) {
-            this.game.graphics.setColor(16777215);
+            this.view.graphics.setColor(16777215);
          } else {
-            this.game.graphics.setColor(14606046);
+            this.view.graphics.setColor(14606046);
          }
 
-         this.game.graphics.setFont(this.game.smallFont);
-         this.drawMessage(this.game.timerHandler.texts[38], true);
+         this.view.graphics.setFont(this.view.smallFont);
+         this.drawMessage(this.view.gameData.texts[38], true);
       }
 
       ++this.stateTime;
       if (this.stateTime > 28) {
-         this.game.drawImage2(0, 0, this.game.navScreen.imgMain.getWidth(), this.game.navScreen.imgMain.getHeight(), 0, 0, this.game.navScreen.imgMain);
-         this.game.drawImage2(0, 0, this.game.navScreen.imgMap.getWidth(), this.game.navScreen.imgMap.getHeight(), 0, 0, this.game.navScreen.imgMap);
-         this.game.drawBoxText((String)null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
+         this.view.drawImage2(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
+         this.view.drawImage2(0, 0, this.view.startScreen.imgMap.getWidth(), this.view.startScreen.imgMap.getHeight(), 0, 0, this.view.startScreen.imgMap);
+         this.view.drawBoxText((String)null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
          // menu rows map to factions in the order 1, 0, 2
          int var19 = 2;
          // Must match the same cursor-to-faction mapping in onKey state 8.
@@ -1628,41 +1628,41 @@ public final class CityScene extends GameScreen {
          for(int var3 = 0; var3 < this.cities.length; ++var3) {
             // Column 3 of cityInfo holds the faction's owner id as text.
             if (this.cities[var3].owner == Byte.parseByte(this.cityInfo[var19][3])) {
-               this.game.graphics.setColor(Integer.parseInt(this.cityInfo[var19][5], 16));
-               this.game.graphics.fillRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
-               this.game.graphics.setColor(4473924);
-               this.game.graphics.drawRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
+               this.view.graphics.setColor(Integer.parseInt(this.cityInfo[var19][5], 16));
+               this.view.graphics.fillRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
+               this.view.graphics.setColor(4473924);
+               this.view.graphics.drawRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
                if (this.stateTime / 5 % 3 == 0) {
-                  this.game.graphics.setColor(16777215);
-                  this.game.graphics.fillRect(this.cities[var3].x + 1, this.cities[var3].y + 1, 5, 5);
+                  this.view.graphics.setColor(16777215);
+                  this.view.graphics.fillRect(this.cities[var3].x + 1, this.cities[var3].y + 1, 5, 5);
                }
             }
          }
 
-         int var36 = this.game.navScreen.imgButton.getWidth();
-         String var8 = this.game.timerHandler.texts[29] + this.cityInfo[var19][0];
-         String var9 = this.game.timerHandler.texts[39] + this.cityInfo[var19][1];
-         String var10 = this.game.timerHandler.texts[39] + this.cityInfo[var19][2];
-         this.game.graphics.setColor(16777215);
-         this.game.graphics.drawString("左右键选择", 1, 0, 0);
-         this.game.graphics.drawString(var8, 9, screenHeight - 40, 0);
-         this.game.graphics.drawString(var8, 11, screenHeight - 40, 0);
-         this.game.graphics.drawString(var8, 10, screenHeight - 40 - 1, 0);
-         this.game.graphics.drawString(var8, 10, screenHeight - 40 + 1, 0);
-         this.game.graphics.drawString(var9, 4 + var36 + 6 - 1, screenHeight - 40 + 20, 0);
-         this.game.graphics.drawString(var9, 4 + var36 + 6 + 1, screenHeight - 40 + 20, 0);
-         this.game.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 - 1, 0);
-         this.game.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 + 1, 0);
-         this.game.graphics.drawString(var10, 4 + var36 + 50 - 1, screenHeight - 40 + 20, 0);
-         this.game.graphics.drawString(var10, 4 + var36 + 50 + 1, screenHeight - 40 + 20, 0);
-         this.game.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 - 1, 0);
-         this.game.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 + 1, 0);
-         this.game.graphics.setColor(16711680);
-         this.game.graphics.drawString(var8, 10, screenHeight - 40, 0);
-         this.game.drawImage2(6, screenHeight - 40 + 18, this.game.navScreen.imgButton.getWidth(), this.game.navScreen.imgButton.getHeight(), 0, 0, this.game.navScreen.imgButton);
-         this.game.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20, 0);
-         this.game.drawImage2(4 + var36 + 32, screenHeight - 40 + 18, this.game.navScreen.imgCity.getWidth(), this.game.navScreen.imgCity.getHeight(), 0, 0, this.game.navScreen.imgCity);
-         this.game.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20, 0);
+         int var36 = this.view.startScreen.imgButton.getWidth();
+         String var8 = this.view.gameData.texts[29] + this.cityInfo[var19][0];
+         String var9 = this.view.gameData.texts[39] + this.cityInfo[var19][1];
+         String var10 = this.view.gameData.texts[39] + this.cityInfo[var19][2];
+         this.view.graphics.setColor(16777215);
+         this.view.graphics.drawString("左右键选择", 1, 0, 0);
+         this.view.graphics.drawString(var8, 9, screenHeight - 40, 0);
+         this.view.graphics.drawString(var8, 11, screenHeight - 40, 0);
+         this.view.graphics.drawString(var8, 10, screenHeight - 40 - 1, 0);
+         this.view.graphics.drawString(var8, 10, screenHeight - 40 + 1, 0);
+         this.view.graphics.drawString(var9, 4 + var36 + 6 - 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(var9, 4 + var36 + 6 + 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 - 1, 0);
+         this.view.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 + 1, 0);
+         this.view.graphics.drawString(var10, 4 + var36 + 50 - 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(var10, 4 + var36 + 50 + 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 - 1, 0);
+         this.view.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 + 1, 0);
+         this.view.graphics.setColor(16711680);
+         this.view.graphics.drawString(var8, 10, screenHeight - 40, 0);
+         this.view.drawImage2(6, screenHeight - 40 + 18, this.view.startScreen.imgButton.getWidth(), this.view.startScreen.imgButton.getHeight(), 0, 0, this.view.startScreen.imgButton);
+         this.view.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20, 0);
+         this.view.drawImage2(4 + var36 + 32, screenHeight - 40 + 18, this.view.startScreen.imgCity.getWidth(), this.view.startScreen.imgCity.getHeight(), 0, 0, this.view.startScreen.imgCity);
+         this.view.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20, 0);
       }
 
    }
@@ -1787,7 +1787,7 @@ public final class CityScene extends GameScreen {
    private void applyGrowth(byte[] var1, int var2, int var3) {
       for(int var5 = 0; var5 < var1.length; ++var5) {
          if (this.generals[var1[var5]].unit.troops < 800) {
-            this.generals[var1[var5]].unit.troops += this.game.randomInt(var2, var3) * 100;
+            this.generals[var1[var5]].unit.troops += this.view.randomInt(var2, var3) * 100;
             if (this.generals[var1[var5]].unit.troops > 1000) {
                this.generals[var1[var5]].unit.troops = 1000;
             }
@@ -1811,13 +1811,13 @@ public final class CityScene extends GameScreen {
       }
 
       if (var2 == 0) {
-         var3 = this.game.timerHandler.strengthNames[0];
+         var3 = this.view.gameData.strengthNames[0];
       } else if (var2 > 0 && var2 < 2100) {
-         var3 = this.game.timerHandler.strengthNames[1];
+         var3 = this.view.gameData.strengthNames[1];
       } else if (var2 > 2000 && var2 < 5100) {
-         var3 = this.game.timerHandler.strengthNames[2];
+         var3 = this.view.gameData.strengthNames[2];
       } else if (var2 > 5000) {
-         var3 = this.game.timerHandler.strengthNames[3];
+         var3 = this.view.gameData.strengthNames[3];
       }
 
       return var3;
@@ -1874,13 +1874,13 @@ public final class CityScene extends GameScreen {
       String var2 = "";
       switch(var1) {
       case 0:
-         var2 = this.game.timerHandler.eraNames[0];
+         var2 = this.view.gameData.eraNames[0];
          break;
       case 1:
-         var2 = this.game.timerHandler.eraNames[1];
+         var2 = this.view.gameData.eraNames[1];
          break;
       case 2:
-         var2 = this.game.timerHandler.eraNames[2];
+         var2 = this.view.gameData.eraNames[2];
          break;
       default:
          break;
@@ -1899,8 +1899,8 @@ public final class CityScene extends GameScreen {
     * kept and the file load is skipped once.
     */
    public final void loadResources() {
-      if (this.game.soundPlayer != null) {
-         this.game.soundPlayer = null;
+      if (this.view.battleScene != null) {
+         this.view.battleScene = null;
       }
 
       if (!this.needsReload) {
@@ -1914,8 +1914,8 @@ public final class CityScene extends GameScreen {
    }
 
    public final void releaseResources() {
-      if (this.game != null) {
-         this.game.clearImages();
+      if (this.view != null) {
+         this.view.clearImages();
       }
 
       this.eraName = null;
@@ -1963,7 +1963,7 @@ public final class CityScene extends GameScreen {
                         break;
                      case 1:
                         if (this.availableCount > 0) {
-                           this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
+                           this.maxIndex = (byte)(this.view.gameData.actionItems.length - 1);
                            this.cursor = 0;
                            this.listRow = 1;
                            this.subMode = 0;
@@ -2077,7 +2077,7 @@ public final class CityScene extends GameScreen {
                         break;
                      case 2:
                         if (this.availableCount > 0) {
-                           this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
+                           this.maxIndex = (byte)(this.view.gameData.actionItems.length - 1);
                            this.cursor = 0;
                            this.listRow = 1;
                            this.subMode = 0;
@@ -2408,7 +2408,7 @@ public final class CityScene extends GameScreen {
                break;
             case 1:
                this.subMode = 0;
-               this.game.soundPlayer = new BattleScene(this.game, this.hasFreeSlot(this.targetCity), false, true);
+               this.view.battleScene = new BattleScene(this.view, this.hasFreeSlot(this.targetCity), false, true);
                this.state = 7;
                break;
             case 2:
@@ -2498,7 +2498,7 @@ public final class CityScene extends GameScreen {
                this.subMode = 0;
                // Marching spends one action before the battle screen takes over.
                --this.actionsLeft;
-               this.game.screenHost.start(null, this.game.soundPlayer, true);
+               this.view.loadingScreen.start(null, this.view.battleScene, true);
                break;
             case 1:
                this.cursor = 0;
@@ -2589,12 +2589,12 @@ public final class CityScene extends GameScreen {
                --this.actionsLeft;
                if (this.state == 9) {
                   // Gain is (10 + 0..10) * 4, which gives 40..80.
-                  this.gainAmount = (10 + this.game.randomInt(0, 10)) * 4;
+                  this.gainAmount = (10 + this.view.randomInt(0, 10)) * 4;
                   this.cities[this.currentCity - 1].gold -= 100;
                   this.cities[this.currentCity - 1].farming += this.gainAmount;
                   this.state = 10;
                } else if (this.state == 11) {
-                  this.gainAmount = (10 + this.game.randomInt(0, 10)) * 4;
+                  this.gainAmount = (10 + this.view.randomInt(0, 10)) * 4;
                   this.cities[this.currentCity - 1].gold -= 200;
                   this.cities[this.currentCity - 1].commerce += this.gainAmount;
                   this.state = 12;
@@ -2603,7 +2603,7 @@ public final class CityScene extends GameScreen {
                   this.cities[this.currentCity - 1].grain = this.grain;
                   this.state = this.returnScreen;
                } else if (this.state == 16) {
-                  this.gainAmount = this.game.randomInt(0, 9) * 100;
+                  this.gainAmount = this.view.randomInt(0, 9) * 100;
                   // Capped so the total never passes 1000. For example, 800 + 400 gives a gain of
                   // 200.
                   if (this.generals[this.pickedGeneral].unit.troops + this.gainAmount > 1000) {
@@ -2614,7 +2614,7 @@ public final class CityScene extends GameScreen {
                   this.state = 17;
                } else if (this.state == 21) {
                   this.cities[this.currentCity - 1].gold -= 150;
-                  this.gainAmount = this.game.randomInt(1, 5);
+                  this.gainAmount = this.view.randomInt(1, 5);
                   // At 95 or more the reward gives nothing, but the gold is still spent.
                   if (this.factionValues[this.playerFaction] < 95) {
                      this.factionValues[this.playerFaction] += this.gainAmount;
@@ -2629,10 +2629,10 @@ public final class CityScene extends GameScreen {
                   // Unaffiliated generals join on a coin flip. Others join with a chance of 1 in
                   // (101 - faction value).
                   if (this.generals[this.candidates[this.subMode]].faction == -1) {
-                     if (this.game.randomInt(0, 1) == 0) {
+                     if (this.view.randomInt(0, 1) == 0) {
                         var24 = true;
                      }
-                  } else if (this.game.randomInt(0, 100 - this.factionValues[this.playerFaction]) == 0) {
+                  } else if (this.view.randomInt(0, 100 - this.factionValues[this.playerFaction]) == 0) {
                      var24 = true;
                   }
 
@@ -2640,9 +2640,9 @@ public final class CityScene extends GameScreen {
                      this.generals[this.candidates[this.subMode]].faction = this.playerFaction;
                      this.generals[this.candidates[this.subMode]].cityId = this.cities[this.currentCity - 1].id;
                      this.loadAvailable(this.currentCity);
-                     this.message = this.generals[this.candidates[this.subMode]].name + this.game.timerHandler.captureMessages[0];
+                     this.message = this.generals[this.candidates[this.subMode]].name + this.view.gameData.captureMessages[0];
                   } else {
-                     this.message = this.generals[this.candidates[this.subMode]].name + this.game.timerHandler.captureMessages[1];
+                     this.message = this.generals[this.candidates[this.subMode]].name + this.view.gameData.captureMessages[1];
                   }
 
                   this.state = 30;
@@ -2709,11 +2709,11 @@ public final class CityScene extends GameScreen {
             if (this.state == 15) {
                if (this.collectGenerals((byte)0)) {
                   this.loadAvailable(this.currentCity);
-                  this.maxIndex = (byte)(this.game.timerHandler.selectItems.length - 1);
+                  this.maxIndex = (byte)(this.view.gameData.selectItems.length - 1);
                   this.state = 4;
                } else {
                   --this.actionsLeft;
-                  this.message = this.game.timerHandler.texts[40] + this.cities[this.targetCity - 1].name;
+                  this.message = this.view.gameData.texts[40] + this.cities[this.targetCity - 1].name;
                   this.cities[this.targetCity - 1].owner = this.playerFaction;
                   this.showWarning = true;
                   this.state = 15;
@@ -2726,14 +2726,14 @@ public final class CityScene extends GameScreen {
                   this.candidates = null;
                }
 
-               this.maxIndex = (byte)(this.game.timerHandler.cityItems.length - 1);
+               this.maxIndex = (byte)(this.view.gameData.cityItems.length - 1);
                this.state = 25;
             } else if (this.state == 27) {
                if (this.collectGenerals((byte)2)) {
-                  this.maxIndex = (byte)(this.game.timerHandler.actionItems.length - 1);
+                  this.maxIndex = (byte)(this.view.gameData.actionItems.length - 1);
                   this.state = 28;
                } else {
-                  this.message = this.cities[this.targetCity - 1].name + this.game.timerHandler.captureMessages[2];
+                  this.message = this.cities[this.targetCity - 1].name + this.view.gameData.captureMessages[2];
                   this.showWarning = true;
                   this.state = 27;
                }
@@ -2742,7 +2742,7 @@ public final class CityScene extends GameScreen {
                // The action is charged whether or not there are generals to send.
                --this.actionsLeft;
                if (this.availableCount > 0) {
-                  this.maxIndex = (byte)(this.game.timerHandler.selectItems.length - 1);
+                  this.maxIndex = (byte)(this.view.gameData.selectItems.length - 1);
                   this.state = 33;
                } else {
                   this.offerAmount = 0;
@@ -2814,9 +2814,9 @@ public final class CityScene extends GameScreen {
                }
                break;
             case 2:
-               this.game.navScreen = new StartScreen(this.game);
+               this.view.startScreen = new StartScreen(this.view);
                // Leaving to the start screen ends this scene.
-               this.game.screenHost.start(this, this.game.navScreen, true);
+               this.view.loadingScreen.start(this, this.view.startScreen, true);
                break;
             default:
                break;
@@ -2824,7 +2824,7 @@ public final class CityScene extends GameScreen {
             break;
          case -2:
          case 56:
-            if (this.cursor == (byte)(this.game.timerHandler.mainMenu.length - 1)) {
+            if (this.cursor == (byte)(this.view.gameData.mainMenu.length - 1)) {
                this.cursor = 0;
             } else {
                ++this.cursor;
@@ -2833,7 +2833,7 @@ public final class CityScene extends GameScreen {
          case -1:
          case 50:
             if (this.cursor == 0) {
-               this.cursor = (byte)(this.game.timerHandler.mainMenu.length - 1);
+               this.cursor = (byte)(this.view.gameData.mainMenu.length - 1);
             } else {
                --this.cursor;
             }
@@ -2871,7 +2871,7 @@ public final class CityScene extends GameScreen {
          // The banner must be shown for over 5 frames before a key returns to the start screen.
          // textY is reset so the next banner starts near the bottom.
          if (this.stateTime > 5) {
-            this.game.screenHost.start(this, this.game.navScreen, true);
+            this.view.loadingScreen.start(this, this.view.startScreen, true);
             this.textY = screenHeight - 25;
             return;
          }

@@ -14,11 +14,11 @@ public final class GameView extends FullCanvas {
   public GameScreen     screen;
 
   public IntroScreen    introScreen;
-  public StartScreen    navScreen;
-  public LoadingScreen  screenHost;
-  public CityScene  overlay;
-  public BattleScene    soundPlayer;
-  public GameData timerHandler;
+  public StartScreen    startScreen;
+  public LoadingScreen  loadingScreen;
+  public CityScene      cityScene;
+  public BattleScene    battleScene;
+  public GameData       gameData;
   public Graphics       graphics;
   public Image[]        imageCache;
   public Font           smallFont, largeFont;
@@ -27,8 +27,8 @@ public final class GameView extends FullCanvas {
   public int            imageCount, imageIndex;
 
   /**
-   * The screens are created before screenHost.start, so the intro screen's neighbours exist when
-   * it begins.
+   * The screens are created before loadingScreen.start, so the intro screen's neighbours exist
+   * when it begins.
    */
   public GameView(GameAppBase gameAppBase) {
     this.app = gameAppBase;
@@ -38,12 +38,12 @@ public final class GameView extends FullCanvas {
 
     this.smallFont.getHeight();
 
-    this.timerHandler = new GameData(this);
+    this.gameData = new GameData(this);
 
     this.introScreen = new IntroScreen(this);
-    this.navScreen = new StartScreen(this);
-    this.screenHost = new LoadingScreen(this);
-    this.overlay = new CityScene(this);
+    this.startScreen = new StartScreen(this);
+    this.loadingScreen = new LoadingScreen(this);
+    this.cityScene = new CityScene(this);
 
     try {
       Image.createImage("arr.png");
@@ -51,7 +51,7 @@ public final class GameView extends FullCanvas {
     this.imageCache = new Image[31];
     this.random = new Random();
 
-    this.screenHost.start(null, this.introScreen, false);
+    this.loadingScreen.start(null, this.introScreen, false);
   }
 
   /**

@@ -63,7 +63,7 @@ public final class IntroScreen extends GameScreen {
 
         stateTime++;
         if (0 == stateTime) {
-          view.screenHost.start(this, view.navScreen, true);
+          view.loadingScreen.start(this, view.startScreen, true);
         }
 
         return;

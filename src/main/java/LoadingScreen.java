@@ -4,7 +4,7 @@
 public final class LoadingScreen extends GameScreen {
 
     public LoadingScreen(GameView view) {
-        this.app = view;
+        this.view = view;
     }
 
     public final void loadResources() {
@@ -31,7 +31,7 @@ public final class LoadingScreen extends GameScreen {
                 this.total = 0;
             }
 
-            this.app.screen = this;
+            this.view.screen = this;
             this.stateTime = 0;
             return true;
         }
@@ -39,7 +39,7 @@ public final class LoadingScreen extends GameScreen {
 
     private boolean advance() {
         if (this.stateTime < this.total) {
-            this.app.loadImage(this.toScreen.imagePaths[this.stateTime]);
+            this.view.loadImage(this.toScreen.imagePaths[this.stateTime]);
             ++this.stateTime;
             return true;
         } else {
@@ -72,26 +72,26 @@ public final class LoadingScreen extends GameScreen {
 
     private void drawProgress(int done, int count) {
         int barX = (GameScreen.screenWidth - 100) / 2;
-        this.app.graphics.setColor(4, 31, 48);
-        this.app.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        this.app.graphics.setColor(255, 255, 255);
-        this.app.graphics.fillRect(barX, 80, 100, 6);
-        this.app.graphics.setColor(4, 31, 48);
-        this.app.graphics.fillRect(barX+1, 81, 98, 4);
-        this.app.graphics.setColor(12017972);
+        this.view.graphics.setColor(4, 31, 48);
+        this.view.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        this.view.graphics.setColor(255, 255, 255);
+        this.view.graphics.fillRect(barX, 80, 100, 6);
+        this.view.graphics.setColor(4, 31, 48);
+        this.view.graphics.fillRect(barX+1, 81, 98, 4);
+        this.view.graphics.setColor(12017972);
         // Inner fill width goes from 0 to 96 px; with 3 of 12 loaded it is 96*3/12 = 24. count is
         // always above zero here.
-        this.app.graphics.fillRect(barX+2, 82, 96*done/count, 2);
+        this.view.graphics.fillRect(barX+2, 82, 96*done/count, 2);
     }
 
     private void finish() {
         if (this.toScreen != null) {
             this.toScreen.loadResources();
-            this.app.screen = this.toScreen;
+            this.view.screen = this.toScreen;
         }
     }
 
-    public GameView app;
+    public GameView view;
     public GameScreen fromScreen;
     public GameScreen toScreen;
     public int total;

@@ -52,8 +52,8 @@ public final class StartScreen extends GameScreen {
         if (cursor == 1 && !scene.loadGame()) {
           return;
         }
-        view.overlay = scene;
-        view.screenHost.start(this, scene, true);
+        view.cityScene = scene;
+        view.loadingScreen.start(this, scene, true);
         return;
       default:
         return;

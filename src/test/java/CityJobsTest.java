@@ -149,7 +149,7 @@ public class CityJobsTest extends GameDriver {
     assertEquals(25, city().state);
     assertEquals(5, city().targetCity);
     // Three generals of 900, 900 and 800 troops, and one who serves nobody.
-    assertEquals(view.timerHandler.strengthNames[2], city().strengthLabel);
+    assertEquals(view.gameData.strengthNames[2], city().strengthLabel);
     assertArrayEquals(new byte[] {12, 13, 14, 15}, (byte[]) field(city(), "candidates"));
     press(SELECT);
     assertEquals(26, city().state);
@@ -164,7 +164,7 @@ public class CityJobsTest extends GameDriver {
   @Test
   public void patrolChangesWhatItReports() {
     newGame(3);
-    String[] effects = view.timerHandler.effectMessages;
+    String[] effects = view.gameData.effectMessages;
     boolean generalFound = false;
     for (int action = 4; action > 0; action--) {
       UnitInfo home = cityNo(1);
@@ -236,7 +236,7 @@ public class CityJobsTest extends GameDriver {
     press(SELECT);
     assertEquals(gold - 500, cityNo(1).gold);
     General ma = city().generals[11];
-    assertEquals(ma.name + view.timerHandler.captureMessages[0], city().message);
+    assertEquals(ma.name + view.gameData.captureMessages[0], city().message);
     assertEquals(0, ma.faction);
     assertEquals(1, ma.cityId);
   }
@@ -247,14 +247,14 @@ public class CityJobsTest extends GameDriver {
     UnitInfo home = cityNo(1);
     int gold = home.gold, grain = home.grain;
     endTurnsUntil(1, 1);
-    assertEquals(view.timerHandler.eraNames[1], city().eraName);
+    assertEquals(view.gameData.eraNames[1], city().eraName);
     assertEquals(grain, home.grain);
     endTurnsUntil(2, 1);
     assertEquals(grain + home.farming, home.grain);
     assertEquals(gold, home.gold);
     endTurnsUntil(0, 1);
     assertEquals(210, city().year);
-    assertEquals(view.timerHandler.eraNames[0], city().eraName);
+    assertEquals(view.gameData.eraNames[0], city().eraName);
     assertEquals(gold + home.commerce, home.gold);
   }
 

@@ -97,7 +97,7 @@ public abstract class GameDriver {
   }
 
   static CityScene city() {
-    return view.overlay;
+    return view.cityScene;
   }
 
   static BattleScene battle() {
@@ -131,11 +131,11 @@ public abstract class GameDriver {
   static void toTitle() {
     // As a player does, it waits for the intro and any loading to end first.
     waitFor("the intro or loading to end",
-        () -> screen() != view.introScreen && screen() != view.screenHost);
+        () -> screen() != view.introScreen && screen() != view.loadingScreen);
     if (!(screen() instanceof StartScreen)) {
       onEventThread(() -> {
-        view.navScreen = new StartScreen(view);
-        view.screenHost.start(view.screen, view.navScreen, true);
+        view.startScreen = new StartScreen(view);
+        view.loadingScreen.start(view.screen, view.startScreen, true);
       });
     }
     waitFor("the title", () -> screen() instanceof StartScreen);
@@ -144,7 +144,7 @@ public abstract class GameDriver {
   /** Title menu item 0 new game, 1 continue, 2 exit. */
   static void chooseOnTitle(int item) {
     waitFor("the title", () -> screen() instanceof StartScreen);
-    while (number(view.navScreen, "cursor") != item) {
+    while (number(view.startScreen, "cursor") != item) {
       press(DOWN);
     }
     press(SELECT);

@@ -14,7 +14,7 @@ public class RaidTest extends GameDriver {
     waitFor("a general joining", () -> cityIn(39));
     assertEquals(7, city().currentCity);
     assertEquals(4, wei.faction);
-    assertEquals(wei.name + view.timerHandler.texts[46] + "刘表" + view.timerHandler.texts[47],
+    assertEquals(wei.name + view.gameData.texts[46] + "刘表" + view.gameData.texts[47],
         city().message);
     assertTrue(wei.unit.troops >= troops && wei.unit.troops <= troops + 800);
     waitFor("the next city", () -> city().currentCity == 8);

@@ -53,7 +53,7 @@ public class SaveAndEndTest extends GameDriver {
     runSlot(2);
     press(SELECT);
     waitFor("the end banner", () -> cityIn(38) && city().stateTime > 5);
-    assertTrue(status().endsWith(view.timerHandler.texts[51]));
+    assertTrue(status().endsWith(view.gameData.texts[51]));
     CityScene won = city();
     press(SELECT);
     waitFor("the title", () -> screen() instanceof StartScreen);
@@ -70,7 +70,7 @@ public class SaveAndEndTest extends GameDriver {
       }
     }
     waitFor("the end banner", () -> cityIn(38) && city().stateTime > 5);
-    assertTrue(status().endsWith(view.timerHandler.texts[52]));
+    assertTrue(status().endsWith(view.gameData.texts[52]));
     press(SELECT);
     waitFor("the title", () -> screen() instanceof StartScreen);
   }

@@ -17,7 +17,7 @@ public class StartTest extends GameDriver {
       if (screen() == view.introScreen) {
         introStates.add(view.introScreen.state);
       }
-      return screen() == view.navScreen && view.navScreen.imgFrame3 != null;
+      return screen() == view.startScreen && view.startScreen.imgFrame3 != null;
     });
     assertEquals("[0, 1, 2]", introStates.toString());
   }
