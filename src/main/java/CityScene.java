@@ -71,12 +71,12 @@ public final class CityScene extends GameScreen {
     * Starts in state 8, the intro and faction picker. factionValues gets its own copy of the seed
     * bytes, so changes during play leave GameData.seedBytes untouched.
     */
-   public CityScene(GameView var1) {
+   public CityScene(GameView gameView) {
       this.scrollLimit = screenWidth - 40;
       this.menuX = screenWidth;
       this.menuY = 0;
       this.blinkTick = 0;
-      this.view = var1;
+      this.view = gameView;
       this.cursor = 1;
       this.returnScreen = 0;
       this.year = 209;
@@ -84,14 +84,14 @@ public final class CityScene extends GameScreen {
       // own backdrop.
       this.state = 8;
       this.currentCity = 0;
-      this.cityInfo = var1.gameData.cityTable;
+      this.cityInfo = gameView.gameData.cityTable;
       // One value per faction, indexed by faction id. It is used as a capture modifier and changed
       // by effects and rewards.
       this.factionValues = new byte[GameData.seedBytes.length];
 
-      for(int var2 = 0; var2 < this.factionValues.length; ++var2) {
+      for(int i = 0; i < this.factionValues.length; ++i) {
          byte[] var3 = this.factionValues;
-         var3[var2] = GameData.seedBytes[var2];
+         var3[i] = GameData.seedBytes[i];
       }
 
    }
@@ -119,7 +119,7 @@ public final class CityScene extends GameScreen {
          this.state = 38;
       }
 
-      String var2;
+      String text;
       switch(this.state) {
       case 0:
       case 1:
@@ -165,54 +165,54 @@ public final class CityScene extends GameScreen {
 
             this.view.graphics.setColor(16777215);
             // cities is 0-based while currentCity is 1-based, hence the -1 on every lookup.
-            var2 = this.view.gameData.texts[10] + this.cities[this.currentCity - 1].name + this.view.gameData.texts[11];
-            this.view.graphics.drawString(var2, 16, 22, 0);
+            text = this.view.gameData.texts[10] + this.cities[this.currentCity - 1].name + this.view.gameData.texts[11];
+            this.view.graphics.drawString(text, 16, 22, 0);
             this.view.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
-            var2 = this.view.gameData.texts[4] + this.cities[this.currentCity - 1].population;
+            text = this.view.gameData.texts[4] + this.cities[this.currentCity - 1].population;
             // Each stat row is 20 px apart and shifts by scrollY rows. For example, scrollY = -2
             // lifts the population row from y 42 to y 2, which puts it outside the clip.
-            this.view.graphics.drawString(var2, 5, 42 + this.scrollY * 20, 0);
-            var2 = this.view.gameData.texts[5] + this.cities[this.currentCity - 1].farming;
-            this.view.graphics.drawString(var2, 5, 62 + this.scrollY * 20, 0);
-            var2 = this.view.gameData.texts[6] + this.cities[this.currentCity - 1].commerce;
-            this.view.graphics.drawString(var2, 5, 82 + this.scrollY * 20, 0);
-            var2 = this.view.gameData.texts[41] + this.totalStrength;
-            this.view.graphics.drawString(var2, 5, 102 + this.scrollY * 20, 0);
-            var2 = this.view.gameData.texts[7] + this.availableCount;
-            this.view.graphics.drawString(var2, 5, 122 + this.scrollY * 20, 0);
-            var2 = this.view.gameData.texts[8] + this.cities[this.currentCity - 1].gold;
-            this.view.graphics.drawString(var2, 5, 142 + this.scrollY * 20, 0);
-            var2 = this.view.gameData.texts[9] + this.cities[this.currentCity - 1].grain;
-            this.view.graphics.drawString(var2, 5, 162 + this.scrollY * 20, 0);
+            this.view.graphics.drawString(text, 5, 42 + this.scrollY * 20, 0);
+            text = this.view.gameData.texts[5] + this.cities[this.currentCity - 1].farming;
+            this.view.graphics.drawString(text, 5, 62 + this.scrollY * 20, 0);
+            text = this.view.gameData.texts[6] + this.cities[this.currentCity - 1].commerce;
+            this.view.graphics.drawString(text, 5, 82 + this.scrollY * 20, 0);
+            text = this.view.gameData.texts[41] + this.totalStrength;
+            this.view.graphics.drawString(text, 5, 102 + this.scrollY * 20, 0);
+            text = this.view.gameData.texts[7] + this.availableCount;
+            this.view.graphics.drawString(text, 5, 122 + this.scrollY * 20, 0);
+            text = this.view.gameData.texts[8] + this.cities[this.currentCity - 1].gold;
+            this.view.graphics.drawString(text, 5, 142 + this.scrollY * 20, 0);
+            text = this.view.gameData.texts[9] + this.cities[this.currentCity - 1].grain;
+            this.view.graphics.drawString(text, 5, 162 + this.scrollY * 20, 0);
             this.view.graphics.setColor(16777215);
             this.view.graphics.fillRect(0, 160, 176, 204);
 
             // One arrow icon per remaining action, drawn right to left 7 px apart.
-            for(int var1 = 0; var1 < this.actionsLeft; ++var1) {
-               this.view.drawImage2(screenWidth - 20 - 3 - 7 * var1, 22, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
+            for(int i = 0; i < this.actionsLeft; ++i) {
+               this.view.drawImage2(screenWidth - 20 - 3 - 7 * i, 22, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
             }
 
             this.view.graphics.setColor(16711680);
             this.view.graphics.setClip(0, screenHeight - 23, screenWidth, 23);
-            int var16 = screenHeight - 23;
+            int labelY = screenHeight - 23;
             this.view.graphics.setColor(0);
             // The label is drawn four times offset by one pixel in black, then once in white, to
             // give it an outline.
-            this.view.graphics.drawString("系统", 1, var16, 0);
-            this.view.graphics.drawString("系统", 3, var16, 0);
-            this.view.graphics.drawString("系统", 2, var16 - 1, 0);
-            this.view.graphics.drawString("系统", 2, var16 + 1, 0);
-            this.view.graphics.drawString("指令", screenWidth - 2 - 1, var16, 24);
-            this.view.graphics.drawString("指令", screenWidth - 2 + 1, var16, 24);
-            this.view.graphics.drawString("指令", screenWidth - 2, var16 - 1, 24);
-            this.view.graphics.drawString("指令", screenWidth - 2, var16 + 1, 24);
+            this.view.graphics.drawString("系统", 1, labelY, 0);
+            this.view.graphics.drawString("系统", 3, labelY, 0);
+            this.view.graphics.drawString("系统", 2, labelY - 1, 0);
+            this.view.graphics.drawString("系统", 2, labelY + 1, 0);
+            this.view.graphics.drawString("指令", screenWidth - 2 - 1, labelY, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2 + 1, labelY, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2, labelY - 1, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2, labelY + 1, 24);
             this.view.graphics.setColor(16777215);
-            this.view.graphics.drawString("系统", 2, var16, 0);
-            this.view.graphics.drawString("指令", screenWidth - 2, var16, 24);
+            this.view.graphics.drawString("系统", 2, labelY, 0);
+            this.view.graphics.drawString("指令", screenWidth - 2, labelY, 24);
          } else {
-            int var3 = screenWidth / 2 - this.view.startScreen.imgInterior.getWidth() / 2;
-            int var18 = screenHeight / 2 - this.view.startScreen.imgInterior.getHeight() - 15;
-            this.view.drawImage2(var3, var18, this.view.startScreen.imgInterior.getWidth(), this.view.startScreen.imgInterior.getHeight(), 0, 0, this.view.startScreen.imgInterior);
+            int x = screenWidth / 2 - this.view.startScreen.imgInterior.getWidth() / 2;
+            int y = screenHeight / 2 - this.view.startScreen.imgInterior.getHeight() - 15;
+            this.view.drawImage2(x, y, this.view.startScreen.imgInterior.getWidth(), this.view.startScreen.imgInterior.getHeight(), 0, 0, this.view.startScreen.imgInterior);
          }
 
          // The slide-in command grid is drawn only while menuState is non-zero, meaning it is
@@ -289,15 +289,15 @@ public final class CityScene extends GameScreen {
          this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
          // Dialogue states come in pairs: the even/odd partner (10, 12, 17, 22, 30) is the result
          // state that drawDialogue times out.
-         var2 = this.cities[this.currentCity - 1].name + this.view.gameData.promptRecruitSuffix + this.gainAmount;
-         this.drawDialogue(this.view.gameData.promptRecruit, var2, 10);
+         text = this.cities[this.currentCity - 1].name + this.view.gameData.promptRecruitSuffix + this.gainAmount;
+         this.drawDialogue(this.view.gameData.promptRecruit, text, 10);
          break;
       case 11:
       case 12:
          ++this.stateTime;
          this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         var2 = this.cities[this.currentCity - 1].name + this.view.gameData.promptSupplySuffix + this.gainAmount;
-         this.drawDialogue(this.view.gameData.promptSupply, var2, 12);
+         text = this.cities[this.currentCity - 1].name + this.view.gameData.promptSupplySuffix + this.gainAmount;
+         this.drawDialogue(this.view.gameData.promptSupply, text, 12);
          break;
       case 13:
          ++this.stateTime;
@@ -318,8 +318,8 @@ public final class CityScene extends GameScreen {
             if (this.state == 39) {
                this.view.drawBoxText(this.message, 0, screenHeight - 20, screenWidth, 15);
             } else {
-               String var5 = this.cities[this.currentCity - 1].name + this.view.gameData.texts[13];
-               this.view.drawBoxText(var5, 0, screenHeight - 20, screenWidth, 15);
+               String notice = this.cities[this.currentCity - 1].name + this.view.gameData.texts[13];
+               this.view.drawBoxText(notice, 0, screenHeight - 20, screenWidth, 15);
             }
          } else if (this.state == 14) {
             this.message = this.recruitGeneral();
@@ -342,18 +342,18 @@ public final class CityScene extends GameScreen {
       case 32:
          // The four target-picking states share a drawing. Only the verb text inserted into the
          // prompt differs.
-         String var12 = "";
+         String verb = "";
          if (this.state == 15) {
-            var12 = this.view.gameData.texts[14];
+            verb = this.view.gameData.texts[14];
          } else if (this.state == 24) {
-            var12 = this.view.gameData.texts[16];
+            verb = this.view.gameData.texts[16];
          } else if (this.state == 27) {
-            var12 = this.view.gameData.texts[17];
+            verb = this.view.gameData.texts[17];
          } else if (this.state == 32) {
-            var12 = this.view.gameData.texts[18];
+            verb = this.view.gameData.texts[18];
          }
 
-         this.drawTargetMarker(var12);
+         this.drawTargetMarker(verb);
          // Warnings last 7 frames and then return to the phase state.
          if (this.showWarning) {
             if (this.stateTime < 7) {
@@ -366,8 +366,8 @@ public final class CityScene extends GameScreen {
          }
 
          if (this.listVisible) {
-            for(int var1 = 0; var1 < this.view.gameData.infoLines.length; ++var1) {
-               this.view.graphics.drawString(this.view.gameData.infoLines[var1], 10, 10 + 14 * var1, 0);
+            for(int i = 0; i < this.view.gameData.infoLines.length; ++i) {
+               this.view.graphics.drawString(this.view.gameData.infoLines[i], 10, 10 + 14 * i, 0);
             }
          }
 
@@ -377,15 +377,15 @@ public final class CityScene extends GameScreen {
       case 17:
          ++this.stateTime;
          this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         var2 = this.generals[this.pickedGeneral].name + this.view.gameData.rankSuffix + this.gainAmount;
-         this.drawDialogue(this.view.gameData.rankPrompt, var2, 17);
+         text = this.generals[this.pickedGeneral].name + this.view.gameData.rankSuffix + this.gainAmount;
+         this.drawDialogue(this.view.gameData.rankPrompt, text, 17);
          break;
       case 21:
       case 22:
          ++this.stateTime;
          this.view.drawShadowText(String.valueOf(this.year) + this.eraName, 1, 0);
-         var2 = this.view.gameData.rewardName + this.gainAmount;
-         this.drawDialogue(this.view.gameData.rewardPrompt, var2, 22);
+         text = this.view.gameData.rewardName + this.gainAmount;
+         this.drawDialogue(this.view.gameData.rewardPrompt, text, 22);
          break;
       case 25:
          this.drawGeneralList(this.candidates, this.view.gameData.cityItems, false);
@@ -433,8 +433,8 @@ public final class CityScene extends GameScreen {
          this.view.drawImage2(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
          this.view.graphics.setColor(255, 255, 255);
 
-         for(int var1 = 0; var1 < this.view.gameData.mainMenu.length; ++var1) {
-            this.view.graphics.drawString(this.view.gameData.mainMenu[var1], screenWidth / 2, 2 + 20 * var1, 0);
+         for(int i = 0; i < this.view.gameData.mainMenu.length; ++i) {
+            this.view.graphics.drawString(this.view.gameData.mainMenu[i], screenWidth / 2, 2 + 20 * i, 0);
          }
          break;
       case 36:
@@ -455,12 +455,12 @@ public final class CityScene extends GameScreen {
          // the outcome shows for 7 frames and then state 14 continues the city loop.
          if (!this.confirmed) {
             // targetCities[0] is the first friendly neighbour picked by rollCapture.
-            var2 = this.view.gameData.texts[42] + this.cities[this.targetCities[0] - 1].name + this.view.gameData.texts[43];
-            this.drawMessage(var2, true);
+            text = this.view.gameData.texts[42] + this.cities[this.targetCities[0] - 1].name + this.view.gameData.texts[43];
+            this.drawMessage(text, true);
             this.view.drawBoxText(this.view.gameData.texts[44], 1, screenHeight - 20, screenWidth, 15);
          } else if (this.stateTime < 7) {
-            var2 = this.cities[this.targetCity - 1].name + " " + this.view.gameData.helpTexts[17];
-            this.drawMessage(var2, true);
+            text = this.cities[this.targetCity - 1].name + " " + this.view.gameData.helpTexts[17];
+            this.drawMessage(text, true);
          } else {
             this.confirmed = false;
             this.stateTime = 0;
@@ -469,8 +469,8 @@ public final class CityScene extends GameScreen {
          break;
       case 38:
          ++this.stateTime;
-         String var9 = this.describeCityStatus();
-         this.drawBanner(var9);
+         String status = this.describeCityStatus();
+         this.drawBanner(status);
          break;
       default:
          break;
@@ -480,39 +480,39 @@ public final class CityScene extends GameScreen {
 
    /**
     * Win/loss banner. The first 11 characters form the title and the rest wraps at 8 characters
-    * per line, so var1 must have at least 11 characters or substring throws.
+    * per line, so banner must have at least 11 characters or substring throws.
     */
-   private void drawBanner(String var1) {
+   private void drawBanner(String banner) {
       this.view.drawBoxText((String)null, 0, 0, screenWidth, screenHeight);
       this.view.graphics.setClip(0, 0, screenWidth, screenHeight - 25);
       this.view.graphics.setColor(16777215);
-      String var2 = var1.substring(0, 11);
-      this.view.graphics.drawString(var2, screenWidth / 2, 20 + this.textY, 17);
-      var2 = var1.substring(11);
+      String text = banner.substring(0, 11);
+      this.view.graphics.drawString(text, screenWidth / 2, 20 + this.textY, 17);
+      text = banner.substring(11);
 
-      int var3;
-      int var4;
+      int line;
+      int lineEnd;
       // Line count is length / 8 + 1. For example, 20 characters give 3 lines of 8, 8 and 4. An
       // exact multiple of 8 yields one extra empty line.
-      for(var3 = 0; var3 < var2.length() / 8 + 1; ++var3) {
-         if ((var4 = var3 * 8 + 8) > var2.length()) {
-            var4 = var2.length();
+      for(line = 0; line < text.length() / 8 + 1; ++line) {
+         if ((lineEnd = line * 8 + 8) > text.length()) {
+            lineEnd = text.length();
          }
 
-         this.view.graphics.drawString(var2.substring(var3 * 8, var4), screenWidth / 2, 44 + var3 * 20 + this.textY, 17);
+         this.view.graphics.drawString(text.substring(line * 8, lineEnd), screenWidth / 2, 44 + line * 20 + this.textY, 17);
       }
 
       // scroll the text upward until it fits, restarting from below the screen on first show
       if (this.textY > 800) {
          this.textY = screenHeight - 50;
-      } else if (44 + (var2.length() / 8 + 1) * 20 + this.textY > screenHeight - 50) {
+      } else if (44 + (text.length() / 8 + 1) * 20 + this.textY > screenHeight - 50) {
          --this.textY;
       }
 
       this.view.graphics.setClip(0, 0, screenWidth, screenHeight);
       // The prompt is hidden on frames 0-2 of every 30, which makes it blink.
-      var3 = this.stateTime / 3 % 10;
-      if (var3 != 0) {
+      line = this.stateTime / 3 % 10;
+      if (line != 0) {
          this.view.drawBoxText(this.view.gameData.texts[45], 1, screenHeight - 20, screenWidth, 15);
       }
 
@@ -523,22 +523,22 @@ public final class CityScene extends GameScreen {
     * cities (loss) or 14 (win). The two texts differ only in the final fragment.
     */
    private String describeCityStatus() {
-      int var1 = 0;
-      String var2 = null;
+      int ownedCount = 0;
+      String status = null;
 
-      for(int var3 = 0; var3 < this.cities.length; ++var3) {
-         if (this.cities[var3].owner == this.playerFaction) {
-            ++var1;
+      for(int i = 0; i < this.cities.length; ++i) {
+         if (this.cities[i].owner == this.playerFaction) {
+            ++ownedCount;
          }
       }
 
-      if (var1 == 0) {
-         var2 = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[52];
-      } else if (var1 == 14) {
-         var2 = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[51];
+      if (ownedCount == 0) {
+         status = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[52];
+      } else if (ownedCount == 14) {
+         status = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[51];
       }
 
-      return var2;
+      return status;
    }
 
    /**
@@ -577,15 +577,15 @@ public final class CityScene extends GameScreen {
     * recruitGeneral and rollCapture.
     */
    private int countOtherCities() {
-      int var1 = 0;
+      int count = 0;
 
-      for(int var2 = 0; var2 < this.cities.length; ++var2) {
-         if (this.cities[var2].owner != this.playerFaction) {
-            ++var1;
+      for(int i = 0; i < this.cities.length; ++i) {
+         if (this.cities[i].owner != this.playerFaction) {
+            ++count;
          }
       }
 
-      return var1;
+      return count;
    }
 
    /**
@@ -593,19 +593,19 @@ public final class CityScene extends GameScreen {
     * unaffiliated general in the city joins the city's owner and receives 0..8 hundred troops.
     */
    private String recruitGeneral() {
-      String var1 = null;
+      String result = null;
       if (this.view.randomInt(1, this.countOtherCities()) == 1) {
-         for(int var2 = 0; var2 < this.generals.length; ++var2) {
-            if (this.generals[var2].cityId == this.currentCity && this.generals[var2].faction == -1) {
-               this.generals[var2].faction = this.cities[this.currentCity - 1].owner;
-               byte[] var5 = new byte[]{(byte)var2};
-               this.applyGrowth(var5, 0, 8);
-               return this.generals[var2].name + this.view.gameData.texts[46] + this.cityInfo[this.generals[var2].faction][0] + this.view.gameData.texts[47];
+         for(int i = 0; i < this.generals.length; ++i) {
+            if (this.generals[i].cityId == this.currentCity && this.generals[i].faction == -1) {
+               this.generals[i].faction = this.cities[this.currentCity - 1].owner;
+               byte[] recruit = new byte[]{(byte)i};
+               this.applyGrowth(recruit, 0, 8);
+               return this.generals[i].name + this.view.gameData.texts[46] + this.cityInfo[this.generals[i].faction][0] + this.view.gameData.texts[47];
             }
          }
       }
 
-      return var1;
+      return result;
    }
 
    /**
@@ -613,11 +613,11 @@ public final class CityScene extends GameScreen {
     * affiliated general here, then succeeds with probability 1 / (countOtherCities() + 1).
     */
    private boolean rollCapture() {
-      boolean var1 = this.collectTargetCities(false);
+      boolean hasFriendlyNeighbor = this.collectTargetCities(false);
       // collectGenerals reads targetCity, so it must point at the current city before the call.
       this.targetCity = this.currentCity;
-      boolean var2 = this.collectGenerals((byte)0);
-      if (var1 && var2 && this.view.randomInt(0, this.countOtherCities()) == 0) {
+      boolean hasGenerals = this.collectGenerals((byte)0);
+      if (hasFriendlyNeighbor && hasGenerals && this.view.randomInt(0, this.countOtherCities()) == 0) {
          // The raid target is always the first friendly neighbour found.
          this.targetCity = this.targetCities[0];
          return true;
@@ -630,45 +630,45 @@ public final class CityScene extends GameScreen {
     * Hands at most five defenders to BattleScene, each reinforced by 0..3 hundred troops. The
     * second flag is true only when the whole garrison fits.
     */
-   private void startBattle(byte var1) {
-      boolean var3 = false;
-      this.loadAvailable(var1);
+   private void startBattle(byte cityNumber) {
+      boolean wholeGarrison = false;
+      this.loadAvailable(cityNumber);
       // With six or more generals the first five are copied and the loop stops once five have been
       // taken.
       if (this.availableGenerals.length >= 6) {
-         int var4 = 0;
+         int taken = 0;
          this.subList = new byte[5];
 
-         for(int var5 = 0; var5 < this.availableGenerals.length; ++var5) {
-            this.subList[var5] = this.availableGenerals[var5];
-            ++var4;
-            if (var4 > 4) {
+         for(int i = 0; i < this.availableGenerals.length; ++i) {
+            this.subList[i] = this.availableGenerals[i];
+            ++taken;
+            if (taken > 4) {
                break;
             }
          }
       } else {
          this.subList = this.availableGenerals;
-         var3 = true;
+         wholeGarrison = true;
       }
 
       this.applyGrowth(this.subList, 0, 3);
-      this.view.battleScene = new BattleScene(this.view, false, var3, false);
+      this.view.battleScene = new BattleScene(this.view, false, wholeGarrison, false);
       this.view.loadingScreen.start(null, this.view.battleScene, true);
    }
 
    /**
-    * Fills 96 px in proportion var1/var2. For example, 10/20 gives a 48 px bar.
+    * Fills 96 px in proportion done/total. For example, 10/20 gives a 48 px bar.
     */
-   private void drawProgressBar(int var1, int var2) {
-      int var5 = (screenWidth - 100) / 2;
+   private void drawProgressBar(int done, int total) {
+      int barX = (screenWidth - 100) / 2;
       this.view.graphics.setColor(4, 31, 48);
       this.view.graphics.fillRect(0, 0, screenWidth, screenHeight);
       this.view.graphics.setColor(255, 255, 255);
-      this.view.graphics.fillRect(var5, 80, 100, 6);
+      this.view.graphics.fillRect(barX, 80, 100, 6);
       this.view.graphics.setColor(4, 31, 48);
-      this.view.graphics.fillRect(var5 + 1, 81, 98, 4);
+      this.view.graphics.fillRect(barX + 1, 81, 98, 4);
       this.view.graphics.setColor(12017972);
-      this.view.graphics.fillRect(var5 + 2, 82, 96 * var1 / var2, 2);
+      this.view.graphics.fillRect(barX + 2, 82, 96 * done / total, 2);
    }
 
    private void loadDataIfNeeded() {
@@ -684,10 +684,10 @@ public final class CityScene extends GameScreen {
     * chunks, 20 px apart. For example, 25 characters with lineLength 10 give lines of 10, 10 and
     * 5.
     */
-   public final void drawMessage(String var1, boolean var2) {
-      if (var1.length() < this.view.startScreen.lineLength) {
+   public final void drawMessage(String text, boolean blink) {
+      if (text.length() < this.view.startScreen.lineLength) {
          this.view.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
-         if (var2) {
+         if (blink) {
             if (this.stateTime % 3 == 2) {
                this.view.graphics.setColor(4689863);
             } else {
@@ -698,32 +698,32 @@ public final class CityScene extends GameScreen {
          }
 
          this.view.graphics.setColor(0);
-         this.view.graphics.drawString(var1, screenWidth / 2 - 1, screenHeight / 2 - 10, 17);
-         this.view.graphics.drawString(var1, screenWidth / 2 + 1, screenHeight / 2 - 10, 17);
-         this.view.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 - 1, 17);
-         this.view.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10 + 1, 17);
+         this.view.graphics.drawString(text, screenWidth / 2 - 1, screenHeight / 2 - 10, 17);
+         this.view.graphics.drawString(text, screenWidth / 2 + 1, screenHeight / 2 - 10, 17);
+         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10 - 1, 17);
+         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10 + 1, 17);
          this.view.graphics.setColor(16777215);
-         this.view.graphics.drawString(var1, screenWidth / 2, screenHeight / 2 - 10, 17);
+         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10, 17);
          return;
       }
 
-      int var3 = this.view.startScreen.lineLength;
+      int lineLength = this.view.startScreen.lineLength;
       // Chunk count rounds up so a partial last line is kept.
-      String[] var5 = new String[var1.length() % var3 > 0 ? var1.length() / var3 + 1 : var1.length() / var3];
-      int var6 = 0;
+      String[] lines = new String[text.length() % lineLength > 0 ? text.length() / lineLength + 1 : text.length() / lineLength];
+      int start = 0;
       this.view.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
 
-      int var7;
-      for(var7 = 0; var7 < var5.length; ++var7) {
-         if (var6 + var3 < var1.length()) {
-            var5[var7] = var1.substring(var6, var6 + var3);
-            var6 += var3;
+      int i;
+      for(i = 0; i < lines.length; ++i) {
+         if (start + lineLength < text.length()) {
+            lines[i] = text.substring(start, start + lineLength);
+            start += lineLength;
          } else {
-            var5[var7] = var1.substring(var6, var1.length());
+            lines[i] = text.substring(start, text.length());
          }
       }
 
-      if (var2) {
+      if (blink) {
          if (this.stateTime % 3 == 2) {
             this.view.graphics.setColor(4689863);
          } else {
@@ -733,14 +733,14 @@ public final class CityScene extends GameScreen {
          this.view.graphics.setColor(1585734);
       }
 
-      for(var7 = 0; var7 < var5.length; ++var7) {
+      for(i = 0; i < lines.length; ++i) {
          this.view.graphics.setColor(0);
-         this.view.graphics.drawString(var5[var7], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * var7, 17);
-         this.view.graphics.drawString(var5[var7], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * var7, 17);
-         this.view.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 - 1, 17);
-         this.view.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7 + 1, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * i, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * i, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i - 1, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i + 1, 17);
          this.view.graphics.setColor(16777215);
-         this.view.graphics.drawString(var5[var7], screenWidth / 2, screenHeight / 2 - 10 + 20 * var7, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i, 17);
       }
 
    }
@@ -783,16 +783,16 @@ public final class CityScene extends GameScreen {
    }
 
    private void drawTradeScreen() {
-      String var1 = this.cities[this.currentCity - 1].name + this.view.gameData.texts[8];
-      this.view.graphics.drawString(var1, 4, 25, 0);
-      String var2 = this.view.gameData.texts[20] + this.cities[this.targetCity - 1].name + this.view.gameData.texts[0];
-      this.view.graphics.drawString(var2, 4, 58, 0);
+      String goldLine = this.cities[this.currentCity - 1].name + this.view.gameData.texts[8];
+      this.view.graphics.drawString(goldLine, 4, 25, 0);
+      String text = this.view.gameData.texts[20] + this.cities[this.targetCity - 1].name + this.view.gameData.texts[0];
+      this.view.graphics.drawString(text, 4, 58, 0);
       this.view.graphics.setFont(this.view.largeFont);
       if (this.stateTime % 4 != 3) {
-         var2 = "   " + this.cities[this.currentCity - 1].gold;
-         this.view.graphics.drawString(var2, 50, 23, 0);
-         var2 = "   " + this.offerAmount;
-         this.view.graphics.drawString(var2, 50, 56, 0);
+         text = "   " + this.cities[this.currentCity - 1].gold;
+         this.view.graphics.drawString(text, 50, 23, 0);
+         text = "   " + this.offerAmount;
+         this.view.graphics.drawString(text, 50, 56, 0);
       }
 
       this.view.graphics.setFont(this.view.smallFont);
@@ -820,63 +820,63 @@ public final class CityScene extends GameScreen {
 
    /**
     * Joins the prompt fragments and wraps them at lineLength, then draws the yes/no cursor below
-    * the text. In the result state var3 the result text shows until frame 18, and then control
+    * the text. In resultState the result text shows until frame 18, and then control
     * returns to the phase.
     */
-   private void drawDialogue(String[] var1, String var2, int var3) {
-      StringBuffer var4 = new StringBuffer();
+   private void drawDialogue(String[] prompt, String result, int resultState) {
+      StringBuffer text = new StringBuffer();
 
-      int var6;
-      int var9;
-      for(var9 = 0; var9 < var1.length; ++var9) {
-         var4.append(var1[var9]);
+      int lineCount;
+      int i;
+      for(i = 0; i < prompt.length; ++i) {
+         text.append(prompt[i]);
       }
 
-      if (var4.toString().charAt(var4.toString().length() - 1) == '金') {
-         var4.delete(var4.toString().length() - 10, var4.toString().length());
+      if (text.toString().charAt(text.toString().length() - 1) == '金') {
+         text.delete(text.toString().length() - 10, text.toString().length());
       }
 
-      if (var4.toString().charAt(0) == '向') {
-         var4.delete(0, 6);
+      if (text.toString().charAt(0) == '向') {
+         text.delete(0, 6);
       }
 
-      int var5 = this.view.startScreen.lineLength;
+      int lineLength = this.view.startScreen.lineLength;
       // Row count rounds up so a partial last row gets its own line.
-      if (var4.toString().length() % var5 > 0) {
-         var6 = var4.toString().length() / var5 + 1;
+      if (text.toString().length() % lineLength > 0) {
+         lineCount = text.toString().length() / lineLength + 1;
       } else {
-         var6 = var4.toString().length() / var5;
+         lineCount = text.toString().length() / lineLength;
       }
 
-      String[] var10 = new String[var6];
+      String[] lines = new String[lineCount];
 
-      for(var9 = 0; var9 < var10.length; ++var9) {
-         var10[var9] = "";
+      for(i = 0; i < lines.length; ++i) {
+         lines[i] = "";
       }
 
-      for(var9 = 0; var9 < var10.length; ++var9) {
-         for(int var11 = 0; var11 < var5 && var9 * var5 + var11 < var4.toString().length(); ++var11) {
-            var10[var9] = var10[var9] + var4.toString().charAt(var9 * var5 + var11);
+      for(i = 0; i < lines.length; ++i) {
+         for(int j = 0; j < lineLength && i * lineLength + j < text.toString().length(); ++j) {
+            lines[i] = lines[i] + text.toString().charAt(i * lineLength + j);
          }
       }
 
-      for(var9 = 0; var9 < var10.length; ++var9) {
+      for(i = 0; i < lines.length; ++i) {
          this.view.graphics.setColor(0, 0, 255);
-         this.view.graphics.drawString(var10[var9], 1, 30 + 20 * var9, 0);
-         this.view.graphics.drawString(var10[var9], 3, 30 + 20 * var9, 0);
-         this.view.graphics.drawString(var10[var9], 2, 30 + 20 * var9 - 1, 0);
-         this.view.graphics.drawString(var10[var9], 2, 30 + 20 * var9 + 1, 0);
+         this.view.graphics.drawString(lines[i], 1, 30 + 20 * i, 0);
+         this.view.graphics.drawString(lines[i], 3, 30 + 20 * i, 0);
+         this.view.graphics.drawString(lines[i], 2, 30 + 20 * i - 1, 0);
+         this.view.graphics.drawString(lines[i], 2, 30 + 20 * i + 1, 0);
          this.view.graphics.setColor(255, 255, 255);
-         this.view.graphics.drawString(var10[var9], 2, 30 + 20 * var9, 0);
+         this.view.graphics.drawString(lines[i], 2, 30 + 20 * i, 0);
       }
 
       // The cursor steps 54 px between the two choices and sits on the row after the last text
       // line.
-      this.view.drawImage2(4 + 54 * this.cursor, 30 + var10.length * 20, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
-      this.drawLabelTag(this.view.gameData.texts[24], 9, 30 + var10.length * 20 - 1);
-      this.drawLabelTag(this.view.gameData.texts[27], 63, 30 + var10.length * 20 - 1);
-      if (this.state == var3) {
-         this.view.drawBoxText(var2, 0, screenHeight - 20, screenWidth, 15);
+      this.view.drawImage2(4 + 54 * this.cursor, 30 + lines.length * 20, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.drawLabelTag(this.view.gameData.texts[24], 9, 30 + lines.length * 20 - 1);
+      this.drawLabelTag(this.view.gameData.texts[27], 63, 30 + lines.length * 20 - 1);
+      if (this.state == resultState) {
+         this.view.drawBoxText(result, 0, screenHeight - 20, screenWidth, 15);
          if (this.stateTime > 17) {
             this.stateTime = 0;
             this.state = this.returnScreen;
@@ -892,75 +892,75 @@ public final class CityScene extends GameScreen {
     * byte stored as an offset from 20, and a troop byte in hundreds. Returns null if the stream
     * fails before the array is made.
     */
-   private General[] loadGenerals(String var1) {
-      General[] var2 = (General[])null;
+   private General[] loadGenerals(String path) {
+      General[] list = (General[])null;
 
       try {
-         InputStream var3 = this.getClass().getResourceAsStream(var1);
-         DataInputStream var5 = new DataInputStream(var3);
-         byte var4;
-         var2 = new General[var4 = var5.readByte()];
+         InputStream stream = this.getClass().getResourceAsStream(path);
+         DataInputStream in = new DataInputStream(stream);
+         byte count;
+         list = new General[count = in.readByte()];
 
-         for(int var6 = 0; var6 < var4; ++var6) {
+         for(int i = 0; i < count; ++i) {
             // For example, a stored troop byte of 5 gives 500 troops, and a type byte of 2 gives
             // type 22.
-            var2[var6] = new General(var5.readByte(), var5.readUTF(), var5.readByte(), var5.readByte(), var5.readByte(), var5.readByte(), new TroopTemplate((byte)(20 + var5.readByte()), var5.readByte() * 100));
+            list[i] = new General(in.readByte(), in.readUTF(), in.readByte(), in.readByte(), in.readByte(), in.readByte(), new TroopTemplate((byte)(20 + in.readByte()), in.readByte() * 100));
          }
 
-         var5.close();
-         return var2;
-      } catch (Exception var7) {
-         System.out.println("[NewEmperor.java]getAllGeneral error:" + var7);
+         in.close();
+         return list;
+      } catch (Exception e) {
+         System.out.println("[NewEmperor.java]getAllGeneral error:" + e);
       }
 
-      return var2;
+      return list;
    }
 
    /**
     * Resource layout per city: id, name, a byte, five shorts, a byte, x, y, then a neighbour count
     * and that many neighbour ids.
     */
-   private UnitInfo[] loadCities(String var1) {
-      UnitInfo[] var2 = (UnitInfo[])null;
+   private UnitInfo[] loadCities(String path) {
+      UnitInfo[] list = (UnitInfo[])null;
 
       try {
-         InputStream var3 = this.getClass().getResourceAsStream(var1);
-         DataInputStream var9 = new DataInputStream(var3);
-         byte var4;
-         var2 = new UnitInfo[var4 = var9.readByte()];
+         InputStream stream = this.getClass().getResourceAsStream(path);
+         DataInputStream in = new DataInputStream(stream);
+         byte count;
+         list = new UnitInfo[count = in.readByte()];
 
-         for(int var5 = 0; var5 < var4; ++var5) {
-            byte var6 = var9.readByte();
-            String var7 = var9.readUTF();
-            byte var8 = var9.readByte();
-            short var10 = var9.readShort();
-            short var11 = var9.readShort();
-            short var12 = var9.readShort();
-            short var13 = var9.readShort();
-            short var14 = var9.readShort();
-            byte var15 = var9.readByte();
+         for(int i = 0; i < count; ++i) {
+            byte id = in.readByte();
+            String name = in.readUTF();
+            byte owner = in.readByte();
+            short farming = in.readShort();
+            short commerce = in.readShort();
+            short population = in.readShort();
+            short gold = in.readShort();
+            short grain = in.readShort();
+            byte actionCount = in.readByte();
             // Map coordinates are scaled to the screen. For example, x 200 becomes 200*4/5 - 20 =
             // 140, and y 100 becomes 60.
-            short var16 = (short)(var9.readShort() * 4 / 5 - 20);
-            short var17 = (short)(var9.readShort() * 3 / 5);
-            byte var18 = var9.readByte();
-            byte[] var19 = new byte[var18];
+            short x = (short)(in.readShort() * 4 / 5 - 20);
+            short y = (short)(in.readShort() * 3 / 5);
+            byte neighborCount = in.readByte();
+            byte[] neighbors = new byte[neighborCount];
 
-            for(int var20 = 0; var20 < var18; ++var20) {
-               var19[var20] = var9.readByte();
+            for(int j = 0; j < neighborCount; ++j) {
+               neighbors[j] = in.readByte();
             }
 
             // The third short is stored in thousands and expanded here.
-            var2[var5] = new UnitInfo(var6, var7, var8, var10, var11, var12 * 1000, var13, var14, var15, var16, var17, var19);
+            list[i] = new UnitInfo(id, name, owner, farming, commerce, population * 1000, gold, grain, actionCount, x, y, neighbors);
          }
 
-         var9.close();
-         return var2;
-      } catch (Exception var21) {
-         System.out.println("[NewEmperor.java]getAllCity error:" + var21);
+         in.close();
+         return list;
+      } catch (Exception e) {
+         System.out.println("[NewEmperor.java]getAllCity error:" + e);
       }
 
-      return var2;
+      return list;
    }
 
    /**
@@ -971,40 +971,40 @@ public final class CityScene extends GameScreen {
     */
    private boolean saveGame() {
       try {
-         ByteArrayOutputStream var1 = new ByteArrayOutputStream();
-         DataOutputStream var2 = new DataOutputStream(var1);
-         var2.writeShort(this.year);
-         var2.writeByte(this.returnScreen);
-         var2.writeByte(this.currentCity);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeShort(this.year);
+         out.writeByte(this.returnScreen);
+         out.writeByte(this.currentCity);
          // Written as a byte, so actionsLeft must stay within byte range.
-         var2.writeByte(this.actionsLeft);
-         var2.writeByte(this.playerFaction);
+         out.writeByte(this.actionsLeft);
+         out.writeByte(this.playerFaction);
 
-         int var3;
-         for(var3 = 0; var3 < this.factionValues.length; ++var3) {
-            var2.writeByte(this.factionValues[var3]);
+         int i;
+         for(i = 0; i < this.factionValues.length; ++i) {
+            out.writeByte(this.factionValues[i]);
          }
 
-         for(var3 = 0; var3 < this.cities.length; ++var3) {
-            var2.writeByte(this.cities[var3].owner);
-            var2.writeShort(this.cities[var3].farming);
-            var2.writeShort(this.cities[var3].commerce);
-            var2.writeInt(this.cities[var3].gold);
-            var2.writeInt(this.cities[var3].grain);
+         for(i = 0; i < this.cities.length; ++i) {
+            out.writeByte(this.cities[i].owner);
+            out.writeShort(this.cities[i].farming);
+            out.writeShort(this.cities[i].commerce);
+            out.writeInt(this.cities[i].gold);
+            out.writeInt(this.cities[i].grain);
          }
 
-         for(var3 = 0; var3 < this.generals.length; ++var3) {
-            var2.writeByte(this.generals[var3].faction);
-            var2.writeByte(this.generals[var3].cityId);
-            var2.writeInt(this.generals[var3].unit.troops);
+         for(i = 0; i < this.generals.length; ++i) {
+            out.writeByte(this.generals[i].faction);
+            out.writeByte(this.generals[i].cityId);
+            out.writeInt(this.generals[i].unit.troops);
          }
 
-         GameRmsStore.save(var1.toByteArray());
-         var1.close();
-         var2.close();
+         GameRmsStore.save(bytes.toByteArray());
+         bytes.close();
+         out.close();
          return true;
-      } catch (Exception var4) {
-         System.out.println("NewEmperor.java]setSave error:" + var4);
+      } catch (Exception e) {
+         System.out.println("NewEmperor.java]setSave error:" + e);
          return false;
       }
    }
@@ -1014,16 +1014,16 @@ public final class CityScene extends GameScreen {
     * though fields read before the failure stay changed.
     */
    public final boolean loadGame() {
-      byte[] var4;
-      if ((var4 = GameRmsStore.load()) != null) {
+      byte[] data;
+      if ((data = GameRmsStore.load()) != null) {
          try {
-            ByteArrayInputStream var1 = new ByteArrayInputStream(var4);
-            DataInputStream var2 = new DataInputStream(var1);
-            this.year = var2.readShort();
-            this.returnScreen = var2.readByte();
-            this.currentCity = var2.readByte();
-            byte var5 = var2.readByte();
-            this.playerFaction = var2.readByte();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+            this.year = in.readShort();
+            this.returnScreen = in.readByte();
+            this.currentCity = in.readByte();
+            byte savedActions = in.readByte();
+            this.playerFaction = in.readByte();
             // Static city and general data must exist before the saved per-city and per-general
             // fields are written over it.
             if (this.generals == null) {
@@ -1031,33 +1031,33 @@ public final class CityScene extends GameScreen {
                this.cities = this.loadCities("/0.city");
             }
 
-            int var3;
-            for(var3 = 0; var3 < this.factionValues.length; ++var3) {
-               this.factionValues[var3] = var2.readByte();
+            int i;
+            for(i = 0; i < this.factionValues.length; ++i) {
+               this.factionValues[i] = in.readByte();
             }
 
-            for(var3 = 0; var3 < this.cities.length; ++var3) {
-               this.cities[var3].owner = var2.readByte();
-               this.cities[var3].farming = var2.readShort();
-               this.cities[var3].commerce = var2.readShort();
-               this.cities[var3].gold = var2.readInt();
-               this.cities[var3].grain = var2.readInt();
+            for(i = 0; i < this.cities.length; ++i) {
+               this.cities[i].owner = in.readByte();
+               this.cities[i].farming = in.readShort();
+               this.cities[i].commerce = in.readShort();
+               this.cities[i].gold = in.readInt();
+               this.cities[i].grain = in.readInt();
             }
 
-            for(var3 = 0; var3 < this.generals.length; ++var3) {
-               this.generals[var3].faction = var2.readByte();
-               this.generals[var3].cityId = var2.readByte();
-               this.generals[var3].unit.troops = var2.readInt();
+            for(i = 0; i < this.generals.length; ++i) {
+               this.generals[i].faction = in.readByte();
+               this.generals[i].cityId = in.readByte();
+               this.generals[i].unit.troops = in.readInt();
             }
 
             // goToCity resets actionsLeft from the city's actionCount, so the saved value is
             // assigned after it.
             this.goToCity(this.currentCity, false, 0);
-            this.actionsLeft = var5;
-            var1.close();
-            var2.close();
+            this.actionsLeft = savedActions;
+            bytes.close();
+            in.close();
             return true;
-         } catch (Exception var6) {
+         } catch (Exception e) {
             return false;
          }
       } else {
@@ -1094,31 +1094,31 @@ public final class CityScene extends GameScreen {
       }
 
       this.view.graphics.setColor(16777215);
-      String var11 = this.view.gameData.texts[10] + this.cities[this.targetCity - 1].name + this.view.gameData.texts[11];
-      this.view.graphics.drawString(var11, 40, 0, 0);
+      String text = this.view.gameData.texts[10] + this.cities[this.targetCity - 1].name + this.view.gameData.texts[11];
+      this.view.graphics.drawString(text, 40, 0, 0);
       // owner -1 means the city is unowned.
       if (this.cities[this.targetCity - 1].owner != -1) {
-         var11 = this.view.gameData.texts[29] + this.cityInfo[this.cities[this.targetCity - 1].owner][0];
-         this.view.graphics.drawString(var11, 4, 22, 0);
+         text = this.view.gameData.texts[29] + this.cityInfo[this.cities[this.targetCity - 1].owner][0];
+         this.view.graphics.drawString(text, 4, 22, 0);
       } else {
          this.view.graphics.drawString(this.view.gameData.texts[31], 4, 22, 0);
       }
 
       this.view.graphics.setClip(4, 40, screenWidth - 20, screenHeight - 20 - 20 - 25);
-      var11 = this.view.gameData.texts[5] + this.cities[this.targetCity - 1].farming;
-      this.view.graphics.drawString(var11, 4, 42 + this.detailScroll * 20, 0);
-      var11 = this.view.gameData.texts[6] + this.cities[this.targetCity - 1].commerce;
-      this.view.graphics.drawString(var11, 4, 62 + this.detailScroll * 20, 0);
-      var11 = this.view.gameData.texts[8] + this.cities[this.targetCity - 1].gold;
-      this.view.graphics.drawString(var11, 4, 82 + this.detailScroll * 20, 0);
-      var11 = this.view.gameData.texts[9] + this.cities[this.targetCity - 1].grain;
-      this.view.graphics.drawString(var11, 4, 102 + this.detailScroll * 20, 0);
-      var11 = this.view.gameData.texts[41] + this.strengthLabel;
-      this.view.graphics.drawString(var11, 4, 122 + this.detailScroll * 20, 0);
+      text = this.view.gameData.texts[5] + this.cities[this.targetCity - 1].farming;
+      this.view.graphics.drawString(text, 4, 42 + this.detailScroll * 20, 0);
+      text = this.view.gameData.texts[6] + this.cities[this.targetCity - 1].commerce;
+      this.view.graphics.drawString(text, 4, 62 + this.detailScroll * 20, 0);
+      text = this.view.gameData.texts[8] + this.cities[this.targetCity - 1].gold;
+      this.view.graphics.drawString(text, 4, 82 + this.detailScroll * 20, 0);
+      text = this.view.gameData.texts[9] + this.cities[this.targetCity - 1].grain;
+      this.view.graphics.drawString(text, 4, 102 + this.detailScroll * 20, 0);
+      text = this.view.gameData.texts[41] + this.strengthLabel;
+      this.view.graphics.drawString(text, 4, 122 + this.detailScroll * 20, 0);
       this.view.graphics.setColor(16777215);
 
-      for(int var5 = 0; var5 < this.view.gameData.cityItems.length; ++var5) {
-         this.drawLabelTag(this.view.gameData.cityItems[var5], 13 + 60 * var5, screenHeight - 25);
+      for(int i = 0; i < this.view.gameData.cityItems.length; ++i) {
+         this.drawLabelTag(this.view.gameData.cityItems[i], 13 + 60 * i, screenHeight - 25);
       }
 
       this.view.drawImage2(6 + this.subMode * 60, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
@@ -1126,83 +1126,83 @@ public final class CityScene extends GameScreen {
 
    /**
     * Draws a scrolling list of generals by index with the action bar underneath. A null list means
-    * the target has no generals. var3 enables the per-row selection markers from selectedFlags.
+    * the target has no generals. markSelected enables the per-row selection markers from selectedFlags.
     */
-   private void drawGeneralList(byte[] var1, String[] var2, boolean var3) {
+   private void drawGeneralList(byte[] list, String[] items, boolean markSelected) {
       this.view.drawImage2(screenWidth - 34 - 15, this.listRow * 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
-      int var15 = this.cursor;
-      if (var15 > this.visibleRows - 2) {
-         var15 = this.visibleRows - 1;
+      int cursorRow = this.cursor;
+      if (cursorRow > this.visibleRows - 2) {
+         cursorRow = this.visibleRows - 1;
       }
 
-      if (var1 != null) {
+      if (list != null) {
          // Strength and intelligence of the general under the cursor.
-         String var19 = "武力:" + this.generals[var1[this.cursor]].attack + " 智力:" + this.generals[var1[this.cursor]].defense;
-         this.view.graphics.drawString(var19, 3, 3, 0);
-         this.view.drawBoxTextCentered((String)null, 3, 18 + var15 * 25, screenWidth - 6, 25);
+         String text = "武力:" + this.generals[list[this.cursor]].attack + " 智力:" + this.generals[list[this.cursor]].defense;
+         this.view.graphics.drawString(text, 3, 3, 0);
+         this.view.drawBoxTextCentered((String)null, 3, 18 + cursorRow * 25, screenWidth - 6, 25);
       } else {
-         String var19 = this.cities[this.targetCity - 1].name + this.view.gameData.texts[33];
-         this.view.graphics.drawString(var19, 19, 44, 0);
+         String text = this.cities[this.targetCity - 1].name + this.view.gameData.texts[33];
+         this.view.graphics.drawString(text, 19, 44, 0);
       }
 
-      int var9 = 0;
-      int var12 = 0;
-      if (var1 != null) {
-         int var11;
+      int firstRow = 0;
+      int rowOffset = 0;
+      if (list != null) {
+         int endRow;
          // keep the cursor row visible when the list is longer than the window
-         if ((var11 = var1.length) > this.visibleRows) {
+         if ((endRow = list.length) > this.visibleRows) {
             if (this.cursor > this.visibleRows - 1) {
-               var9 = this.cursor + 1 - this.visibleRows;
-               var11 = this.cursor + 1;
-               var12 = this.cursor + 1 - this.visibleRows;
+               firstRow = this.cursor + 1 - this.visibleRows;
+               endRow = this.cursor + 1;
+               rowOffset = this.cursor + 1 - this.visibleRows;
             } else {
-               var9 = 0;
-               var11 = this.visibleRows;
+               firstRow = 0;
+               endRow = this.visibleRows;
             }
          }
 
-         for(int var17 = var9; var17 < var11; ++var17) {
-            String var10 = this.generals[var1[var17]].name;
+         for(int row = firstRow; row < endRow; ++row) {
+            String name = this.generals[list[row]].name;
             // Two-character names are padded so they line up with three-character names.
-            if (var10.length() == 2) {
-               var10 = this.generals[var1[var17]].name.substring(0, 1) + "   " + this.generals[var1[var17]].name.substring(1);
+            if (name.length() == 2) {
+               name = this.generals[list[row]].name.substring(0, 1) + "   " + this.generals[list[row]].name.substring(1);
             }
 
             // Unaffiliated generals (faction -1) are drawn grey.
-            if (this.generals[var1[var17]].faction == -1) {
+            if (this.generals[list[row]].faction == -1) {
                this.view.graphics.setColor(10066329);
             }
 
-            this.view.graphics.drawString(var10, 3, 25 + (var17 - var12) * 25, 0);
+            this.view.graphics.drawString(name, 3, 25 + (row - rowOffset) * 25, 0);
             this.view.graphics.setColor(16777215);
-            if (var3) {
-               if (this.selectedFlags[var17]) {
-                  this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
-                  this.view.drawBoxTextCentered((String)null, 3, 18 + (var17 - var12) * 25, screenWidth - 6, 25);
-                  this.view.drawImage2(screenWidth - 38, 20 + (var17 - var12) * 25, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
+            if (markSelected) {
+               if (this.selectedFlags[row]) {
+                  this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawBoxTextCentered((String)null, 3, 18 + (row - rowOffset) * 25, screenWidth - 6, 25);
+                  this.view.drawImage2(screenWidth - 38, 20 + (row - rowOffset) * 25, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
                } else if (this.stateTime / 2 % 2 == 0) {
-                  this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
                } else {
-                  this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, (this.generals[var1[var17]].unit.kind + 1) * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, (this.generals[list[row]].unit.kind + 1) * 24, 0, this.view.startScreen.imgFrame3);
                }
             } else {
-               this.view.drawImage2(screenWidth - 34, 17 + (var17 - var12) * 25, 24, 24, this.generals[var1[var17]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+               this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
             }
          }
       }
 
       this.view.graphics.setColor(16777215);
-      int var10 = 40;
+      int spacing = 40;
       // Two action items are spaced 60 px apart, otherwise 40 px.
-      if (var2.length == 2) {
-         var10 = 60;
+      if (items.length == 2) {
+         spacing = 60;
       }
 
-      for(int var17 = 0; var17 < var2.length; ++var17) {
-         this.drawLabelTag(var2[var17], 13 + var10 * var17, screenHeight - 25);
+      for(int i = 0; i < items.length; ++i) {
+         this.drawLabelTag(items[i], 13 + spacing * i, screenHeight - 25);
       }
 
-      this.view.drawImage2(6 + this.subMode * var10, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImage2(6 + this.subMode * spacing, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
    }
 
    /**
@@ -1247,35 +1247,35 @@ public final class CityScene extends GameScreen {
 
       // Shows at most visibleRows entries, ending at the cursor once it passes the first page. For
       // example, cursor 5 with 4 rows shows entries 2..5.
-      int var3 = this.cursor + 1 - this.visibleRows;
-      int var5 = this.cursor + 1 + this.visibleRows - 1;
-      if (var3 < 0) {
-         var3 = 0;
+      int firstRow = this.cursor + 1 - this.visibleRows;
+      int endRow = this.cursor + 1 + this.visibleRows - 1;
+      if (firstRow < 0) {
+         firstRow = 0;
       }
 
-      if (var5 > this.visibleRows) {
-         var5 = var3 + this.visibleRows;
+      if (endRow > this.visibleRows) {
+         endRow = firstRow + this.visibleRows;
       }
 
-      if (var5 > this.subList.length) {
-         var5 = this.subList.length;
+      if (endRow > this.subList.length) {
+         endRow = this.subList.length;
       }
 
-      for(int var14 = var3; var14 < var5; ++var14) {
-         String var1 = this.generals[this.subList[var14]].name;
-         if (var1.length() == 2) {
-            var1 = this.generals[this.subList[var14]].name.substring(0, 1) + "    " + this.generals[this.subList[var14]].name.substring(1);
+      for(int row = firstRow; row < endRow; ++row) {
+         String name = this.generals[this.subList[row]].name;
+         if (name.length() == 2) {
+            name = this.generals[this.subList[row]].name.substring(0, 1) + "    " + this.generals[this.subList[row]].name.substring(1);
          }
 
-         this.view.graphics.drawString(var1, 3, 21 + (var14 - var3) * 19, 0);
-         this.view.graphics.drawString(this.gradeName(this.generals[this.subList[var14]].unit.kind), 93, 21 + (var14 - var3) * 19, 0);
-         String var2 = String.valueOf(this.generals[this.subList[var14]].unit.troops);
-         if (this.cursor == var14 && this.state == 6) {
+         this.view.graphics.drawString(name, 3, 21 + (row - firstRow) * 19, 0);
+         this.view.graphics.drawString(this.gradeName(this.generals[this.subList[row]].unit.kind), 93, 21 + (row - firstRow) * 19, 0);
+         String troops = String.valueOf(this.generals[this.subList[row]].unit.troops);
+         if (this.cursor == row && this.state == 6) {
             if (this.stateTime % 4 != 3) {
-               this.view.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
+               this.view.graphics.drawString(troops, 80 - troops.length() * 6, 22 + (row - firstRow) * 19, 0);
             }
          } else {
-            this.view.graphics.drawString(var2, 80 - var2.length() * 6, 22 + (var14 - var3) * 19, 0);
+            this.view.graphics.drawString(troops, 80 - troops.length() * 6, 22 + (row - firstRow) * 19, 0);
          }
       }
 
@@ -1294,157 +1294,157 @@ public final class CityScene extends GameScreen {
          this.view.drawImage2(6 + this.subMode * 40, screenHeight - 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       }
 
-      this.view.drawImage2(0, 21 + (this.cursor - var3) * 19, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImage2(0, 21 + (this.cursor - firstRow) * 19, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       this.view.graphics.setColor(255, 0, 0);
    }
 
    /**
     * Troop types 20, 22 and 24 have names. Any other type gives an empty string.
     */
-   private String gradeName(byte var1) {
-      String var2 = "";
-      switch(var1) {
+   private String gradeName(byte kind) {
+      String name = "";
+      switch(kind) {
       case 20:
-         var2 = this.view.gameData.gradeNames[0];
+         name = this.view.gameData.gradeNames[0];
          break;
       case 22:
-         var2 = this.view.gameData.gradeNames[1];
+         name = this.view.gameData.gradeNames[1];
          break;
       case 24:
-         var2 = this.view.gameData.gradeNames[2];
+         name = this.view.gameData.gradeNames[2];
          break;
       default:
          break;
       }
 
-      return var2;
+      return name;
    }
 
    /**
-    * Random city event for city var1. Amounts start from randomInt(var2, var2 + 10), with 0 bumped
+    * Random city event for city cityNumber. Amounts start from randomInt(offset, offset + 10), with 0 bumped
     * to 1. There is a 1 in 4 chance of the general branch, otherwise one of five stat changes. The
     * result is the message plus the absolute amount.
     */
-   private String applyEffect(byte var1, byte var2) {
-      String var3 = "";
-      byte var8 = (byte)this.view.randomInt(0, 4);
-      byte var9 = (byte)this.view.randomInt(0, 3);
-      short var10 = (short)this.view.randomInt(var2, var2 + 10);
-      byte var4 = (byte)this.view.randomInt(0, 1);
-      String var6 = "";
-      if (var10 == 0) {
-         var10 = 1;
+   private String applyEffect(byte cityNumber, byte offset) {
+      String result = "";
+      byte effect = (byte)this.view.randomInt(0, 4);
+      byte branch = (byte)this.view.randomInt(0, 3);
+      short amount = (short)this.view.randomInt(offset, offset + 10);
+      byte coin = (byte)this.view.randomInt(0, 1);
+      String text = "";
+      if (amount == 0) {
+         amount = 1;
       }
 
       // The general branch only recruits on a further coin flip and when the current city has
       // affiliated generals. Otherwise it reports nothing found.
-      if (var9 == 0) {
-         if (this.availableCount > 0 && var4 == 0) {
-            for(int var5 = 0; var5 < this.generals.length; ++var5) {
-               if (this.generals[var5].cityId == var1 && this.generals[var5].faction == -1) {
-                  this.generals[var5].faction = this.playerFaction;
+      if (branch == 0) {
+         if (this.availableCount > 0 && coin == 0) {
+            for(int i = 0; i < this.generals.length; ++i) {
+               if (this.generals[i].cityId == cityNumber && this.generals[i].faction == -1) {
+                  this.generals[i].faction = this.playerFaction;
                   this.loadAvailable(this.currentCity);
-                  var3 = this.generals[var5].name + this.view.gameData.effectMessages[10];
-                  ++var4;
+                  result = this.generals[i].name + this.view.gameData.effectMessages[10];
+                  ++coin;
                   break;
                }
             }
 
-            if (var4 == 0) {
-               var3 = this.view.gameData.effectMessages[11];
+            if (coin == 0) {
+               result = this.view.gameData.effectMessages[11];
             }
 
-            return var3;
+            return result;
          }
 
-         var3 = this.view.gameData.effectMessages[11];
+         result = this.view.gameData.effectMessages[11];
       } else {
-         switch(var8) {
+         switch(effect) {
          case 0:
-            // Gold moves in tens. With var2 = -3 that is -30..70.
-            var10 = (short)(var10 * 10);
-            this.cities[var1 - 1].gold += var10;
-            if (var10 > 0) {
-               var6 = this.view.gameData.effectMessages[6];
+            // Gold moves in tens. With offset = -3 that is -30..70.
+            amount = (short)(amount * 10);
+            this.cities[cityNumber - 1].gold += amount;
+            if (amount > 0) {
+               text = this.view.gameData.effectMessages[6];
             } else {
-               var6 = this.view.gameData.effectMessages[7];
+               text = this.view.gameData.effectMessages[7];
             }
             break;
          case 1:
-            // Grain moves in hundreds. With var2 = -3 that is -300..700.
-            var10 = (short)(var10 * 100);
-            this.cities[var1 - 1].grain += var10;
-            if (var10 > 0) {
-               var6 = this.view.gameData.effectMessages[4];
+            // Grain moves in hundreds. With offset = -3 that is -300..700.
+            amount = (short)(amount * 100);
+            this.cities[cityNumber - 1].grain += amount;
+            if (amount > 0) {
+               text = this.view.gameData.effectMessages[4];
             } else {
-               var6 = this.view.gameData.effectMessages[5];
+               text = this.view.gameData.effectMessages[5];
             }
             break;
          case 2:
-            // Amounts above 3 drop to 1, so with var2 = -3 farming changes by -30..30 in steps of
+            // Amounts above 3 drop to 1, so with offset = -3 farming changes by -30..30 in steps of
             // 10.
-            if (var10 > 3) {
-               var10 = 1;
+            if (amount > 3) {
+               amount = 1;
             }
 
-            var10 = (short)(var10 * 10);
-            this.cities[var1 - 1].farming += var10;
-            if (var10 > 0) {
-               var6 = this.view.gameData.effectMessages[0];
+            amount = (short)(amount * 10);
+            this.cities[cityNumber - 1].farming += amount;
+            if (amount > 0) {
+               text = this.view.gameData.effectMessages[0];
             } else {
-               var6 = this.view.gameData.effectMessages[1];
+               text = this.view.gameData.effectMessages[1];
             }
             break;
          case 3:
-            if (var10 > 3) {
-               var10 = 1;
+            if (amount > 3) {
+               amount = 1;
             }
 
-            var10 = (short)(var10 * 10);
-            this.cities[var1 - 1].commerce += var10;
-            if (var10 > 0) {
-               var6 = this.view.gameData.effectMessages[2];
+            amount = (short)(amount * 10);
+            this.cities[cityNumber - 1].commerce += amount;
+            if (amount > 0) {
+               text = this.view.gameData.effectMessages[2];
             } else {
-               var6 = this.view.gameData.effectMessages[3];
+               text = this.view.gameData.effectMessages[3];
             }
             break;
          case 4:
             // At a faction value above 90, or on a roll above 3, the value falls by 1, which keeps
             // it from climbing far past 90.
-            if (this.factionValues[this.cities[var1 - 1].owner] > 90 || var10 > 3) {
-               var10 = -1;
+            if (this.factionValues[this.cities[cityNumber - 1].owner] > 90 || amount > 3) {
+               amount = -1;
             }
 
-            this.factionValues[this.cities[var1 - 1].owner] += var10;
-            if (var10 > 0) {
-               var6 = this.view.gameData.effectMessages[8];
+            this.factionValues[this.cities[cityNumber - 1].owner] += amount;
+            if (amount > 0) {
+               text = this.view.gameData.effectMessages[8];
             } else {
-               var6 = this.view.gameData.effectMessages[9];
+               text = this.view.gameData.effectMessages[9];
             }
             break;
          default:
             break;
          }
 
-         var3 = var6 + Math.abs(var10);
+         result = text + Math.abs(amount);
       }
 
-      return var3;
+      return result;
    }
 
    /**
     * 27 px label plate with the text outlined in white and drawn in black.
     */
-   private void drawLabelTag(String var1, int var2, int var3) {
-      this.view.drawImage2(var2, var3, 14, 15, 0, 0, this.view.startScreen.imgFrame1);
-      this.view.drawImage2(var2 + 13, var3, 14, 15, 0, 0, this.view.startScreen.imgFrame2);
+   private void drawLabelTag(String text, int x, int y) {
+      this.view.drawImage2(x, y, 14, 15, 0, 0, this.view.startScreen.imgFrame1);
+      this.view.drawImage2(x + 13, y, 14, 15, 0, 0, this.view.startScreen.imgFrame2);
       this.view.graphics.setColor(255, 255, 255);
-      this.view.graphics.drawString(var1, var2 + 1 - 1, var3 + 1, 0);
-      this.view.graphics.drawString(var1, var2 + 1 + 1, var3 + 1, 0);
-      this.view.graphics.drawString(var1, var2 + 1, var3 + 1 - 1, 0);
-      this.view.graphics.drawString(var1, var2 + 1, var3 + 1 + 1, 0);
+      this.view.graphics.drawString(text, x + 1 - 1, y + 1, 0);
+      this.view.graphics.drawString(text, x + 1 + 1, y + 1, 0);
+      this.view.graphics.drawString(text, x + 1, y + 1 - 1, 0);
+      this.view.graphics.drawString(text, x + 1, y + 1 + 1, 0);
       this.view.graphics.setColor(0);
-      this.view.graphics.drawString(var1, var2 + 1, var3 + 1, 0);
+      this.view.graphics.drawString(text, x + 1, y + 1, 0);
    }
 
    /**
@@ -1452,7 +1452,7 @@ public final class CityScene extends GameScreen {
     * frame to scrollLimit and out until past the right edge, at which point menuState returns to
     * 0. Only slots firstSlot..firstSlot+visibleSlots-1 are drawn.
     */
-   private void drawCityGrid(String[][] var1) {
+   private void drawCityGrid(String[][] labels) {
       this.view.graphics.setClip(0, 0, screenWidth, screenHeight);
       if (this.menuState == 1 && this.scrollingLeft) {
          this.menuX -= 2;
@@ -1469,24 +1469,24 @@ public final class CityScene extends GameScreen {
          }
       }
 
-      for(int var3 = 0; var3 < 2; ++var3) {
-         for(int var2 = 0; var2 < 4; ++var2) {
-            if (var3 * 4 + var2 >= this.firstSlot - 1 && var3 * 4 + var2 < this.visibleSlots + this.firstSlot - 1) {
+      for(int column = 0; column < 2; ++column) {
+         for(int row = 0; row < 4; ++row) {
+            if (column * 4 + row >= this.firstSlot - 1 && column * 4 + row < this.visibleSlots + this.firstSlot - 1) {
                this.view.graphics.setFont(this.view.smallFont);
-               int var4;
-               if (this.selectedSlot - 1 == var3 * 4 + var2) {
-                  var4 = this.menuX - 5;
+               int x;
+               if (this.selectedSlot - 1 == column * 4 + row) {
+                  x = this.menuX - 5;
                } else {
-                  var4 = this.menuX;
+                  x = this.menuX;
                }
 
                this.view.graphics.setColor(4171187);
-               this.view.graphics.fillRect(var4 - 1, this.menuY + (var3 * 4 + var2) * 20 - 1 - (this.firstSlot - 1) * 20, 41, 23);
+               this.view.graphics.fillRect(x - 1, this.menuY + (column * 4 + row) * 20 - 1 - (this.firstSlot - 1) * 20, 41, 23);
                this.view.graphics.setColor(0);
-               this.view.graphics.drawRect(var4, this.menuY + (var3 * 4 + var2) * 20 - (this.firstSlot - 1) * 20, 38, 20);
+               this.view.graphics.drawRect(x, this.menuY + (column * 4 + row) * 20 - (this.firstSlot - 1) * 20, 38, 20);
                this.view.graphics.setColor(16777215);
                // The first character of each entry is skipped.
-               this.view.graphics.drawString(var1[var3][var2].substring(1), var4 + 1, this.menuY + (var3 * 4 + var2) * 20 + 1 - (this.firstSlot - 1) * 20, 0);
+               this.view.graphics.drawString(labels[column][row].substring(1), x + 1, this.menuY + (column * 4 + row) * 20 + 1 - (this.firstSlot - 1) * 20, 0);
                this.view.graphics.setColor(0);
             }
          }
@@ -1495,47 +1495,47 @@ public final class CityScene extends GameScreen {
    }
 
    /**
-    * Fills targetCities with neighbours of the current city: enemy or unowned ones when var1 is
+    * Fills targetCities with neighbours of the current city: enemy or unowned ones when hostile is
     * true, player-owned ones otherwise. Counts first, then fills, and returns false (leaving
     * targetCities unchanged) when none match.
     */
-   private boolean collectTargetCities(boolean var1) {
-      int var2 = 0;
+   private boolean collectTargetCities(boolean hostile) {
+      int count = 0;
 
-      int var3;
-      int var4;
-      for(var3 = 0; var3 < this.cities[this.currentCity - 1].neighbors.length; ++var3) {
-         for(var4 = 0; var4 < this.cities.length; ++var4) {
-            if (this.cities[var4].id == this.cities[this.currentCity - 1].neighbors[var3]) {
-               if (var1) {
-                  if (this.cities[var4].owner != this.playerFaction) {
-                     ++var2;
+      int i;
+      int j;
+      for(i = 0; i < this.cities[this.currentCity - 1].neighbors.length; ++i) {
+         for(j = 0; j < this.cities.length; ++j) {
+            if (this.cities[j].id == this.cities[this.currentCity - 1].neighbors[i]) {
+               if (hostile) {
+                  if (this.cities[j].owner != this.playerFaction) {
+                     ++count;
                   }
-               } else if (this.cities[var4].owner == this.playerFaction) {
-                  ++var2;
+               } else if (this.cities[j].owner == this.playerFaction) {
+                  ++count;
                }
             }
          }
       }
 
-      if (var2 > 0) {
-         this.targetCities = new byte[var2];
-         var4 = 0;
+      if (count > 0) {
+         this.targetCities = new byte[count];
+         j = 0;
 
-         for(var3 = 0; var3 < this.cities[this.currentCity - 1].neighbors.length; ++var3) {
-            for(int var5 = 0; var5 < this.cities.length; ++var5) {
-               if (this.cities[var5].id == this.cities[this.currentCity - 1].neighbors[var3]) {
-                  if (var1) {
-                     if (this.cities[var5].owner != this.playerFaction) {
-                        this.targetCities[var4] = this.cities[var5].id;
-                        ++var4;
+         for(i = 0; i < this.cities[this.currentCity - 1].neighbors.length; ++i) {
+            for(int k = 0; k < this.cities.length; ++k) {
+               if (this.cities[k].id == this.cities[this.currentCity - 1].neighbors[i]) {
+                  if (hostile) {
+                     if (this.cities[k].owner != this.playerFaction) {
+                        this.targetCities[j] = this.cities[k].id;
+                        ++j;
                         break;
                      }
-                  } else if (this.cities[var5].owner == this.playerFaction) {
+                  } else if (this.cities[k].owner == this.playerFaction) {
                      // Both branches store a 1-based city number; here it comes from the array
                      // position.
-                     this.targetCities[var4] = (byte)(var5 + 1);
-                     ++var4;
+                     this.targetCities[j] = (byte)(k + 1);
+                     ++j;
                      break;
                   }
                }
@@ -1552,32 +1552,32 @@ public final class CityScene extends GameScreen {
     * The prompt is split at fixed positions 3 and 5 of texts[37] with the verb inserted between
     * them. The marker bobs one pixel every 5 frames.
     */
-   private void drawTargetMarker(String var1) {
-      String var2 = this.view.gameData.texts[37];
-      String var3 = var2.substring(0, 3) + var1 + var2.substring(3, 5);
-      this.view.drawShadowText(var3, 0, screenHeight - 20);
+   private void drawTargetMarker(String verb) {
+      String prompt = this.view.gameData.texts[37];
+      String text = prompt.substring(0, 3) + verb + prompt.substring(3, 5);
+      this.view.drawShadowText(text, 0, screenHeight - 20);
       this.drawCityMarkers();
-      UnitInfo var4 = this.cities[this.targetCities[this.cursor] - 1];
+      UnitInfo city = this.cities[this.targetCities[this.cursor] - 1];
       this.view.graphics.setColor(1118481);
-      this.view.graphics.drawString(var4.name, var4.x - 8, var4.y - 15, 0);
-      this.view.graphics.drawString(var4.name, var4.x - 10, var4.y - 15, 0);
-      this.view.graphics.drawString(var4.name, var4.x - 9, var4.y - 14, 0);
-      this.view.graphics.drawString(var4.name, var4.x - 9, var4.y - 16, 0);
+      this.view.graphics.drawString(city.name, city.x - 8, city.y - 15, 0);
+      this.view.graphics.drawString(city.name, city.x - 10, city.y - 15, 0);
+      this.view.graphics.drawString(city.name, city.x - 9, city.y - 14, 0);
+      this.view.graphics.drawString(city.name, city.x - 9, city.y - 16, 0);
       this.view.graphics.setColor(15658734);
-      this.view.graphics.drawString(var4.name, var4.x - 9, var4.y - 15, 0);
-      this.view.drawImage2(var4.x + 7 + this.stateTime / 5 % 2, var4.y + 7 + this.stateTime / 5 % 2, this.view.startScreen.imgGeneral.getWidth(), this.view.startScreen.imgGeneral.getHeight(), 0, 0, this.view.startScreen.imgGeneral);
+      this.view.graphics.drawString(city.name, city.x - 9, city.y - 15, 0);
+      this.view.drawImage2(city.x + 7 + this.stateTime / 5 % 2, city.y + 7 + this.stateTime / 5 % 2, this.view.startScreen.imgGeneral.getWidth(), this.view.startScreen.imgGeneral.getHeight(), 0, 0, this.view.startScreen.imgGeneral);
    }
 
    private void drawCityMarkers() {
-      for(int var1 = 0; var1 < this.cities.length; ++var1) {
-         if (this.cities[var1].owner != -1) {
+      for(int i = 0; i < this.cities.length; ++i) {
+         if (this.cities[i].owner != -1) {
             // Faction colour is column 5 of the faction's cityInfo row, parsed as hex.
-            this.view.graphics.setColor(Integer.parseInt(this.cityInfo[this.cities[var1].owner][5], 16));
-            this.view.graphics.fillRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
+            this.view.graphics.setColor(Integer.parseInt(this.cityInfo[this.cities[i].owner][5], 16));
+            this.view.graphics.fillRect(this.cities[i].x, this.cities[i].y, 6, 6);
          }
 
          this.view.graphics.setColor(4473924);
-         this.view.graphics.drawRect(this.cities[var1].x, this.cities[var1].y, 6, 6);
+         this.view.graphics.drawRect(this.cities[i].x, this.cities[i].y, 6, 6);
       }
 
       if (this.stateTime / 2 % 3 == 0) {
@@ -1592,13 +1592,13 @@ public final class CityScene extends GameScreen {
     * frame, and after 28 it shows the faction picker.
     */
    private void drawIntro() {
-      int var1 = screenWidth / 2;
+      int centerX = screenWidth / 2;
       if (this.stateTime == 0) {
          this.view.graphics.setColor(0);
          this.view.graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      this.view.drawImage2(var1 - this.stateTime * 8, 0, this.stateTime * 16, this.view.startScreen.imgMain.getHeight(), var1 - this.stateTime * 8, 0, this.view.startScreen.imgMain);
+      this.view.drawImage2(centerX - this.stateTime * 8, 0, this.stateTime * 16, this.view.startScreen.imgMain.getHeight(), centerX - this.stateTime * 8, 0, this.view.startScreen.imgMain);
       ++this.stateTime;
       if (this.stateTime > 5) {
          if (this.stateTime % 3 == 2) {
@@ -1617,74 +1617,74 @@ public final class CityScene extends GameScreen {
          this.view.drawImage2(0, 0, this.view.startScreen.imgMap.getWidth(), this.view.startScreen.imgMap.getHeight(), 0, 0, this.view.startScreen.imgMap);
          this.view.drawBoxText((String)null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
          // menu rows map to factions in the order 1, 0, 2
-         int var19 = 2;
+         int faction = 2;
          // Must match the same cursor-to-faction mapping in onKey state 8.
          if (this.cursor == 0) {
-            var19 = 1;
+            faction = 1;
          } else if (this.cursor == 1) {
-            var19 = 0;
+            faction = 0;
          }
 
-         for(int var3 = 0; var3 < this.cities.length; ++var3) {
+         for(int i = 0; i < this.cities.length; ++i) {
             // Column 3 of cityInfo holds the faction's owner id as text.
-            if (this.cities[var3].owner == Byte.parseByte(this.cityInfo[var19][3])) {
-               this.view.graphics.setColor(Integer.parseInt(this.cityInfo[var19][5], 16));
-               this.view.graphics.fillRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
+            if (this.cities[i].owner == Byte.parseByte(this.cityInfo[faction][3])) {
+               this.view.graphics.setColor(Integer.parseInt(this.cityInfo[faction][5], 16));
+               this.view.graphics.fillRect(this.cities[i].x, this.cities[i].y, 6, 6);
                this.view.graphics.setColor(4473924);
-               this.view.graphics.drawRect(this.cities[var3].x, this.cities[var3].y, 6, 6);
+               this.view.graphics.drawRect(this.cities[i].x, this.cities[i].y, 6, 6);
                if (this.stateTime / 5 % 3 == 0) {
                   this.view.graphics.setColor(16777215);
-                  this.view.graphics.fillRect(this.cities[var3].x + 1, this.cities[var3].y + 1, 5, 5);
+                  this.view.graphics.fillRect(this.cities[i].x + 1, this.cities[i].y + 1, 5, 5);
                }
             }
          }
 
-         int var36 = this.view.startScreen.imgButton.getWidth();
-         String var8 = this.view.gameData.texts[29] + this.cityInfo[var19][0];
-         String var9 = this.view.gameData.texts[39] + this.cityInfo[var19][1];
-         String var10 = this.view.gameData.texts[39] + this.cityInfo[var19][2];
+         int buttonWidth = this.view.startScreen.imgButton.getWidth();
+         String rulerLine = this.view.gameData.texts[29] + this.cityInfo[faction][0];
+         String firstLine = this.view.gameData.texts[39] + this.cityInfo[faction][1];
+         String secondLine = this.view.gameData.texts[39] + this.cityInfo[faction][2];
          this.view.graphics.setColor(16777215);
          this.view.graphics.drawString("左右键选择", 1, 0, 0);
-         this.view.graphics.drawString(var8, 9, screenHeight - 40, 0);
-         this.view.graphics.drawString(var8, 11, screenHeight - 40, 0);
-         this.view.graphics.drawString(var8, 10, screenHeight - 40 - 1, 0);
-         this.view.graphics.drawString(var8, 10, screenHeight - 40 + 1, 0);
-         this.view.graphics.drawString(var9, 4 + var36 + 6 - 1, screenHeight - 40 + 20, 0);
-         this.view.graphics.drawString(var9, 4 + var36 + 6 + 1, screenHeight - 40 + 20, 0);
-         this.view.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 - 1, 0);
-         this.view.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20 + 1, 0);
-         this.view.graphics.drawString(var10, 4 + var36 + 50 - 1, screenHeight - 40 + 20, 0);
-         this.view.graphics.drawString(var10, 4 + var36 + 50 + 1, screenHeight - 40 + 20, 0);
-         this.view.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 - 1, 0);
-         this.view.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20 + 1, 0);
+         this.view.graphics.drawString(rulerLine, 9, screenHeight - 40, 0);
+         this.view.graphics.drawString(rulerLine, 11, screenHeight - 40, 0);
+         this.view.graphics.drawString(rulerLine, 10, screenHeight - 40 - 1, 0);
+         this.view.graphics.drawString(rulerLine, 10, screenHeight - 40 + 1, 0);
+         this.view.graphics.drawString(firstLine, 4 + buttonWidth + 6 - 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(firstLine, 4 + buttonWidth + 6 + 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(firstLine, 4 + buttonWidth + 6, screenHeight - 40 + 20 - 1, 0);
+         this.view.graphics.drawString(firstLine, 4 + buttonWidth + 6, screenHeight - 40 + 20 + 1, 0);
+         this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50 - 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50 + 1, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50, screenHeight - 40 + 20 - 1, 0);
+         this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50, screenHeight - 40 + 20 + 1, 0);
          this.view.graphics.setColor(16711680);
-         this.view.graphics.drawString(var8, 10, screenHeight - 40, 0);
+         this.view.graphics.drawString(rulerLine, 10, screenHeight - 40, 0);
          this.view.drawImage2(6, screenHeight - 40 + 18, this.view.startScreen.imgButton.getWidth(), this.view.startScreen.imgButton.getHeight(), 0, 0, this.view.startScreen.imgButton);
-         this.view.graphics.drawString(var9, 4 + var36 + 6, screenHeight - 40 + 20, 0);
-         this.view.drawImage2(4 + var36 + 32, screenHeight - 40 + 18, this.view.startScreen.imgCity.getWidth(), this.view.startScreen.imgCity.getHeight(), 0, 0, this.view.startScreen.imgCity);
-         this.view.graphics.drawString(var10, 4 + var36 + 50, screenHeight - 40 + 20, 0);
+         this.view.graphics.drawString(firstLine, 4 + buttonWidth + 6, screenHeight - 40 + 20, 0);
+         this.view.drawImage2(4 + buttonWidth + 32, screenHeight - 40 + 18, this.view.startScreen.imgCity.getWidth(), this.view.startScreen.imgCity.getHeight(), 0, 0, this.view.startScreen.imgCity);
+         this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50, screenHeight - 40 + 20, 0);
       }
 
    }
 
    /**
-    * With var2 false, moves the turn to city var1. Passing one past the last city wraps to city 1
+    * With keyOnly false, moves the turn to city cityNumber. Passing one past the last city wraps to city 1
     * and advances the phase: 0 to 1; 1 to 2 with farming added to grain; 2 to 0 with a new year
     * and commerce added to gold. Owned cities get their actions and phase state, others go to
-    * state 14. With var2 true only the key hook at the bottom runs.
+    * state 14. With keyOnly true only the key hook at the bottom runs.
     */
-   private void goToCity(byte var1, boolean var2, int var3) {
-      if (!var2) {
+   private void goToCity(byte cityNumber, boolean keyOnly, int keyCode) {
+      if (!keyOnly) {
          this.stateTime = 0;
-         if (var1 == this.cities.length + 1) {
-            var1 = 1;
+         if (cityNumber == this.cities.length + 1) {
+            cityNumber = 1;
             switch(this.returnScreen) {
             case 0:
                ++this.returnScreen;
                break;
             case 1:
-               for(int var4 = 0; var4 < this.cities.length; ++var4) {
-                  this.cities[var4].grain += this.cities[var4].farming;
+               for(int i = 0; i < this.cities.length; ++i) {
+                  this.cities[i].grain += this.cities[i].farming;
                }
 
                ++this.returnScreen;
@@ -1693,8 +1693,8 @@ public final class CityScene extends GameScreen {
                this.returnScreen = 0;
                ++this.year;
 
-               for(int var6 = 0; var6 < this.cities.length; ++var6) {
-                  this.cities[var6].gold += this.cities[var6].commerce;
+               for(int i = 0; i < this.cities.length; ++i) {
+                  this.cities[i].gold += this.cities[i].commerce;
                }
                break;
             default:
@@ -1704,15 +1704,15 @@ public final class CityScene extends GameScreen {
             this.eraName = this.getEraName(this.returnScreen);
          }
 
-         this.currentCity = var1;
-         if (this.cities[var1 - 1].owner == this.playerFaction) {
-            this.actionsLeft = this.cities[var1 - 1].actionCount;
-            this.loadAvailable(var1);
+         this.currentCity = cityNumber;
+         if (this.cities[cityNumber - 1].owner == this.playerFaction) {
+            this.actionsLeft = this.cities[cityNumber - 1].actionCount;
+            this.loadAvailable(cityNumber);
             this.state = this.returnScreen;
          } else {
             this.state = 14;
          }
-      } else if (this.state == 24 && var3 == 52) {
+      } else if (this.state == 24 && keyCode == 52) {
          ++this.subMode;
          if (this.subMode == 44) {
             this.subMode = 0;
@@ -1729,39 +1729,39 @@ public final class CityScene extends GameScreen {
     * affiliated ones, and mode 0 stops at five. Returns false and leaves candidates unchanged when
     * none match.
     */
-   private boolean collectGenerals(byte var1) {
+   private boolean collectGenerals(byte mode) {
       this.candidateCount = 0;
 
-      int var2;
-      for(var2 = 0; var2 < this.generals.length; ++var2) {
-         if (this.generals[var2].cityId == this.targetCity) {
-            if (var1 != 2 && this.generals[var2].faction != -1) {
+      int i;
+      for(i = 0; i < this.generals.length; ++i) {
+         if (this.generals[i].cityId == this.targetCity) {
+            if (mode != 2 && this.generals[i].faction != -1) {
                ++this.candidateCount;
-            } else if (var1 == 2) {
+            } else if (mode == 2) {
                ++this.candidateCount;
             }
          }
       }
 
-      if (var1 == 0 && this.candidateCount > 5) {
+      if (mode == 0 && this.candidateCount > 5) {
          this.candidateCount = 5;
       }
 
       if (this.candidateCount > 0) {
          this.candidates = new byte[this.candidateCount];
-         var2 = 0;
+         i = 0;
 
-         for(int var3 = 0; var3 < this.generals.length; ++var3) {
-            if (this.generals[var3].cityId == this.targetCity) {
-               if (var1 != 2 && this.generals[var3].faction != -1) {
-                  this.candidates[var2] = this.generals[var3].id;
-                  ++var2;
-                  if (var1 == 0 && var2 == 5) {
+         for(int j = 0; j < this.generals.length; ++j) {
+            if (this.generals[j].cityId == this.targetCity) {
+               if (mode != 2 && this.generals[j].faction != -1) {
+                  this.candidates[i] = this.generals[j].id;
+                  ++i;
+                  if (mode == 0 && i == 5) {
                      break;
                   }
-               } else if (var1 == 2) {
-                  this.candidates[var2] = this.generals[var3].id;
-                  ++var2;
+               } else if (mode == 2) {
+                  this.candidates[i] = this.generals[j].id;
+                  ++i;
                }
             }
          }
@@ -1781,15 +1781,15 @@ public final class CityScene extends GameScreen {
    }
 
    /**
-    * Generals under 800 troops gain randomInt(var2, var3) hundred, capped at 1000. For example,
+    * Generals under 800 troops gain randomInt(min, max) hundred, capped at 1000. For example,
     * 700 + 500 becomes 1000. Generals at 800 or more are skipped.
     */
-   private void applyGrowth(byte[] var1, int var2, int var3) {
-      for(int var5 = 0; var5 < var1.length; ++var5) {
-         if (this.generals[var1[var5]].unit.troops < 800) {
-            this.generals[var1[var5]].unit.troops += this.view.randomInt(var2, var3) * 100;
-            if (this.generals[var1[var5]].unit.troops > 1000) {
-               this.generals[var1[var5]].unit.troops = 1000;
+   private void applyGrowth(byte[] list, int min, int max) {
+      for(int i = 0; i < list.length; ++i) {
+         if (this.generals[list[i]].unit.troops < 800) {
+            this.generals[list[i]].unit.troops += this.view.randomInt(min, max) * 100;
+            if (this.generals[list[i]].unit.troops > 1000) {
+               this.generals[list[i]].unit.troops = 1000;
             }
          }
       }
@@ -1797,55 +1797,55 @@ public final class CityScene extends GameScreen {
    }
 
    /**
-    * Strength label from the sum of affiliated troops in city var1: 0, 1..2099, 2100..5100, and
+    * Strength label from the sum of affiliated troops in city cityNumber: 0, 1..2099, 2100..5100, and
     * above 5100.
     */
-   private String getTroopRank(byte var1) {
-      int var2 = 0;
-      String var3 = "";
+   private String getTroopRank(byte cityNumber) {
+      int troops = 0;
+      String rank = "";
 
-      for(int var4 = 0; var4 < this.generals.length; ++var4) {
-         if (this.generals[var4].cityId == var1 && this.generals[var4].faction != -1) {
-            var2 += this.generals[var4].unit.troops;
+      for(int i = 0; i < this.generals.length; ++i) {
+         if (this.generals[i].cityId == cityNumber && this.generals[i].faction != -1) {
+            troops += this.generals[i].unit.troops;
          }
       }
 
-      if (var2 == 0) {
-         var3 = this.view.gameData.strengthNames[0];
-      } else if (var2 > 0 && var2 < 2100) {
-         var3 = this.view.gameData.strengthNames[1];
-      } else if (var2 > 2000 && var2 < 5100) {
-         var3 = this.view.gameData.strengthNames[2];
-      } else if (var2 > 5000) {
-         var3 = this.view.gameData.strengthNames[3];
+      if (troops == 0) {
+         rank = this.view.gameData.strengthNames[0];
+      } else if (troops > 0 && troops < 2100) {
+         rank = this.view.gameData.strengthNames[1];
+      } else if (troops > 2000 && troops < 5100) {
+         rank = this.view.gameData.strengthNames[2];
+      } else if (troops > 5000) {
+         rank = this.view.gameData.strengthNames[3];
       }
 
-      return var3;
+      return rank;
    }
 
    /**
-    * Rebuilds availableGenerals and totalStrength for city var1. selectedFlags is reallocated to
+    * Rebuilds availableGenerals and totalStrength for city cityNumber. selectedFlags is reallocated to
     * match, so any selection is cleared.
     */
-   public final void loadAvailable(byte var1) {
+   public final void loadAvailable(byte cityNumber) {
       this.availableCount = 0;
       this.totalStrength = 0;
 
-      for(int var2 = 0; var2 < this.generals.length; ++var2) {
-         if (this.generals[var2].cityId == var1 && this.generals[var2].faction != -1) {
+      for(int i = 0; i < this.generals.length; ++i) {
+         if (this.generals[i].cityId == cityNumber && this.generals[i].faction != -1) {
             ++this.availableCount;
-            this.totalStrength += this.generals[var2].unit.troops;
+            this.totalStrength += this.generals[i].unit.troops;
          }
       }
 
       this.availableGenerals = new byte[this.availableCount];
       this.selectedFlags = new boolean[this.availableGenerals.length];
-      int var3 = 0;
+      int count = 0;
 
-      for(int var2 = 0; var2 < this.generals.length; ++var2) {
-         if (this.generals[var2].cityId == var1 && this.generals[var2].faction != -1) {
-            this.availableGenerals[var3] = this.generals[var2].id;
-            ++var3;
+      for(int i = 0; i < this.generals.length; ++i) {
+         if (this.generals[i].cityId == cityNumber && this.generals[i].faction != -1) {
+            this.availableGenerals[count] = this.generals[i].id;
+            ++count;
          }
       }
 
@@ -1854,39 +1854,39 @@ public final class CityScene extends GameScreen {
    /**
     * True while the city has at most five affiliated generals.
     */
-   private boolean hasFreeSlot(byte var1) {
-      int var2 = 0;
+   private boolean hasFreeSlot(byte cityNumber) {
+      int count = 0;
 
-      for(int var3 = 0; var3 < this.generals.length; ++var3) {
-         if (this.generals[var3].cityId == var1 && this.generals[var3].faction != -1) {
-            ++var2;
+      for(int i = 0; i < this.generals.length; ++i) {
+         if (this.generals[i].cityId == cityNumber && this.generals[i].faction != -1) {
+            ++count;
          }
       }
 
-      if (var2 > 5) {
+      if (count > 5) {
          return false;
       } else {
          return true;
       }
    }
 
-   private String getEraName(int var1) {
-      String var2 = "";
-      switch(var1) {
+   private String getEraName(int phase) {
+      String name = "";
+      switch(phase) {
       case 0:
-         var2 = this.view.gameData.eraNames[0];
+         name = this.view.gameData.eraNames[0];
          break;
       case 1:
-         var2 = this.view.gameData.eraNames[1];
+         name = this.view.gameData.eraNames[1];
          break;
       case 2:
-         var2 = this.view.gameData.eraNames[2];
+         name = this.view.gameData.eraNames[2];
          break;
       default:
          break;
       }
 
-      return var2;
+      return name;
    }
 
    private void clearInputFlags() {
@@ -1923,13 +1923,13 @@ public final class CityScene extends GameScreen {
 
    /**
     * Key handler per state. Paired codes such as -1/50 and -2/56 are handled alike. Every key that
-    * doesn't return early is finally passed to goToCity with var2 true.
+    * doesn't return early is finally passed to goToCity with keyOnly true.
     */
-   public final void onKey(int var1) {
-      int var2;
-      int var3;
-      int var4;
-      int var5;
+   public final void onKey(int keyCode) {
+      int i;
+      int selected;
+      int j;
+      int n;
       switch(this.state) {
       case 0:
       case 1:
@@ -1939,7 +1939,7 @@ public final class CityScene extends GameScreen {
          // open menus.
          if (this.menuState != 0 && this.menuState != 2) {
             if (this.menuState == 1) {
-               switch(var1) {
+               switch(keyCode) {
                case -7:
                   this.menuState = 2;
                   this.scrollingRight = true;
@@ -2104,8 +2104,8 @@ public final class CityScene extends GameScreen {
                      // Every city becomes a selectable target for the info view.
                      this.targetCities = new byte[this.cities.length];
 
-                     for(var2 = 0; var2 < this.targetCities.length; ++var2) {
-                        this.targetCities[var2] = this.cities[var2].id;
+                     for(i = 0; i < this.targetCities.length; ++i) {
+                        this.targetCities[i] = this.cities[i].id;
                      }
 
                      this.state = 24;
@@ -2155,7 +2155,7 @@ public final class CityScene extends GameScreen {
             break;
          }
 
-         switch(var1) {
+         switch(keyCode) {
          case -7:
             this.menuState = 1;
             this.scrollingLeft = true;
@@ -2187,7 +2187,7 @@ public final class CityScene extends GameScreen {
       case 28:
       case 31:
       case 33:
-         switch(var1) {
+         switch(keyCode) {
          case -7:
             this.detailScroll = 0;
             this.cursor = 0;
@@ -2216,15 +2216,15 @@ public final class CityScene extends GameScreen {
                   if (this.selectedFlags[this.cursor]) {
                      this.selectedFlags[this.cursor] = false;
                   } else {
-                     var3 = 0;
+                     selected = 0;
 
-                     for(var4 = 0; var4 < this.selectedFlags.length; ++var4) {
-                        if (this.selectedFlags[var4]) {
-                           ++var3;
+                     for(j = 0; j < this.selectedFlags.length; ++j) {
+                        if (this.selectedFlags[j]) {
+                           ++selected;
                         }
                      }
 
-                     if (var3 < 5) {
+                     if (selected < 5) {
                         this.selectedFlags[this.cursor] = true;
                      }
                   }
@@ -2262,26 +2262,26 @@ public final class CityScene extends GameScreen {
                this.subMode = 0;
                switch(this.state) {
                case 4:
-                  var3 = 0;
+                  selected = 0;
                   this.selectedCount = 0;
 
                   // Only leaves for the muster screen when at least one general is selected.
                   // subList holds their indices in list order.
-                  for(var4 = 0; var4 < this.availableGenerals.length; ++var4) {
-                     if (this.selectedFlags[var4]) {
-                        var3 = 1;
+                  for(j = 0; j < this.availableGenerals.length; ++j) {
+                     if (this.selectedFlags[j]) {
+                        selected = 1;
                         ++this.selectedCount;
                      }
                   }
 
-                  if (var3 != 0) {
+                  if (selected != 0) {
                      this.subList = new byte[this.selectedCount];
-                     var5 = 0;
+                     n = 0;
 
-                     for(var4 = 0; var4 < this.availableGenerals.length; ++var4) {
-                        if (this.selectedFlags[var4]) {
-                           this.subList[var5] = this.availableGenerals[var4];
-                           ++var5;
+                     for(j = 0; j < this.availableGenerals.length; ++j) {
+                        if (this.selectedFlags[j]) {
+                           this.subList[n] = this.availableGenerals[j];
+                           ++n;
                         }
                      }
 
@@ -2299,9 +2299,9 @@ public final class CityScene extends GameScreen {
                case 33:
                   // Selected generals move to the target city before the gold transfer screen
                   // opens.
-                  for(var4 = 0; var4 < this.availableGenerals.length; ++var4) {
-                     if (this.selectedFlags[var4]) {
-                        this.generals[this.availableGenerals[var4]].cityId = this.targetCity;
+                  for(j = 0; j < this.availableGenerals.length; ++j) {
+                     if (this.selectedFlags[j]) {
+                        this.generals[this.availableGenerals[j]].cityId = this.targetCity;
                      }
                   }
 
@@ -2387,7 +2387,7 @@ public final class CityScene extends GameScreen {
          break;
       case 5:
       case 6:
-         switch(var1) {
+         switch(keyCode) {
          case -7:
             this.cursor = 0;
             this.listRow = 1;
@@ -2448,15 +2448,15 @@ public final class CityScene extends GameScreen {
                }
             } else {
                // dismiss 100 troops and refund their cost
-               int var6 = this.generals[this.subList[this.cursor]].unit.troops;
-               byte var8 = this.generals[this.subList[this.cursor]].unit.goldCost;
-               byte var10 = this.generals[this.subList[this.cursor]].unit.grainCost;
+               int troops = this.generals[this.subList[this.cursor]].unit.troops;
+               byte goldCost = this.generals[this.subList[this.cursor]].unit.goldCost;
+               byte grainCost = this.generals[this.subList[this.cursor]].unit.grainCost;
                // Never drops below 100 troops.
-               if (var6 > 100) {
-                  var6 -= 100;
-                  this.generals[this.subList[this.cursor]].unit.troops = var6;
-                  this.cities[this.currentCity - 1].gold += var8;
-                  this.cities[this.currentCity - 1].grain += var10;
+               if (troops > 100) {
+                  troops -= 100;
+                  this.generals[this.subList[this.cursor]].unit.troops = troops;
+                  this.cities[this.currentCity - 1].gold += goldCost;
+                  this.cities[this.currentCity - 1].grain += grainCost;
                }
             }
             break;
@@ -2470,15 +2470,15 @@ public final class CityScene extends GameScreen {
                }
             } else {
                // enlist 100 troops if the city can pay for them
-               int var9 = this.generals[this.subList[this.cursor]].unit.troops;
-               byte var7 = this.generals[this.subList[this.cursor]].unit.goldCost;
-               byte var11 = this.generals[this.subList[this.cursor]].unit.grainCost;
+               int troops = this.generals[this.subList[this.cursor]].unit.troops;
+               byte goldCost = this.generals[this.subList[this.cursor]].unit.goldCost;
+               byte grainCost = this.generals[this.subList[this.cursor]].unit.grainCost;
                // Capped at 1000 troops, and only when the city holds both costs.
-               if (var9 < 1000 && this.cities[this.currentCity - 1].gold >= var7 && this.cities[this.currentCity - 1].grain >= var11) {
-                  var9 += 100;
-                  this.generals[this.subList[this.cursor]].unit.troops = var9;
-                  this.cities[this.currentCity - 1].gold -= var7;
-                  this.cities[this.currentCity - 1].grain -= var11;
+               if (troops < 1000 && this.cities[this.currentCity - 1].gold >= goldCost && this.cities[this.currentCity - 1].grain >= grainCost) {
+                  troops += 100;
+                  this.generals[this.subList[this.cursor]].unit.troops = troops;
+                  this.cities[this.currentCity - 1].gold -= goldCost;
+                  this.cities[this.currentCity - 1].grain -= grainCost;
                }
             }
             break;
@@ -2487,7 +2487,7 @@ public final class CityScene extends GameScreen {
          }
          break;
       case 7:
-         switch(var1) {
+         switch(keyCode) {
          case -6:
          case -5:
          case 53:
@@ -2532,19 +2532,19 @@ public final class CityScene extends GameScreen {
       case 8:
          // Keys are ignored until the intro animation finishes.
          if (this.stateTime > 28) {
-            switch(var1) {
+            switch(keyCode) {
             case -6:
             case -5:
             case 53:
-               var2 = 2;
+               i = 2;
                // The cursor-to-faction order 1, 0, 2 matches drawIntro.
                if (this.cursor == 0) {
-                  var2 = 1;
+                  i = 1;
                } else if (this.cursor == 1) {
-                  var2 = 0;
+                  i = 0;
                }
 
-               this.playerFaction = Byte.parseByte(this.cityInfo[var2][3]);
+               this.playerFaction = Byte.parseByte(this.cityInfo[i][3]);
                this.stateTime = 0;
                this.cursor = 0;
                // currentCity is 0 here, so the pre-increment starts the game at city 1.
@@ -2577,7 +2577,7 @@ public final class CityScene extends GameScreen {
       case 16:
       case 21:
       case 29:
-         switch(var1) {
+         switch(keyCode) {
          case -6:
          case -5:
          case 53:
@@ -2625,18 +2625,18 @@ public final class CityScene extends GameScreen {
                   this.state = 22;
                } else if (this.state == 29) {
                   this.cities[this.currentCity - 1].gold -= 500;
-                  boolean var24 = false;
+                  boolean joins = false;
                   // Unaffiliated generals join on a coin flip. Others join with a chance of 1 in
                   // (101 - faction value).
                   if (this.generals[this.candidates[this.subMode]].faction == -1) {
                      if (this.view.randomInt(0, 1) == 0) {
-                        var24 = true;
+                        joins = true;
                      }
                   } else if (this.view.randomInt(0, 100 - this.factionValues[this.playerFaction]) == 0) {
-                     var24 = true;
+                     joins = true;
                   }
 
-                  if (var24) {
+                  if (joins) {
                      this.generals[this.candidates[this.subMode]].faction = this.playerFaction;
                      this.generals[this.candidates[this.subMode]].cityId = this.cities[this.currentCity - 1].id;
                      this.loadAvailable(this.currentCity);
@@ -2693,7 +2693,7 @@ public final class CityScene extends GameScreen {
       case 24:
       case 27:
       case 32:
-         switch(var1) {
+         switch(keyCode) {
          case -7:
             this.stateTime = 0;
             this.state = this.returnScreen;
@@ -2776,7 +2776,7 @@ public final class CityScene extends GameScreen {
          }
          break;
       case 34:
-         switch(var1) {
+         switch(keyCode) {
          case -6:
          case -5:
          case 53:
@@ -2796,7 +2796,7 @@ public final class CityScene extends GameScreen {
          }
          break;
       case 35:
-         switch(var1) {
+         switch(keyCode) {
          case -6:
          case -5:
          case 53:
@@ -2843,20 +2843,20 @@ public final class CityScene extends GameScreen {
          }
          break;
       case 37:
-         boolean var7 = false;
+         boolean defended = false;
 
-         for(var2 = 0; var2 < this.generals.length; ++var2) {
-            if (this.generals[var2].cityId == this.targetCity && this.generals[var2].faction == this.playerFaction) {
-               var7 = true;
+         for(i = 0; i < this.generals.length; ++i) {
+            if (this.generals[i].cityId == this.targetCity && this.generals[i].faction == this.playerFaction) {
+               defended = true;
                break;
             }
          }
 
          // With no player general in the target, the raiders move in and the city changes owner.
          // Otherwise a battle starts.
-         if (!var7) {
-            for(var2 = 0; var2 < this.candidates.length; ++var2) {
-               this.generals[this.candidates[var2]].cityId = this.targetCity;
+         if (!defended) {
+            for(i = 0; i < this.candidates.length; ++i) {
+               this.generals[this.candidates[i]].cityId = this.targetCity;
             }
 
             this.cities[this.targetCity - 1].owner = this.cities[this.currentCity - 1].owner;
@@ -2880,7 +2880,7 @@ public final class CityScene extends GameScreen {
          break;
       }
 
-      this.goToCity(this.currentCity, true, var1);
+      this.goToCity(this.currentCity, true, keyCode);
    }
 
    /**
