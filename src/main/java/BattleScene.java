@@ -9,7 +9,7 @@ public final class BattleScene extends GameScreen {
 	public boolean initiatorIsPlayer;
 	
 	// map and units
-	public MapLoader mapGenerator;
+	public MapLoader mapLoader;
 	public TypeInfo[][] tiles;
 	
 	/**
@@ -18,7 +18,7 @@ public final class BattleScene extends GameScreen {
 	 * enemy and ending on its target.
 	 */
 	public int[][] allies, enemies, path;  // 0 x, 1 y, 2 general, 3 side (0 ally, 1 enemy), 4 dead
-	public byte[] allyTypes, enemyTypes; // general indices
+	public byte[] allyGenerals, enemyGenerals; // general indices
 	public byte targetIndex, leftUnit, rightUnit, targetUnit;
 	public int allyIndex, enemyIndex, turnCount, hitCount, actionPoints;
 	public boolean playerTurn, lastRoundWon;
@@ -64,15 +64,15 @@ public final class BattleScene extends GameScreen {
 	
 	public int[] neighborCosts;
 	
-	public BattleScene(GameView pfa, boolean auto1, boolean auto2, boolean player) {
-		view = pfa;
+	public BattleScene(GameView gameView, boolean autoLeft, boolean autoRight, boolean player) {
+		view = gameView;
 		cursorX = 48;
 		cursorY = 24;
 		// The view spans 144 pixels (6 tiles) wide and 168 pixels (7 tiles) tall.
 		viewRight = (short) (cameraX + 144);
 		viewBottom = 168;
-		autoAttackLeft = auto1;
-		autoAttackRight = auto2;
+		autoAttackLeft = autoLeft;
+		autoAttackRight = autoRight;
 		initiatorIsPlayer = player;
 	}
 	
@@ -487,7 +487,7 @@ public final class BattleScene extends GameScreen {
 					// Vertical speed starts upward at 4 and turns downward as animTime grows
 					// (animTime 20 gives 4 - 8 = -4), giving an arc.
 					leftY[i] -= 4 - (animTime * animTime)/50;
-					view.drawImage2(leftX[i], leftY[i], 24, 24, 0, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(leftX[i], leftY[i], 24, 24, 0, 0, view.startScreen.imgFrame3, 8192);
 				}
 				if (rightHitFlags[i]) {
 					if (rightX[i] == 0) rightX[i] = screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7;
@@ -495,7 +495,7 @@ public final class BattleScene extends GameScreen {
 					
 					rightX[i] += animTime/5;
 					rightY[i] -= 4 - (animTime * animTime)/50;
-					view.drawImage2(rightX[i], rightY[i], 24, 24, 26*24, 0, view.startScreen.imgFrame3);
+					view.drawImageRegion(rightX[i], rightY[i], 24, 24, 26*24, 0, view.startScreen.imgFrame3);
 				}				
 			}
 		}
@@ -505,22 +505,22 @@ public final class BattleScene extends GameScreen {
 				if ((stateTime/2)%2 == 0) {
 					// Ally sprites are drawn from the mirrored cells (26 - kind) with transform
 					// 8192; enemy sprites use kind directly.
-					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
-					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
+					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
 				}
 				else {
-					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
-					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
+					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
 				}
 			}
 			else {
 				if ((stateTime/2)%2 == 0) {
-					if (leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
-					if (rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
+					if (leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
 				}
 				else {
-					if (leftOffsets[i] != -1) view.drawImage2(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
-					if (rightOffsets[i] != -1) view.drawImage2(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
+					if (leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
 				}	
 			}
 		}
@@ -660,26 +660,26 @@ public final class BattleScene extends GameScreen {
 	/**
 	 * Returns {troops lost by the defender, troops lost by the attacker} in hundreds. Each value
 	 * is the side's troops in hundreds times its unit defense (plus a kind bonus for the
-	 * attacker), plus the formation height, the gap between attack and defense levels times 100,
+	 * attacker), plus the formation bonus, the gap between attack and defense levels times 100,
 	 * twice the attack minus the other's defense, and a random -1..coef (or -coef..1) times 100;
 	 * the total is divided by 100 and floored at 0.
 	 */
 	private byte[] computeDamage(byte attacker, byte defender) {
 		byte[] results = new byte[2];
 		
-		byte additionAttack = 0;
-		int attackHeight = 0, attackAttack = 0, attackDefense = 0, defenseAttack = 0, defenseDefense = 0;
+		byte attackBonus = 0;
+		int formationBonus = 0, attackAttack = 0, attackDefense = 0, defenseAttack = 0, defenseDefense = 0;
 		
 		// Kind 20 gets its bonus against kind 22, and kind 22 against kind 24.
 		switch (view.cityScene.generals[attacker].unit.kind) {
 		case 20:
 			if (view.cityScene.generals[defender].unit.kind == 22) {
-				additionAttack = view.cityScene.generals[attacker].unit.bonus;
+				attackBonus = view.cityScene.generals[attacker].unit.bonus;
 			}
 			break;
 		case 22:
 			if (view.cityScene.generals[defender].unit.kind == 24) {
-				additionAttack = view.cityScene.generals[attacker].unit.bonus;
+				attackBonus = view.cityScene.generals[attacker].unit.bonus;
 			}
 			break;
 		}
@@ -692,16 +692,16 @@ public final class BattleScene extends GameScreen {
 		
 		switch (formation) {
 		case 0:
-			attackHeight = 0;
+			formationBonus = 0;
 			break;
 		case 1:
-			attackHeight = 150;
+			formationBonus = 150;
 			break;
 		case 2:
-			attackHeight = 50;
+			formationBonus = 50;
 			break;
 		case 3:
-			attackHeight = 200;
+			formationBonus = 200;
 			break;
 		}
 		
@@ -726,8 +726,8 @@ public final class BattleScene extends GameScreen {
 		
 		// for attacker
 		results[0] = (byte) ((view.cityScene.generals[attacker].unit.troops/100 *
-				(view.cityScene.generals[attacker].unit.defense + additionAttack)
-				+ attackHeight + ((attackAttack - defenseDefense)*100)
+				(view.cityScene.generals[attacker].unit.defense + attackBonus)
+				+ formationBonus + ((attackAttack - defenseDefense)*100)
 				+ view.cityScene.generals[attacker].attack*2 - view.cityScene.generals[defender].defense*2 + view.randomInt(-1, coef)*100
 				) / 100);
 		// The cast to byte happens before this check, so a large total can wrap to a negative
@@ -737,7 +737,7 @@ public final class BattleScene extends GameScreen {
 		// for defender
 		results[1] = (byte) ((view.cityScene.generals[defender].unit.troops/100 *
 				(view.cityScene.generals[defender].unit.defense)
-				+ (attackHeight - 100) + ((defenseAttack - attackDefense)*100)
+				+ (formationBonus - 100) + ((defenseAttack - attackDefense)*100)
 				+ view.cityScene.generals[defender].attack*2 - view.cityScene.generals[attacker].defense*2 + view.randomInt(-coef, 1)*100
 				) / 100);
 		if (results[1] < 0) results[1] = 0;
@@ -829,11 +829,11 @@ public final class BattleScene extends GameScreen {
 		}
 		
 		// left
-		int bodys = 0;
+		int placed = 0;
 		int offset;
 		// Picks random free slots until one soldier per hundred troops is placed; the loop only
 		// ends if troopsLeft is between 0 and 10.
-		while (bodys != troopsLeft) {
+		while (placed != troopsLeft) {
 			offset = view.randomInt(0, 9);
 			if (leftOffsets[offset] == -1) {
 				
@@ -867,13 +867,13 @@ public final class BattleScene extends GameScreen {
 					break;
 				}
 				
-				bodys++;
+				placed++;
 			}
 		}
 		// right
-		bodys = 0;
+		placed = 0;
 		defenderFormation = -1;
-		while (bodys != troopsRight) {
+		while (placed != troopsRight) {
 			offset = view.randomInt(0, 9);
 			if (rightOffsets[offset] == -1) {
 				// The defending formation is picked at random once per battle, on the first
@@ -908,7 +908,7 @@ public final class BattleScene extends GameScreen {
 					break;
 				}
 				
-				bodys++;
+				placed++;
 			}
 		}
 		
@@ -1071,7 +1071,7 @@ public final class BattleScene extends GameScreen {
 	// picks a reachable ally for the current enemy, -1 if none
 	private byte chooseEnemyTarget() {
 		byte[] defenders = new byte[]{-1, -1, -1, -1, -1};
-		int appliance = 0; int cursor = 0;
+		int defenderCount = 0; int cursor = 0;
 		int enemiesLeft = 0;
 		for (int i=0; i<enemies.length; i++) {
 			if (enemies[i][4] == 0) enemiesLeft++;
@@ -1088,8 +1088,8 @@ public final class BattleScene extends GameScreen {
 				
 				if (distance < manhattanDistance) {
 					if (canReach(allies[i][2])) {
-						defenders[appliance] = (byte) allies[i][2];
-						appliance++;
+						defenders[defenderCount] = (byte) allies[i][2];
+						defenderCount++;
 					}
 				}
 			}
@@ -1097,7 +1097,7 @@ public final class BattleScene extends GameScreen {
 		
 		// With several targets the first two are compared and the one with fewer troops is chosen;
 		// the rest are not considered.
-		if (appliance > 1) {
+		if (defenderCount > 1) {
 			for (int i=0; i<defenders.length; i++) {
 				if (defenders[i] != -1) {
 					if (view.cityScene.generals[defenders[i]].unit.troops <
@@ -1125,28 +1125,28 @@ public final class BattleScene extends GameScreen {
 	
 	private void drawCursorMoves() {
 		if (neighborCosts[0] > 0) {
-			if (actionPoints >= neighborCosts[0]) view.drawImage2(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);
+			if (actionPoints >= neighborCosts[0]) view.drawImageRegion(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);
 		}
 		else if (neighborCosts[0] == -2) {
-			if (actionPoints > 4) view.drawImage2(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImageRegion(cursorX - cameraX, cursorY - 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 		if (neighborCosts[1] > 0) {
-			if (actionPoints >= neighborCosts[1]) view.drawImage2(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// down
+			if (actionPoints >= neighborCosts[1]) view.drawImageRegion(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// down
 		}
 		else if (neighborCosts[1] == -2) {
-			if (actionPoints > 4) view.drawImage2(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImageRegion(cursorX - cameraX, cursorY + 24 - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 		if (neighborCosts[2] > 0) {
-			if (actionPoints >= neighborCosts[2]) view.drawImage2(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// left
+			if (actionPoints >= neighborCosts[2]) view.drawImageRegion(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// left
 		}
 		else if (neighborCosts[2] == -2) {
-			if (actionPoints > 4) view.drawImage2(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImageRegion(cursorX - 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 		if (neighborCosts[3] > 0) {
-			if (actionPoints >= neighborCosts[3]) view.drawImage2(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// right
+			if (actionPoints >= neighborCosts[3]) view.drawImageRegion(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgSelect);// right
 		}
 		else if (neighborCosts[3] == -2) {
-			if (actionPoints > 4) view.drawImage2(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
+			if (actionPoints > 4) view.drawImageRegion(cursorX + 24 - cameraX, cursorY - cameraY, 24, 24, 0, 0, view.startScreen.imgInterior3);
 		}
 	}
 	
@@ -1162,7 +1162,7 @@ public final class BattleScene extends GameScreen {
 			
 			// command menu
 			view.drawShadowText(null, screenWidth/2, -10);
-	    	view.drawImage2((screenWidth/2) - 2, 4 + 20*menuCursor, view.startScreen.imgOrder.getWidth(), view.startScreen.imgOrder.getHeight(), 0, 0, view.startScreen.imgOrder);
+	    	view.drawImageRegion((screenWidth/2) - 2, 4 + 20*menuCursor, view.startScreen.imgOrder.getWidth(), view.startScreen.imgOrder.getHeight(), 0, 0, view.startScreen.imgOrder);
 	    	view.drawBoxText(view.gameData.battleTexts[4] + turnCount + view.gameData.battleTexts[5].substring(0, 1) +
 					" 行动力" + actionPoints, 0, screenHeight - 20, screenWidth, 15);
 	    	
@@ -1231,7 +1231,7 @@ public final class BattleScene extends GameScreen {
 		for (int i=startRow; i<endRow; i++) {
 			int tempX = cursorX;
 			for (int j=startCol; j<endCol; j++) {
-				view.drawImage2(tempX, cursorY, 24, 24, tiles[i][j].kind*24, 0, view.startScreen.imgFrame3);
+				view.drawImageRegion(tempX, cursorY, 24, 24, tiles[i][j].kind*24, 0, view.startScreen.imgFrame3);
 				tempX += 24;
 			}
 			cursorY += 24;
@@ -1265,35 +1265,35 @@ public final class BattleScene extends GameScreen {
 				if (animated) {
 					// Out of every 4 frames, 2 use one cell and 2 the other, giving a blink.
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImage2(x, y, 24, 24, 120, 0, view.startScreen.imgFrame3, 8192);
+						view.drawImageRegion(x, y, 24, 24, 120, 0, view.startScreen.imgFrame3, 8192);
 						return;
 					}
-					view.drawImage2(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
 					return;
 				}
-				view.drawImage2(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
+				view.drawImageRegion(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
 				return;
 			case 22:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImage2(x, y, 24, 24, 72, 0, view.startScreen.imgFrame3, 8192);
+						view.drawImageRegion(x, y, 24, 24, 72, 0, view.startScreen.imgFrame3, 8192);
 						return;
 					}
-					view.drawImage2(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
 					return;
 				}
-				view.drawImage2(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
+				view.drawImageRegion(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
 				return;
 			case 24:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImage2(x, y, 24, 24, 48, 0, view.startScreen.imgFrame3, 8192);
+						view.drawImageRegion(x, y, 24, 24, 48, 0, view.startScreen.imgFrame3, 8192);
 						return;
 					}
-					view.drawImage2(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
 					return;
 				}
-				view.drawImage2(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
+				view.drawImageRegion(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
 				break;
 			}
 			return;
@@ -1302,35 +1302,35 @@ public final class BattleScene extends GameScreen {
 			case 20:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImage2(x, y, 24, 24, 504, 0, view.startScreen.imgFrame3);
+						view.drawImageRegion(x, y, 24, 24, 504, 0, view.startScreen.imgFrame3);
 						return;
 					}
-					view.drawImage2(x, y, 24, 24, 480, 0, view.startScreen.imgFrame3);
+					view.drawImageRegion(x, y, 24, 24, 480, 0, view.startScreen.imgFrame3);
 					return;
 				}
-				view.drawImage2(x, y, 24, 24, 480, 0, view.startScreen.imgFrame3);
+				view.drawImageRegion(x, y, 24, 24, 480, 0, view.startScreen.imgFrame3);
 				return;
 			case 22:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImage2(x, y, 24, 24, 552, 0, view.startScreen.imgFrame3);
+						view.drawImageRegion(x, y, 24, 24, 552, 0, view.startScreen.imgFrame3);
 						return;
 					}
-					view.drawImage2(x, y, 24, 24, 528, 0, view.startScreen.imgFrame3);
+					view.drawImageRegion(x, y, 24, 24, 528, 0, view.startScreen.imgFrame3);
 					return;
 				}
-				view.drawImage2(x, y, 24, 24, 528, 0, view.startScreen.imgFrame3);
+				view.drawImageRegion(x, y, 24, 24, 528, 0, view.startScreen.imgFrame3);
 				return;
 			case 24:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImage2(x, y, 24, 24, 576, 0, view.startScreen.imgFrame3);
+						view.drawImageRegion(x, y, 24, 24, 576, 0, view.startScreen.imgFrame3);
 						return;
 					}
-					view.drawImage2(x, y, 24, 24, 600, 0, view.startScreen.imgFrame3);
+					view.drawImageRegion(x, y, 24, 24, 600, 0, view.startScreen.imgFrame3);
 					return;
 				}
-				view.drawImage2(x, y, 24, 24, 600, 0, view.startScreen.imgFrame3);
+				view.drawImageRegion(x, y, 24, 24, 600, 0, view.startScreen.imgFrame3);
 				return;
 			default:
 				return;
@@ -1352,7 +1352,7 @@ public final class BattleScene extends GameScreen {
 			}
 			return;
 		}
-		view.drawImage2(cursorX - cameraX, cursorY - cameraY, 24, 24, stateTime/3%2*24, 0, view.startScreen.imgCursor);
+		view.drawImageRegion(cursorX - cameraX, cursorY - cameraY, 24, 24, stateTime/3%2*24, 0, view.startScreen.imgCursor);
 	}
 	
 	// moves the cursor (and the active unit in state 4) and scrolls the camera
@@ -1544,7 +1544,7 @@ public final class BattleScene extends GameScreen {
 			break;
 		}
 		
-		view.drawImage2(sourceX - cameraX + tempX, sourceY - cameraY + tempY, view.startScreen.imgInterior3.getWidth(),
+		view.drawImageRegion(sourceX - cameraX + tempX, sourceY - cameraY + tempY, view.startScreen.imgInterior3.getWidth(),
 				view.startScreen.imgInterior3.getHeight(), 0, 0, view.startScreen.imgInterior3);
 		if (hitCount > 3) {
 			hitCount = 0;
@@ -1560,46 +1560,46 @@ public final class BattleScene extends GameScreen {
 	}
 	
 	public final void loadResources() {
-		mapGenerator = new MapLoader(view.cityScene.targetCity);
-		tiles = mapGenerator.readCells();
-		mapGenerator.close();
-		mapWidth = (short) (mapGenerator.width * 24);
-		mapHeight = (short) (mapGenerator.height * 24);
+		mapLoader = new MapLoader(view.cityScene.targetCity);
+		tiles = mapLoader.readCells();
+		mapLoader.close();
+		mapWidth = (short) (mapLoader.width * 24);
+		mapHeight = (short) (mapLoader.height * 24);
 		
 		state = 0;
 		scrollDirection = 4;
 		playerTurn = true;
 		actionPoints = 0;
 		
-		allyTypes = view.cityScene.subList;
-		enemyTypes = view.cityScene.getCandidates();
+		allyGenerals = view.cityScene.subList;
+		enemyGenerals = view.cityScene.getCandidates();
 		allies = null;
 		enemies = null;
-		allies = new int[allyTypes.length][5];
-		enemies = new int[enemyTypes.length][5];
-		enemyMoved = new boolean[enemyTypes.length];
+		allies = new int[allyGenerals.length][5];
+		enemies = new int[enemyGenerals.length][5];
+		enemyMoved = new boolean[enemyGenerals.length];
 		
 		// allies
 		int offset = view.randomInt(1, 11);
-		for (int i=0; i<allyTypes.length; i++) {
+		for (int i=0; i<allyGenerals.length; i++) {
 			if (i < 3) {
-				allies[i] = new int[]{24, (offset + i)*24, allyTypes[i], 0, 0};
+				allies[i] = new int[]{24, (offset + i)*24, allyGenerals[i], 0, 0};
 			}
 			else {
-				allies[i] = new int[]{24*(1+(i-2)), (offset + (i-2))*24, allyTypes[i], 0, 0};
+				allies[i] = new int[]{24*(1+(i-2)), (offset + (i-2))*24, allyGenerals[i], 0, 0};
 			}
 		}
 		// enemies
 		offset = view.randomInt(4, 13);
-		for (int i=0; i<enemyTypes.length; i++) {
+		for (int i=0; i<enemyGenerals.length; i++) {
 			if (i < 3) {
-				enemies[i] = new int[]{24*(mapGenerator.width - 2), (offset - i)*24, enemyTypes[i], 1, 0};
+				enemies[i] = new int[]{24*(mapLoader.width - 2), (offset - i)*24, enemyGenerals[i], 1, 0};
 			}
 			else {
-				enemies[i] = new int[]{24*(mapGenerator.width - 2 - (i-2)), (offset - (i-2))*24, enemyTypes[i], 1, 0};
+				enemies[i] = new int[]{24*(mapLoader.width - 2 - (i-2)), (offset - (i-2))*24, enemyGenerals[i], 1, 0};
 			}
 		}
-		mapGenerator = null;
+		mapLoader = null;
 		
 		turnCount = 0;
 		stateTime = 0;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * City turn screen driven by `state`: render() draws the current state each frame and onKey()
- * moves between states. `returnScreen` holds the current phase (0, 1 or 2), and the phase's own
+ * moves between states. `phase` holds the current phase (0, 1 or 2), and the phase's own
  * state number equals it.
  */
 public final class CityScene extends GameScreen {
@@ -30,21 +30,21 @@ public final class CityScene extends GameScreen {
    public int gold;
    public int grain;
    public int offerAmount;
-   public boolean showGainMsg;
+   public boolean showNoGoldMsg;
    public boolean showWarning;
-   public boolean showLossMsg;
+   public boolean showNoGeneralsMsg;
    public boolean confirmed;
    public boolean resultPending;
    public boolean listVisible;
    public short year;
-   public byte returnScreen;
+   public byte phase;
    public String eraName;
    public String message;
    public String strengthLabel;
    public General[] generals;
    public UnitInfo[] cities;
    public byte targetCity;
-   public String[][] cityInfo;
+   public String[][] factionInfo;
    public byte playerFaction;
    private byte pickedGeneral;
    private byte maxIndex;
@@ -78,13 +78,13 @@ public final class CityScene extends GameScreen {
       this.blinkTick = 0;
       this.view = gameView;
       this.cursor = 1;
-      this.returnScreen = 0;
+      this.phase = 0;
       this.year = 209;
       // State 8 skips the stat clamp and background redraw in render() because the intro draws its
       // own backdrop.
       this.state = 8;
       this.currentCity = 0;
-      this.cityInfo = gameView.gameData.cityTable;
+      this.factionInfo = gameView.gameData.factionTable;
       // One value per faction, indexed by faction id. It is used as a capture modifier and changed
       // by effects and rewards.
       this.factionValues = new byte[GameData.seedBytes.length];
@@ -105,7 +105,7 @@ public final class CityScene extends GameScreen {
       // 1] and currentCity is 0 during the intro.
       if (this.state != 8) {
          this.clampCityStats();
-         this.view.drawImage2(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
+         this.view.drawImageRegion(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
       }
 
       // messagePending latches, so the banner state is forced every frame once the win or loss
@@ -189,7 +189,7 @@ public final class CityScene extends GameScreen {
 
             // One arrow icon per remaining action, drawn right to left 7 px apart.
             for(int i = 0; i < this.actionsLeft; ++i) {
-               this.view.drawImage2(screenWidth - 20 - 3 - 7 * i, 22, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
+               this.view.drawImageRegion(screenWidth - 20 - 3 - 7 * i, 22, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
             }
 
             this.view.graphics.setColor(16711680);
@@ -212,7 +212,7 @@ public final class CityScene extends GameScreen {
          } else {
             int x = screenWidth / 2 - this.view.startScreen.imgInterior.getWidth() / 2;
             int y = screenHeight / 2 - this.view.startScreen.imgInterior.getHeight() - 15;
-            this.view.drawImage2(x, y, this.view.startScreen.imgInterior.getWidth(), this.view.startScreen.imgInterior.getHeight(), 0, 0, this.view.startScreen.imgInterior);
+            this.view.drawImageRegion(x, y, this.view.startScreen.imgInterior.getWidth(), this.view.startScreen.imgInterior.getHeight(), 0, 0, this.view.startScreen.imgInterior);
          }
 
          // The slide-in command grid is drawn only while menuState is non-zero, meaning it is
@@ -229,23 +229,24 @@ public final class CityScene extends GameScreen {
             this.drawCityGrid(this.view.gameData.promptGuard);
          }
 
-         // The gain and loss notices last 7 frames and share stateTime with the enclosing state.
-         if (this.showGainMsg) {
+         // The no-gold and no-generals notices last 7 frames and share stateTime with the enclosing
+         // state.
+         if (this.showNoGoldMsg) {
             ++this.stateTime;
             if (this.stateTime < 7) {
                this.drawMessage(this.view.gameData.tagLines[0], false);
             } else {
-               this.showGainMsg = false;
+               this.showNoGoldMsg = false;
                this.stateTime = 0;
             }
          }
 
-         if (this.showLossMsg) {
+         if (this.showNoGeneralsMsg) {
             ++this.stateTime;
             if (this.stateTime < 7) {
                this.drawMessage(this.view.gameData.tagLines[1], false);
             } else {
-               this.showLossMsg = false;
+               this.showNoGeneralsMsg = false;
                this.stateTime = 0;
             }
          }
@@ -262,7 +263,7 @@ public final class CityScene extends GameScreen {
                this.resultPending = false;
                --this.actionsLeft;
                this.stateTime = 0;
-               this.state = this.returnScreen;
+               this.state = this.phase;
             }
          }
          break;
@@ -326,7 +327,7 @@ public final class CityScene extends GameScreen {
             if (this.message != null) {
                this.stateTime = 0;
                this.state = 39;
-            } else if (this.returnScreen == 1 && this.rollCapture()) {
+            } else if (this.phase == 1 && this.rollCapture()) {
                this.stateTime = 0;
                this.state = 37;
             } else {
@@ -361,7 +362,7 @@ public final class CityScene extends GameScreen {
             } else {
                this.showWarning = false;
                this.stateTime = 0;
-               this.state = this.returnScreen;
+               this.state = this.phase;
             }
          }
 
@@ -430,7 +431,7 @@ public final class CityScene extends GameScreen {
          // A null text appears to draw only the box. The same pattern is used elsewhere with
          // off-screen coordinates.
          this.view.drawShadowText((String)null, screenWidth - 58, -10);
-         this.view.drawImage2(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+         this.view.drawImageRegion(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
          this.view.graphics.setColor(255, 255, 255);
 
          for(int i = 0; i < this.view.gameData.mainMenu.length; ++i) {
@@ -444,7 +445,7 @@ public final class CityScene extends GameScreen {
             this.drawProgressBar(this.stateTime, 20);
          } else {
             this.stateTime = 0;
-            this.state = this.returnScreen;
+            this.state = this.phase;
          }
          break;
       case 37:
@@ -533,9 +534,9 @@ public final class CityScene extends GameScreen {
       }
 
       if (ownedCount == 0) {
-         status = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[52];
+         status = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.factionInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[52];
       } else if (ownedCount == 14) {
-         status = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.cityInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[51];
+         status = this.view.gameData.texts[48] + this.year + this.view.gameData.texts[3] + this.view.gameData.texts[49] + this.factionInfo[this.playerFaction][0] + this.view.gameData.texts[50] + this.view.gameData.factionNames[this.playerFaction] + this.view.gameData.texts[51];
       }
 
       return status;
@@ -600,7 +601,7 @@ public final class CityScene extends GameScreen {
                this.generals[i].faction = this.cities[this.currentCity - 1].owner;
                byte[] recruit = new byte[]{(byte)i};
                this.applyGrowth(recruit, 0, 8);
-               return this.generals[i].name + this.view.gameData.texts[46] + this.cityInfo[this.generals[i].faction][0] + this.view.gameData.texts[47];
+               return this.generals[i].name + this.view.gameData.texts[46] + this.factionInfo[this.generals[i].faction][0] + this.view.gameData.texts[47];
             }
          }
       }
@@ -796,7 +797,7 @@ public final class CityScene extends GameScreen {
       }
 
       this.view.graphics.setFont(this.view.smallFont);
-      this.view.drawImage2(35, 80, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(35, 80, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       this.drawLabelTag(this.view.gameData.texts[24], 40, 79);
       this.view.drawBoxText(this.view.gameData.texts[26], 0, screenHeight - 20, screenWidth, 15);
    }
@@ -812,7 +813,7 @@ public final class CityScene extends GameScreen {
       }
 
       this.view.graphics.setFont(this.view.smallFont);
-      this.view.drawImage2(15 + 52 * this.cursor, 80, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(15 + 52 * this.cursor, 80, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       this.drawLabelTag(this.view.gameData.texts[24], 20, 79);
       this.drawLabelTag(this.view.gameData.texts[27], 72, 79);
       this.view.drawBoxText(this.view.gameData.texts[28], 0, screenHeight - 20, screenWidth, 15);
@@ -872,14 +873,14 @@ public final class CityScene extends GameScreen {
 
       // The cursor steps 54 px between the two choices and sits on the row after the last text
       // line.
-      this.view.drawImage2(4 + 54 * this.cursor, 30 + lines.length * 20, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(4 + 54 * this.cursor, 30 + lines.length * 20, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       this.drawLabelTag(this.view.gameData.texts[24], 9, 30 + lines.length * 20 - 1);
       this.drawLabelTag(this.view.gameData.texts[27], 63, 30 + lines.length * 20 - 1);
       if (this.state == resultState) {
          this.view.drawBoxText(result, 0, screenHeight - 20, screenWidth, 15);
          if (this.stateTime > 17) {
             this.stateTime = 0;
-            this.state = this.returnScreen;
+            this.state = this.phase;
             return;
          }
       }
@@ -974,7 +975,7 @@ public final class CityScene extends GameScreen {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(this.year);
-         out.writeByte(this.returnScreen);
+         out.writeByte(this.phase);
          out.writeByte(this.currentCity);
          // Written as a byte, so actionsLeft must stay within byte range.
          out.writeByte(this.actionsLeft);
@@ -1020,7 +1021,7 @@ public final class CityScene extends GameScreen {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             this.year = in.readShort();
-            this.returnScreen = in.readByte();
+            this.phase = in.readByte();
             this.currentCity = in.readByte();
             byte savedActions = in.readByte();
             this.playerFaction = in.readByte();
@@ -1098,7 +1099,7 @@ public final class CityScene extends GameScreen {
       this.view.graphics.drawString(text, 40, 0, 0);
       // owner -1 means the city is unowned.
       if (this.cities[this.targetCity - 1].owner != -1) {
-         text = this.view.gameData.texts[29] + this.cityInfo[this.cities[this.targetCity - 1].owner][0];
+         text = this.view.gameData.texts[29] + this.factionInfo[this.cities[this.targetCity - 1].owner][0];
          this.view.graphics.drawString(text, 4, 22, 0);
       } else {
          this.view.graphics.drawString(this.view.gameData.texts[31], 4, 22, 0);
@@ -1121,7 +1122,7 @@ public final class CityScene extends GameScreen {
          this.drawLabelTag(this.view.gameData.cityItems[i], 13 + 60 * i, screenHeight - 25);
       }
 
-      this.view.drawImage2(6 + this.subMode * 60, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(6 + this.subMode * 60, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
    }
 
    /**
@@ -1129,7 +1130,7 @@ public final class CityScene extends GameScreen {
     * the target has no generals. markSelected enables the per-row selection markers from selectedFlags.
     */
    private void drawGeneralList(byte[] list, String[] items, boolean markSelected) {
-      this.view.drawImage2(screenWidth - 34 - 15, this.listRow * 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(screenWidth - 34 - 15, this.listRow * 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       int cursorRow = this.cursor;
       if (cursorRow > this.visibleRows - 2) {
          cursorRow = this.visibleRows - 1;
@@ -1177,16 +1178,16 @@ public final class CityScene extends GameScreen {
             this.view.graphics.setColor(16777215);
             if (markSelected) {
                if (this.selectedFlags[row]) {
-                  this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawImageRegion(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
                   this.view.drawBoxTextCentered((String)null, 3, 18 + (row - rowOffset) * 25, screenWidth - 6, 25);
-                  this.view.drawImage2(screenWidth - 38, 20 + (row - rowOffset) * 25, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
+                  this.view.drawImageRegion(screenWidth - 38, 20 + (row - rowOffset) * 25, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
                } else if (this.stateTime / 2 % 2 == 0) {
-                  this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawImageRegion(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
                } else {
-                  this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, (this.generals[list[row]].unit.kind + 1) * 24, 0, this.view.startScreen.imgFrame3);
+                  this.view.drawImageRegion(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, (this.generals[list[row]].unit.kind + 1) * 24, 0, this.view.startScreen.imgFrame3);
                }
             } else {
-               this.view.drawImage2(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
+               this.view.drawImageRegion(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
             }
          }
       }
@@ -1202,7 +1203,7 @@ public final class CityScene extends GameScreen {
          this.drawLabelTag(items[i], 13 + spacing * i, screenHeight - 25);
       }
 
-      this.view.drawImage2(6 + this.subMode * spacing, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(6 + this.subMode * spacing, screenHeight - 25 + 3, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
    }
 
    /**
@@ -1289,12 +1290,12 @@ public final class CityScene extends GameScreen {
          this.view.graphics.setColor(16777215);
          this.view.graphics.drawString(this.view.gameData.texts[24], screenWidth / 2 - 10, screenHeight - 52, 0);
          this.view.graphics.drawString(this.view.gameData.texts[27], screenWidth / 2 - 10, screenHeight - 52 + 19, 0);
-         this.view.drawImage2(screenWidth / 2 - 10 - 6, screenHeight - 52 + 2 + this.subMode * 13, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+         this.view.drawImageRegion(screenWidth / 2 - 10 - 6, screenHeight - 52 + 2 + this.subMode * 13, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       } else {
-         this.view.drawImage2(6 + this.subMode * 40, screenHeight - 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+         this.view.drawImageRegion(6 + this.subMode * 40, screenHeight - 25, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       }
 
-      this.view.drawImage2(0, 21 + (this.cursor - firstRow) * 19, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
+      this.view.drawImageRegion(0, 21 + (this.cursor - firstRow) * 19, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
       this.view.graphics.setColor(255, 0, 0);
    }
 
@@ -1436,8 +1437,8 @@ public final class CityScene extends GameScreen {
     * 27 px label plate with the text outlined in white and drawn in black.
     */
    private void drawLabelTag(String text, int x, int y) {
-      this.view.drawImage2(x, y, 14, 15, 0, 0, this.view.startScreen.imgFrame1);
-      this.view.drawImage2(x + 13, y, 14, 15, 0, 0, this.view.startScreen.imgFrame2);
+      this.view.drawImageRegion(x, y, 14, 15, 0, 0, this.view.startScreen.imgFrame1);
+      this.view.drawImageRegion(x + 13, y, 14, 15, 0, 0, this.view.startScreen.imgFrame2);
       this.view.graphics.setColor(255, 255, 255);
       this.view.graphics.drawString(text, x + 1 - 1, y + 1, 0);
       this.view.graphics.drawString(text, x + 1 + 1, y + 1, 0);
@@ -1565,14 +1566,14 @@ public final class CityScene extends GameScreen {
       this.view.graphics.drawString(city.name, city.x - 9, city.y - 16, 0);
       this.view.graphics.setColor(15658734);
       this.view.graphics.drawString(city.name, city.x - 9, city.y - 15, 0);
-      this.view.drawImage2(city.x + 7 + this.stateTime / 5 % 2, city.y + 7 + this.stateTime / 5 % 2, this.view.startScreen.imgGeneral.getWidth(), this.view.startScreen.imgGeneral.getHeight(), 0, 0, this.view.startScreen.imgGeneral);
+      this.view.drawImageRegion(city.x + 7 + this.stateTime / 5 % 2, city.y + 7 + this.stateTime / 5 % 2, this.view.startScreen.imgGeneral.getWidth(), this.view.startScreen.imgGeneral.getHeight(), 0, 0, this.view.startScreen.imgGeneral);
    }
 
    private void drawCityMarkers() {
       for(int i = 0; i < this.cities.length; ++i) {
          if (this.cities[i].owner != -1) {
-            // Faction colour is column 5 of the faction's cityInfo row, parsed as hex.
-            this.view.graphics.setColor(Integer.parseInt(this.cityInfo[this.cities[i].owner][5], 16));
+            // Faction colour is column 5 of the faction's factionInfo row, parsed as hex.
+            this.view.graphics.setColor(Integer.parseInt(this.factionInfo[this.cities[i].owner][5], 16));
             this.view.graphics.fillRect(this.cities[i].x, this.cities[i].y, 6, 6);
          }
 
@@ -1598,7 +1599,7 @@ public final class CityScene extends GameScreen {
          this.view.graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      this.view.drawImage2(centerX - this.stateTime * 8, 0, this.stateTime * 16, this.view.startScreen.imgMain.getHeight(), centerX - this.stateTime * 8, 0, this.view.startScreen.imgMain);
+      this.view.drawImageRegion(centerX - this.stateTime * 8, 0, this.stateTime * 16, this.view.startScreen.imgMain.getHeight(), centerX - this.stateTime * 8, 0, this.view.startScreen.imgMain);
       ++this.stateTime;
       if (this.stateTime > 5) {
          if (this.stateTime % 3 == 2) {
@@ -1613,8 +1614,8 @@ public final class CityScene extends GameScreen {
 
       ++this.stateTime;
       if (this.stateTime > 28) {
-         this.view.drawImage2(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
-         this.view.drawImage2(0, 0, this.view.startScreen.imgMap.getWidth(), this.view.startScreen.imgMap.getHeight(), 0, 0, this.view.startScreen.imgMap);
+         this.view.drawImageRegion(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
+         this.view.drawImageRegion(0, 0, this.view.startScreen.imgMap.getWidth(), this.view.startScreen.imgMap.getHeight(), 0, 0, this.view.startScreen.imgMap);
          this.view.drawBoxText((String)null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
          // menu rows map to factions in the order 1, 0, 2
          int faction = 2;
@@ -1626,9 +1627,9 @@ public final class CityScene extends GameScreen {
          }
 
          for(int i = 0; i < this.cities.length; ++i) {
-            // Column 3 of cityInfo holds the faction's owner id as text.
-            if (this.cities[i].owner == Byte.parseByte(this.cityInfo[faction][3])) {
-               this.view.graphics.setColor(Integer.parseInt(this.cityInfo[faction][5], 16));
+            // Column 3 of factionInfo holds the faction's owner id as text.
+            if (this.cities[i].owner == Byte.parseByte(this.factionInfo[faction][3])) {
+               this.view.graphics.setColor(Integer.parseInt(this.factionInfo[faction][5], 16));
                this.view.graphics.fillRect(this.cities[i].x, this.cities[i].y, 6, 6);
                this.view.graphics.setColor(4473924);
                this.view.graphics.drawRect(this.cities[i].x, this.cities[i].y, 6, 6);
@@ -1640,9 +1641,9 @@ public final class CityScene extends GameScreen {
          }
 
          int buttonWidth = this.view.startScreen.imgButton.getWidth();
-         String rulerLine = this.view.gameData.texts[29] + this.cityInfo[faction][0];
-         String firstLine = this.view.gameData.texts[39] + this.cityInfo[faction][1];
-         String secondLine = this.view.gameData.texts[39] + this.cityInfo[faction][2];
+         String rulerLine = this.view.gameData.texts[29] + this.factionInfo[faction][0];
+         String firstLine = this.view.gameData.texts[39] + this.factionInfo[faction][1];
+         String secondLine = this.view.gameData.texts[39] + this.factionInfo[faction][2];
          this.view.graphics.setColor(16777215);
          this.view.graphics.drawString("左右键选择", 1, 0, 0);
          this.view.graphics.drawString(rulerLine, 9, screenHeight - 40, 0);
@@ -1659,9 +1660,9 @@ public final class CityScene extends GameScreen {
          this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50, screenHeight - 40 + 20 + 1, 0);
          this.view.graphics.setColor(16711680);
          this.view.graphics.drawString(rulerLine, 10, screenHeight - 40, 0);
-         this.view.drawImage2(6, screenHeight - 40 + 18, this.view.startScreen.imgButton.getWidth(), this.view.startScreen.imgButton.getHeight(), 0, 0, this.view.startScreen.imgButton);
+         this.view.drawImageRegion(6, screenHeight - 40 + 18, this.view.startScreen.imgButton.getWidth(), this.view.startScreen.imgButton.getHeight(), 0, 0, this.view.startScreen.imgButton);
          this.view.graphics.drawString(firstLine, 4 + buttonWidth + 6, screenHeight - 40 + 20, 0);
-         this.view.drawImage2(4 + buttonWidth + 32, screenHeight - 40 + 18, this.view.startScreen.imgCity.getWidth(), this.view.startScreen.imgCity.getHeight(), 0, 0, this.view.startScreen.imgCity);
+         this.view.drawImageRegion(4 + buttonWidth + 32, screenHeight - 40 + 18, this.view.startScreen.imgCity.getWidth(), this.view.startScreen.imgCity.getHeight(), 0, 0, this.view.startScreen.imgCity);
          this.view.graphics.drawString(secondLine, 4 + buttonWidth + 50, screenHeight - 40 + 20, 0);
       }
 
@@ -1678,19 +1679,19 @@ public final class CityScene extends GameScreen {
          this.stateTime = 0;
          if (cityNumber == this.cities.length + 1) {
             cityNumber = 1;
-            switch(this.returnScreen) {
+            switch(this.phase) {
             case 0:
-               ++this.returnScreen;
+               ++this.phase;
                break;
             case 1:
                for(int i = 0; i < this.cities.length; ++i) {
                   this.cities[i].grain += this.cities[i].farming;
                }
 
-               ++this.returnScreen;
+               ++this.phase;
                break;
             case 2:
-               this.returnScreen = 0;
+               this.phase = 0;
                ++this.year;
 
                for(int i = 0; i < this.cities.length; ++i) {
@@ -1701,14 +1702,14 @@ public final class CityScene extends GameScreen {
                break;
             }
 
-            this.eraName = this.getEraName(this.returnScreen);
+            this.eraName = this.getEraName(this.phase);
          }
 
          this.currentCity = cityNumber;
          if (this.cities[cityNumber - 1].owner == this.playerFaction) {
             this.actionsLeft = this.cities[cityNumber - 1].actionCount;
             this.loadAvailable(cityNumber);
-            this.state = this.returnScreen;
+            this.state = this.phase;
          } else {
             this.state = 14;
          }
@@ -1889,9 +1890,9 @@ public final class CityScene extends GameScreen {
       return name;
    }
 
-   private void clearInputFlags() {
-      this.showGainMsg = false;
-      this.showLossMsg = false;
+   private void clearNotices() {
+      this.showNoGoldMsg = false;
+      this.showNoGeneralsMsg = false;
    }
 
    /**
@@ -1910,7 +1911,7 @@ public final class CityScene extends GameScreen {
       }
 
       this.stateTime = 0;
-      this.eraName = this.getEraName(this.returnScreen);
+      this.eraName = this.getEraName(this.phase);
    }
 
    public final void releaseResources() {
@@ -1934,7 +1935,7 @@ public final class CityScene extends GameScreen {
       case 0:
       case 1:
       case 2:
-         this.clearInputFlags();
+         this.clearNotices();
          // While the command grid is open, keys drive the grid. Otherwise they scroll stats or
          // open menus.
          if (this.menuState != 0 && this.menuState != 2) {
@@ -1947,7 +1948,7 @@ public final class CityScene extends GameScreen {
                case -5:
                case 53:
                   // Action costs: farm 100, commerce 200, reward 150 and the state 27 action 500
-                  // gold, checked with "> cost - 1". A shortfall shows the gain notice instead.
+                  // gold, checked with "> cost - 1". A shortfall shows the no-gold notice instead.
                   switch(this.selectedSlot) {
                   case 1:
                      switch(this.state) {
@@ -1957,8 +1958,8 @@ public final class CityScene extends GameScreen {
                            this.stateTime = 0;
                            this.state = 9;
                         } else {
-                           this.showGainMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGoldMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      case 1:
@@ -1970,8 +1971,8 @@ public final class CityScene extends GameScreen {
                            this.stateTime = 0;
                            this.state = 31;
                         } else {
-                           this.showLossMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGeneralsMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      case 2:
@@ -1980,8 +1981,8 @@ public final class CityScene extends GameScreen {
                            this.stateTime = 0;
                            this.state = 21;
                         } else {
-                           this.showGainMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGoldMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      default:
@@ -1996,8 +1997,8 @@ public final class CityScene extends GameScreen {
                            this.stateTime = 0;
                            this.state = 11;
                         } else {
-                           this.showGainMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGoldMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      case 1:
@@ -2007,12 +2008,12 @@ public final class CityScene extends GameScreen {
                               this.stateTime = 0;
                               this.state = 15;
                            } else {
-                              this.showLossMsg = true;
-                              this.state = this.returnScreen;
+                              this.showNoGeneralsMsg = true;
+                              this.state = this.phase;
                            }
                         } else {
-                           this.showLossMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGeneralsMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      case 2:
@@ -2022,12 +2023,12 @@ public final class CityScene extends GameScreen {
                               this.stateTime = 0;
                               this.state = 27;
                            } else {
-                              this.showGainMsg = true;
-                              this.state = this.returnScreen;
+                              this.showNoGoldMsg = true;
+                              this.state = this.phase;
                            }
                         } else {
-                           this.showGainMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGoldMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      default:
@@ -2049,8 +2050,8 @@ public final class CityScene extends GameScreen {
                         if (this.collectTargetCities(false)) {
                            this.state = 32;
                         } else {
-                           this.showGainMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGoldMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      default:
@@ -2064,8 +2065,8 @@ public final class CityScene extends GameScreen {
                         if (this.collectTargetCities(false)) {
                            this.state = 32;
                         } else {
-                           this.showGainMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGoldMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      case 1:
@@ -2084,8 +2085,8 @@ public final class CityScene extends GameScreen {
                            this.stateTime = 0;
                            this.state = 31;
                         } else {
-                           this.showLossMsg = true;
-                           this.state = this.returnScreen;
+                           this.showNoGeneralsMsg = true;
+                           this.state = this.phase;
                         }
                         break;
                      default:
@@ -2095,7 +2096,7 @@ public final class CityScene extends GameScreen {
                   case 5:
                      // Ends the city's turn. render() then moves to the next city.
                      this.actionsLeft = 0;
-                     this.state = this.returnScreen;
+                     this.state = this.phase;
                      this.menuState = 0;
                      this.menuX = screenWidth;
                      break;
@@ -2198,7 +2199,7 @@ public final class CityScene extends GameScreen {
                this.state = 32;
             } else if (this.state != 25 && this.state != 26) {
                if (this.state == 28 || this.state == 31) {
-                  this.state = this.returnScreen;
+                  this.state = this.phase;
                }
             } else {
                this.state = 24;
@@ -2294,7 +2295,7 @@ public final class CityScene extends GameScreen {
                   break;
                case 28:
                case 31:
-                  this.state = this.returnScreen;
+                  this.state = this.phase;
                   break;
                case 33:
                   // Selected generals move to the target city before the gold transfer screen
@@ -2544,7 +2545,7 @@ public final class CityScene extends GameScreen {
                   i = 0;
                }
 
-               this.playerFaction = Byte.parseByte(this.cityInfo[i][3]);
+               this.playerFaction = Byte.parseByte(this.factionInfo[i][3]);
                this.stateTime = 0;
                this.cursor = 0;
                // currentCity is 0 here, so the pre-increment starts the game at city 1.
@@ -2601,7 +2602,7 @@ public final class CityScene extends GameScreen {
                } else if (this.state == 13) {
                   this.cities[this.currentCity - 1].gold = this.gold;
                   this.cities[this.currentCity - 1].grain = this.grain;
-                  this.state = this.returnScreen;
+                  this.state = this.phase;
                } else if (this.state == 16) {
                   this.gainAmount = this.view.randomInt(0, 9) * 100;
                   // Capped so the total never passes 1000. For example, 800 + 400 gives a gain of
@@ -2651,7 +2652,7 @@ public final class CityScene extends GameScreen {
             case 1:
                this.cursor = 0;
                this.stateTime = 0;
-               this.state = this.returnScreen;
+               this.state = this.phase;
                break;
             default:
                break;
@@ -2696,7 +2697,7 @@ public final class CityScene extends GameScreen {
          switch(keyCode) {
          case -7:
             this.stateTime = 0;
-            this.state = this.returnScreen;
+            this.state = this.phase;
             break;
          case -6:
          case -5:
@@ -2781,7 +2782,7 @@ public final class CityScene extends GameScreen {
          case -5:
          case 53:
             this.stateTime = 0;
-            this.state = this.returnScreen;
+            this.state = this.phase;
             break;
          case -2:
          case 56:
@@ -2804,7 +2805,7 @@ public final class CityScene extends GameScreen {
             case 0:
                this.stateTime = 0;
                this.cursor = 0;
-               this.state = this.returnScreen;
+               this.state = this.phase;
                break;
             case 1:
                this.stateTime = 0;

@@ -14,7 +14,7 @@ public final class GameData {
             this.in = new DataInputStream(getClass().getResourceAsStream("/1.txt"));
             // leading section is read but not kept
             this.dataString();
-            this.cityTable = this.dataStrings();
+            this.factionTable = this.dataStrings();
             this.promptFarm = this.dataStrings();
             this.promptBuild = this.dataStrings();
             this.promptGuard = this.dataStrings();
@@ -90,7 +90,7 @@ public final class GameData {
 
     public DataInputStream in;
     public static final byte[] seedBytes = new byte[]{21, 69, 55, 78, 60, 57, 62};
-    public String[][] cityTable;
+    public String[][] factionTable;
     public String[][] promptFarm;
     public String[][] promptBuild;
     public String[][] promptGuard;

@@ -116,7 +116,7 @@ public final class GameView extends FullCanvas {
     return this.imageCache[(this.imageIndex - 1)];
   }
 
-  public final void drawImage2(int x, int y, int width, int height, int srcX, int srcY, Image image) {
+  public final void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, Image image) {
     if ((image == null) || (this.graphics == null)) {
       return;
     }
@@ -128,7 +128,7 @@ public final class GameView extends FullCanvas {
     this.graphics.setClip(0, 0, getWidth(), getHeight());
   }
 
-  public final void drawImage2(int x, int y, int width, int height, int srcX, int srcY, Image image, int manipulation) {
+  public final void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, Image image, int manipulation) {
     if ((image == null) || (this.graphics == null)) {
       return;
     }

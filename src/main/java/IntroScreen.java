@@ -27,7 +27,7 @@ public final class IntroScreen extends GameScreen {
         // so 15 frames is about 1.5 seconds.
         view.graphics.setColor(16777215);
         view.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        view.drawImage2(screenWidth / 2 - monternetImage.getWidth() / 2,
+        view.drawImageRegion(screenWidth / 2 - monternetImage.getWidth() / 2,
                 screenHeight / 2 - monternetImage.getHeight() / 2 - 10, monternetImage.getWidth(),
                 monternetImage.getHeight(), 0, 0, monternetImage);
 
@@ -41,7 +41,7 @@ public final class IntroScreen extends GameScreen {
       case 1:
         view.graphics.setColor(16777215);
         view.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        view.drawImage2(screenWidth / 2 - spImage.getWidth() / 2,
+        view.drawImageRegion(screenWidth / 2 - spImage.getWidth() / 2,
                 (screenHeight - spImage.getHeight()) / 2, spImage.getWidth(), spImage.getHeight(),
                 0, 0, spImage);
 
@@ -55,7 +55,7 @@ public final class IntroScreen extends GameScreen {
       case 2:
         view.graphics.setColor(0);
         view.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        view.drawImage2(screenWidth / 2 - digiredImage.getWidth() / 2, 60,
+        view.drawImageRegion(screenWidth / 2 - digiredImage.getWidth() / 2, 60,
                 digiredImage.getWidth(), digiredImage.getHeight(), 0, 0, digiredImage);
 
         view.graphics.setColor(255, 255, 255);

@@ -22,11 +22,11 @@ public final class StartScreen extends GameScreen {
   }
 
   public final void render() {
-    view.drawImage2(0, 0, imgMain.getWidth(), imgMain.getHeight(), 0, 0, imgMain);
+    view.drawImageRegion(0, 0, imgMain.getWidth(), imgMain.getHeight(), 0, 0, imgMain);
     for (int i = 0; i < MENU.length; i++) {
       view.drawShadowText(MENU[i], 64, 110 + 24 * i);
     }
-    view.drawImage2(50, 114 + 24 * cursor, imgOrder.getWidth(), imgOrder.getHeight(), 0, 0,
+    view.drawImageRegion(50, 114 + 24 * cursor, imgOrder.getWidth(), imgOrder.getHeight(), 0, 0,
         imgOrder);
   }
 

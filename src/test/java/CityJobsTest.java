@@ -65,7 +65,7 @@ public class CityJobsTest extends GameDriver {
     waitFor("city 2's turn", () -> cityIn(0) && city().currentCity == 2);
     int farming = cityNo(2).farming;
     runSlot(1);
-    assertTrue(city().showGainMsg);
+    assertTrue(city().showNoGoldMsg);
     assertEquals(0, city().state);
     assertEquals(80, cityNo(2).gold);
     assertEquals(farming, cityNo(2).farming);

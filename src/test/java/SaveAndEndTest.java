@@ -84,7 +84,7 @@ public class SaveAndEndTest extends GameDriver {
   /** What a save holds: the turn, the faction values, every city and every general. */
   private static String snapshot() {
     StringBuilder text = new StringBuilder();
-    text.append(city().year).append(' ').append(city().returnScreen).append(' ')
+    text.append(city().year).append(' ').append(city().phase).append(' ')
         .append(city().currentCity).append(' ').append(city().playerFaction).append(' ');
     for (byte value : (byte[]) field(city(), "factionValues")) {
       text.append(value).append(',');
