@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Turn-based battle screen driven by render() once per frame; the state field selects the phase
  * and stateTime counts frames within it (wraps at 100).
@@ -425,7 +427,6 @@ public final class BattleScene extends GameScreen {
 
 			// The first call clears the top strip; the name text is then drawn over it.
 			view.drawBoxText(null, 0, 0, screenWidth, 15);
-			int l = view.cityScene.generals[killed[1]].name.length() * 2 + 2;
 			view.drawBoxText(view.cityScene.generals[killed[1]].name + view.gameData.battleTexts[0], 0, 0, screenWidth, 15);
 		}
 	}
@@ -487,7 +488,7 @@ public final class BattleScene extends GameScreen {
 					// Vertical speed starts upward at 4 and turns downward as animTime grows
 					// (animTime 20 gives 4 - 8 = -4), giving an arc.
 					leftY[i] -= 4 - (animTime * animTime)/50;
-					view.drawImageRegion(leftX[i], leftY[i], 24, 24, 0, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(leftX[i], leftY[i], 24, 24, 0, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 				}
 				if (rightHitFlags[i]) {
 					if (rightX[i] == 0) rightX[i] = screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7;
@@ -503,23 +504,23 @@ public final class BattleScene extends GameScreen {
 			if (stateTime > 14) {
 				// The frame pair flips every 2 frames for a walking animation.
 				if ((stateTime/2)%2 == 0) {
-					// Ally sprites are drawn from the mirrored cells (26 - kind) with transform
-					// 8192; enemy sprites use kind directly.
-					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					// Ally sprites are drawn from the mirrored cells (26 - kind) flipped
+					// horizontally; enemy sprites use kind directly.
+					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
 				}
 				else {
-					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (! leftHitFlags[i] && leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					if (! rightHitFlags[i] && rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
 				}
 			}
 			else {
 				if ((stateTime/2)%2 == 0) {
-					if (leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (26 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					if (rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, view.cityScene.generals[rightUnit].unit.kind*24, 0, view.startScreen.imgFrame3);
 				}
 				else {
-					if (leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, 8192);
+					if (leftOffsets[i] != -1) view.drawImageRegion(animStep * animStep/4 + leftOffsets[i]*5, 50 + i*10, 24, 24, (25 - view.cityScene.generals[leftUnit].unit.kind)*24, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					if (rightOffsets[i] != -1) view.drawImageRegion(screenWidth - 20 - rightOffsets[i]*5 - animStep * animStep/7, 50 + i*10, 24, 24, (view.cityScene.generals[rightUnit].unit.kind + 1)*24, 0, view.startScreen.imgFrame3);
 				}	
 			}
@@ -1265,35 +1266,35 @@ public final class BattleScene extends GameScreen {
 				if (animated) {
 					// Out of every 4 frames, 2 use one cell and 2 the other, giving a blink.
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImageRegion(x, y, 24, 24, 120, 0, view.startScreen.imgFrame3, 8192);
+						view.drawImageRegion(x, y, 24, 24, 120, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 						return;
 					}
-					view.drawImageRegion(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					return;
 				}
-				view.drawImageRegion(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, 8192);
+				view.drawImageRegion(x, y, 24, 24, 144, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 				return;
 			case 22:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImageRegion(x, y, 24, 24, 72, 0, view.startScreen.imgFrame3, 8192);
+						view.drawImageRegion(x, y, 24, 24, 72, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 						return;
 					}
-					view.drawImageRegion(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					return;
 				}
-				view.drawImageRegion(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, 8192);
+				view.drawImageRegion(x, y, 24, 24, 96, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 				return;
 			case 24:
 				if (animated) {
 					if (stateTime%4 != 1 && stateTime%4 != 2) {
-						view.drawImageRegion(x, y, 24, 24, 48, 0, view.startScreen.imgFrame3, 8192);
+						view.drawImageRegion(x, y, 24, 24, 48, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 						return;
 					}
-					view.drawImageRegion(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
+					view.drawImageRegion(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 					return;
 				}
-				view.drawImageRegion(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, 8192);
+				view.drawImageRegion(x, y, 24, 24, 24, 0, view.startScreen.imgFrame3, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			return;

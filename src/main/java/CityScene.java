@@ -2,7 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
 
 /**
  * City turn screen driven by `state`: render() draws the current state each frame and onKey()
@@ -90,8 +91,7 @@ public final class CityScene extends GameScreen {
       this.factionValues = new byte[GameData.seedBytes.length];
 
       for(int i = 0; i < this.factionValues.length; ++i) {
-         byte[] var3 = this.factionValues;
-         var3[i] = GameData.seedBytes[i];
+         this.factionValues[i] = GameData.seedBytes[i];
       }
 
    }
@@ -202,13 +202,13 @@ public final class CityScene extends GameScreen {
             this.view.graphics.drawString("系统", 3, labelY, 0);
             this.view.graphics.drawString("系统", 2, labelY - 1, 0);
             this.view.graphics.drawString("系统", 2, labelY + 1, 0);
-            this.view.graphics.drawString("指令", screenWidth - 2 - 1, labelY, 24);
-            this.view.graphics.drawString("指令", screenWidth - 2 + 1, labelY, 24);
-            this.view.graphics.drawString("指令", screenWidth - 2, labelY - 1, 24);
-            this.view.graphics.drawString("指令", screenWidth - 2, labelY + 1, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2 - 1, labelY, Graphics.TOP | Graphics.RIGHT);
+            this.view.graphics.drawString("指令", screenWidth - 2 + 1, labelY, Graphics.TOP | Graphics.RIGHT);
+            this.view.graphics.drawString("指令", screenWidth - 2, labelY - 1, Graphics.TOP | Graphics.RIGHT);
+            this.view.graphics.drawString("指令", screenWidth - 2, labelY + 1, Graphics.TOP | Graphics.RIGHT);
             this.view.graphics.setColor(16777215);
             this.view.graphics.drawString("系统", 2, labelY, 0);
-            this.view.graphics.drawString("指令", screenWidth - 2, labelY, 24);
+            this.view.graphics.drawString("指令", screenWidth - 2, labelY, Graphics.TOP | Graphics.RIGHT);
          } else {
             int x = screenWidth / 2 - this.view.startScreen.imgInterior.getWidth() / 2;
             int y = screenHeight / 2 - this.view.startScreen.imgInterior.getHeight() - 15;
@@ -430,7 +430,7 @@ public final class CityScene extends GameScreen {
          ++this.stateTime;
          // A null text appears to draw only the box. The same pattern is used elsewhere with
          // off-screen coordinates.
-         this.view.drawShadowText((String)null, screenWidth - 58, -10);
+         this.view.drawShadowText(null, screenWidth - 58, -10);
          this.view.drawImageRegion(screenWidth / 2 - 6, 4 + 20 * this.cursor, this.view.startScreen.imgOrder.getWidth(), this.view.startScreen.imgOrder.getHeight(), 0, 0, this.view.startScreen.imgOrder);
          this.view.graphics.setColor(255, 255, 255);
 
@@ -484,11 +484,11 @@ public final class CityScene extends GameScreen {
     * per line, so banner must have at least 11 characters or substring throws.
     */
    private void drawBanner(String banner) {
-      this.view.drawBoxText((String)null, 0, 0, screenWidth, screenHeight);
+      this.view.drawBoxText(null, 0, 0, screenWidth, screenHeight);
       this.view.graphics.setClip(0, 0, screenWidth, screenHeight - 25);
       this.view.graphics.setColor(16777215);
       String text = banner.substring(0, 11);
-      this.view.graphics.drawString(text, screenWidth / 2, 20 + this.textY, 17);
+      this.view.graphics.drawString(text, screenWidth / 2, 20 + this.textY, Graphics.TOP | Graphics.HCENTER);
       text = banner.substring(11);
 
       int line;
@@ -500,7 +500,7 @@ public final class CityScene extends GameScreen {
             lineEnd = text.length();
          }
 
-         this.view.graphics.drawString(text.substring(line * 8, lineEnd), screenWidth / 2, 44 + line * 20 + this.textY, 17);
+         this.view.graphics.drawString(text.substring(line * 8, lineEnd), screenWidth / 2, 44 + line * 20 + this.textY, Graphics.TOP | Graphics.HCENTER);
       }
 
       // scroll the text upward until it fits, restarting from below the screen on first show
@@ -512,8 +512,7 @@ public final class CityScene extends GameScreen {
 
       this.view.graphics.setClip(0, 0, screenWidth, screenHeight);
       // The prompt is hidden on frames 0-2 of every 30, which makes it blink.
-      line = this.stateTime / 3 % 10;
-      if (line != 0) {
+      if (this.stateTime / 3 % 10 != 0) {
          this.view.drawBoxText(this.view.gameData.texts[45], 1, screenHeight - 20, screenWidth, 15);
       }
 
@@ -594,19 +593,17 @@ public final class CityScene extends GameScreen {
     * unaffiliated general in the city joins the city's owner and receives 0..8 hundred troops.
     */
    private String recruitGeneral() {
-      String result = null;
       if (this.view.randomInt(1, this.countOtherCities()) == 1) {
          for(int i = 0; i < this.generals.length; ++i) {
             if (this.generals[i].cityId == this.currentCity && this.generals[i].faction == -1) {
                this.generals[i].faction = this.cities[this.currentCity - 1].owner;
-               byte[] recruit = new byte[]{(byte)i};
-               this.applyGrowth(recruit, 0, 8);
+               this.applyGrowth(new byte[]{(byte)i}, 0, 8);
                return this.generals[i].name + this.view.gameData.texts[46] + this.factionInfo[this.generals[i].faction][0] + this.view.gameData.texts[47];
             }
          }
       }
 
-      return result;
+      return null;
    }
 
    /**
@@ -687,7 +684,7 @@ public final class CityScene extends GameScreen {
     */
    public final void drawMessage(String text, boolean blink) {
       if (text.length() < this.view.startScreen.lineLength) {
-         this.view.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
+         this.view.drawCenteredText(null, 0, screenHeight / 2 - 10);
          if (blink) {
             if (this.stateTime % 3 == 2) {
                this.view.graphics.setColor(4689863);
@@ -699,12 +696,12 @@ public final class CityScene extends GameScreen {
          }
 
          this.view.graphics.setColor(0);
-         this.view.graphics.drawString(text, screenWidth / 2 - 1, screenHeight / 2 - 10, 17);
-         this.view.graphics.drawString(text, screenWidth / 2 + 1, screenHeight / 2 - 10, 17);
-         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10 - 1, 17);
-         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10 + 1, 17);
+         this.view.graphics.drawString(text, screenWidth / 2 - 1, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+         this.view.graphics.drawString(text, screenWidth / 2 + 1, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10 - 1, Graphics.TOP | Graphics.HCENTER);
+         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10 + 1, Graphics.TOP | Graphics.HCENTER);
          this.view.graphics.setColor(16777215);
-         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10, 17);
+         this.view.graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
          return;
       }
 
@@ -712,7 +709,7 @@ public final class CityScene extends GameScreen {
       // Chunk count rounds up so a partial last line is kept.
       String[] lines = new String[text.length() % lineLength > 0 ? text.length() / lineLength + 1 : text.length() / lineLength];
       int start = 0;
-      this.view.drawCenteredText((String)null, 0, screenHeight / 2 - 10);
+      this.view.drawCenteredText(null, 0, screenHeight / 2 - 10);
 
       int i;
       for(i = 0; i < lines.length; ++i) {
@@ -736,12 +733,12 @@ public final class CityScene extends GameScreen {
 
       for(i = 0; i < lines.length; ++i) {
          this.view.graphics.setColor(0);
-         this.view.graphics.drawString(lines[i], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * i, 17);
-         this.view.graphics.drawString(lines[i], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * i, 17);
-         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i - 1, 17);
-         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i + 1, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2 - 1, screenHeight / 2 - 10 + 20 * i, Graphics.TOP | Graphics.HCENTER);
+         this.view.graphics.drawString(lines[i], screenWidth / 2 + 1, screenHeight / 2 - 10 + 20 * i, Graphics.TOP | Graphics.HCENTER);
+         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i - 1, Graphics.TOP | Graphics.HCENTER);
+         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i + 1, Graphics.TOP | Graphics.HCENTER);
          this.view.graphics.setColor(16777215);
-         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i, 17);
+         this.view.graphics.drawString(lines[i], screenWidth / 2, screenHeight / 2 - 10 + 20 * i, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -894,13 +891,12 @@ public final class CityScene extends GameScreen {
     * fails before the array is made.
     */
    private General[] loadGenerals(String path) {
-      General[] list = (General[])null;
+      General[] list = null;
 
       try {
-         InputStream stream = this.getClass().getResourceAsStream(path);
-         DataInputStream in = new DataInputStream(stream);
-         byte count;
-         list = new General[count = in.readByte()];
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+         byte count = in.readByte();
+         list = new General[count];
 
          for(int i = 0; i < count; ++i) {
             // For example, a stored troop byte of 5 gives 500 troops, and a type byte of 2 gives
@@ -922,13 +918,12 @@ public final class CityScene extends GameScreen {
     * and that many neighbour ids.
     */
    private UnitInfo[] loadCities(String path) {
-      UnitInfo[] list = (UnitInfo[])null;
+      UnitInfo[] list = null;
 
       try {
-         InputStream stream = this.getClass().getResourceAsStream(path);
-         DataInputStream in = new DataInputStream(stream);
-         byte count;
-         list = new UnitInfo[count = in.readByte()];
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+         byte count = in.readByte();
+         list = new UnitInfo[count];
 
          for(int i = 0; i < count; ++i) {
             byte id = in.readByte();
@@ -1015,8 +1010,8 @@ public final class CityScene extends GameScreen {
     * though fields read before the failure stay changed.
     */
    public final boolean loadGame() {
-      byte[] data;
-      if ((data = GameRmsStore.load()) != null) {
+      byte[] data = GameRmsStore.load();
+      if (data != null) {
          try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
@@ -1140,7 +1135,7 @@ public final class CityScene extends GameScreen {
          // Strength and intelligence of the general under the cursor.
          String text = "武力:" + this.generals[list[this.cursor]].attack + " 智力:" + this.generals[list[this.cursor]].defense;
          this.view.graphics.drawString(text, 3, 3, 0);
-         this.view.drawBoxTextCentered((String)null, 3, 18 + cursorRow * 25, screenWidth - 6, 25);
+         this.view.drawBoxTextCentered(null, 3, 18 + cursorRow * 25, screenWidth - 6, 25);
       } else {
          String text = this.cities[this.targetCity - 1].name + this.view.gameData.texts[33];
          this.view.graphics.drawString(text, 19, 44, 0);
@@ -1149,9 +1144,9 @@ public final class CityScene extends GameScreen {
       int firstRow = 0;
       int rowOffset = 0;
       if (list != null) {
-         int endRow;
+         int endRow = list.length;
          // keep the cursor row visible when the list is longer than the window
-         if ((endRow = list.length) > this.visibleRows) {
+         if (endRow > this.visibleRows) {
             if (this.cursor > this.visibleRows - 1) {
                firstRow = this.cursor + 1 - this.visibleRows;
                endRow = this.cursor + 1;
@@ -1179,7 +1174,7 @@ public final class CityScene extends GameScreen {
             if (markSelected) {
                if (this.selectedFlags[row]) {
                   this.view.drawImageRegion(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
-                  this.view.drawBoxTextCentered((String)null, 3, 18 + (row - rowOffset) * 25, screenWidth - 6, 25);
+                  this.view.drawBoxTextCentered(null, 3, 18 + (row - rowOffset) * 25, screenWidth - 6, 25);
                   this.view.drawImageRegion(screenWidth - 38, 20 + (row - rowOffset) * 25, this.view.startScreen.imgArrow.getWidth(), this.view.startScreen.imgArrow.getHeight(), 0, 0, this.view.startScreen.imgArrow);
                } else if (this.stateTime / 2 % 2 == 0) {
                   this.view.drawImageRegion(screenWidth - 34, 17 + (row - rowOffset) * 25, 24, 24, this.generals[list[row]].unit.kind * 24, 0, this.view.startScreen.imgFrame3);
@@ -1212,7 +1207,7 @@ public final class CityScene extends GameScreen {
     */
    private void drawMapScreen() {
       ++this.stateTime;
-      this.view.drawShadowText((String)null, -10, -10);
+      this.view.drawShadowText(null, -10, -10);
       this.view.graphics.drawString(this.view.gameData.texts[8], 3, 1, 0);
       this.view.graphics.drawString(this.view.gameData.texts[9], 63, 1, 0);
       if (this.state == 6) {
@@ -1225,7 +1220,7 @@ public final class CityScene extends GameScreen {
          this.view.graphics.drawString(String.valueOf(this.cities[this.currentCity - 1].grain), 84, 2, 0);
       }
 
-      this.view.drawShadowText((String)null, screenWidth / 2 + 69, -10);
+      this.view.drawShadowText(null, screenWidth / 2 + 69, -10);
       this.view.graphics.setColor(0);
       if (this.state == 6) {
          this.view.graphics.drawString(this.view.gameData.texts[34].substring(0, 1), 159, 1, 0);
@@ -1243,7 +1238,7 @@ public final class CityScene extends GameScreen {
       }
 
       if (this.state != 6) {
-         this.view.drawBoxTextCentered((String)null, 3, 20 + this.cursor * 19, screenWidth / 2 + 65, 19);
+         this.view.drawBoxTextCentered(null, 3, 20 + this.cursor * 19, screenWidth / 2 + 65, 19);
       }
 
       // Shows at most visibleRows entries, ending at the cursor once it passes the first page. For
@@ -1616,7 +1611,7 @@ public final class CityScene extends GameScreen {
       if (this.stateTime > 28) {
          this.view.drawImageRegion(0, 0, this.view.startScreen.imgMain.getWidth(), this.view.startScreen.imgMain.getHeight(), 0, 0, this.view.startScreen.imgMain);
          this.view.drawImageRegion(0, 0, this.view.startScreen.imgMap.getWidth(), this.view.startScreen.imgMap.getHeight(), 0, 0, this.view.startScreen.imgMap);
-         this.view.drawBoxText((String)null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
+         this.view.drawBoxText(null, 0, this.cursor * 69, screenWidth, screenHeight / 3);
          // menu rows map to factions in the order 1, 0, 2
          int faction = 2;
          // Must match the same cursor-to-faction mapping in onKey state 8.
@@ -1713,7 +1708,7 @@ public final class CityScene extends GameScreen {
          } else {
             this.state = 14;
          }
-      } else if (this.state == 24 && keyCode == 52) {
+      } else if (this.state == 24 && keyCode == '4') {
          ++this.subMode;
          if (this.subMode == 44) {
             this.subMode = 0;
@@ -1923,7 +1918,7 @@ public final class CityScene extends GameScreen {
    }
 
    /**
-    * Key handler per state. Paired codes such as -1/50 and -2/56 are handled alike. Every key that
+    * Key handler per state. Paired codes such as -1/'2' and -2/'8' are handled alike. Every key that
     * doesn't return early is finally passed to goToCity with keyOnly true.
     */
    public final void onKey(int keyCode) {
@@ -1946,7 +1941,7 @@ public final class CityScene extends GameScreen {
                   this.scrollingRight = true;
                   break;
                case -5:
-               case 53:
+               case '5':
                   // Action costs: farm 100, commerce 200, reward 150 and the state 27 action 500
                   // gold, checked with "> cost - 1". A shortfall shows the no-gold notice instead.
                   switch(this.selectedSlot) {
@@ -2130,7 +2125,7 @@ public final class CityScene extends GameScreen {
                   }
                   break;
                case -2:
-               case 56:
+               case '8':
                   // selectedSlot runs 1..8. firstSlot scrolls so the selection stays within the
                   // visibleSlots window.
                   if (this.selectedSlot < 8) {
@@ -2141,7 +2136,7 @@ public final class CityScene extends GameScreen {
                   }
                   break;
                case -1:
-               case 50:
+               case '2':
                   if (this.selectedSlot > 1) {
                      --this.selectedSlot;
                      if (this.selectedSlot < this.firstSlot) {
@@ -2167,13 +2162,13 @@ public final class CityScene extends GameScreen {
             this.state = 35;
             break;
          case -2:
-         case 56:
+         case '8':
             if (this.scrollY > -6) {
                --this.scrollY;
             }
             break;
          case -1:
-         case 50:
+         case '2':
             if (this.scrollY < 0) {
                ++this.scrollY;
             }
@@ -2207,7 +2202,7 @@ public final class CityScene extends GameScreen {
             break;
          case -6:
          case -5:
-         case 53:
+         case '5':
             switch(this.subMode) {
             case 0:
                switch(this.state) {
@@ -2327,7 +2322,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -4:
-         case 54:
+         case '6':
             if (this.subMode == this.maxIndex) {
                this.subMode = 0;
             } else {
@@ -2335,7 +2330,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -3:
-         case 52:
+         case '4':
             if (this.subMode == 0) {
                this.subMode = this.maxIndex;
             } else {
@@ -2343,7 +2338,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -2:
-         case 56:
+         case '8':
             if (this.state == 26 && this.detailScroll > -4) {
                --this.detailScroll;
             }
@@ -2369,7 +2364,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -1:
-         case 50:
+         case '2':
             if (this.state == 26 && this.detailScroll < 0) {
                ++this.detailScroll;
             }
@@ -2397,7 +2392,7 @@ public final class CityScene extends GameScreen {
             break;
          case -6:
          case -5:
-         case 53:
+         case '5':
             switch(this.subMode) {
             case 0:
                this.stateTime = 0;
@@ -2423,7 +2418,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -4:
-         case 54:
+         case '6':
             if (this.subMode == 2) {
                this.subMode = 0;
             } else {
@@ -2431,7 +2426,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -3:
-         case 52:
+         case '4':
             if (this.subMode == 0) {
                this.subMode = 2;
             } else {
@@ -2439,7 +2434,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -2:
-         case 56:
+         case '8':
             if (this.state == 5) {
                // The cursor wraps within the selectedCount generals in subList.
                if (this.cursor == this.selectedCount - 1) {
@@ -2462,7 +2457,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -1:
-         case 50:
+         case '2':
             if (this.state == 5) {
                if (this.cursor == 0) {
                   this.cursor = (byte)(this.selectedCount - 1);
@@ -2491,7 +2486,7 @@ public final class CityScene extends GameScreen {
          switch(keyCode) {
          case -6:
          case -5:
-         case 53:
+         case '5':
             switch(this.subMode) {
             case 0:
                this.stateTime = 0;
@@ -2511,7 +2506,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -2:
-         case 56:
+         case '8':
             if (this.subMode == 1) {
                this.subMode = 0;
             } else {
@@ -2519,7 +2514,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -1:
-         case 50:
+         case '2':
             if (this.subMode == 0) {
                this.subMode = 1;
             } else {
@@ -2536,7 +2531,7 @@ public final class CityScene extends GameScreen {
             switch(keyCode) {
             case -6:
             case -5:
-            case 53:
+            case '5':
                i = 2;
                // The cursor-to-faction order 1, 0, 2 matches drawIntro.
                if (this.cursor == 0) {
@@ -2552,7 +2547,7 @@ public final class CityScene extends GameScreen {
                this.goToCity(++this.currentCity, false, 0);
                break;
             case -4:
-            case 54:
+            case '6':
                if (this.cursor > 1) {
                   this.cursor = 0;
                } else {
@@ -2560,7 +2555,7 @@ public final class CityScene extends GameScreen {
                }
                break;
             case -3:
-            case 52:
+            case '4':
                if (this.cursor < 1) {
                   this.cursor = 2;
                } else {
@@ -2581,7 +2576,7 @@ public final class CityScene extends GameScreen {
          switch(keyCode) {
          case -6:
          case -5:
-         case 53:
+         case '5':
             switch(this.cursor) {
             case 0:
                this.cursor = 0;
@@ -2659,7 +2654,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -4:
-         case 54:
+         case '6':
             if (this.cursor == 1) {
                this.cursor = 0;
             } else {
@@ -2667,7 +2662,7 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -3:
-         case 52:
+         case '4':
             if (this.cursor == 0) {
                this.cursor = 1;
             } else {
@@ -2675,13 +2670,13 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -2:
-         case 56:
+         case '8':
             if (this.state == 13) {
                this.resourceMode = 0;
             }
             break;
          case -1:
-         case 50:
+         case '2':
             if (this.state == 13) {
                this.resourceMode = 1;
             }
@@ -2701,7 +2696,7 @@ public final class CityScene extends GameScreen {
             break;
          case -6:
          case -5:
-         case 53:
+         case '5':
             this.targetCity = this.targetCities[this.cursor];
             this.cursor = 0;
             this.listRow = 1;
@@ -2753,10 +2748,10 @@ public final class CityScene extends GameScreen {
             break;
          case -4:
          case -2:
-         case 54:
-         case 56:
+         case '6':
+         case '8':
             // The cursor wraps over targetCities.
-            if (this.cursor == (byte)(this.targetCities.length - 1)) {
+            if (this.cursor == this.targetCities.length - 1) {
                this.cursor = 0;
             } else {
                ++this.cursor;
@@ -2764,8 +2759,8 @@ public final class CityScene extends GameScreen {
             break;
          case -3:
          case -1:
-         case 50:
-         case 52:
+         case '2':
+         case '4':
             if (this.cursor == 0) {
                this.cursor = (byte)(this.targetCities.length - 1);
             } else {
@@ -2780,16 +2775,16 @@ public final class CityScene extends GameScreen {
          switch(keyCode) {
          case -6:
          case -5:
-         case 53:
+         case '5':
             this.stateTime = 0;
             this.state = this.phase;
             break;
          case -2:
-         case 56:
+         case '8':
             this.tradeMode = 1;
             break;
          case -1:
-         case 50:
+         case '2':
             this.tradeMode = 0;
             break;
          default:
@@ -2800,7 +2795,7 @@ public final class CityScene extends GameScreen {
          switch(keyCode) {
          case -6:
          case -5:
-         case 53:
+         case '5':
             switch(this.cursor) {
             case 0:
                this.stateTime = 0;
@@ -2824,15 +2819,15 @@ public final class CityScene extends GameScreen {
             }
             break;
          case -2:
-         case 56:
-            if (this.cursor == (byte)(this.view.gameData.mainMenu.length - 1)) {
+         case '8':
+            if (this.cursor == this.view.gameData.mainMenu.length - 1) {
                this.cursor = 0;
             } else {
                ++this.cursor;
             }
             break;
          case -1:
-         case 50:
+         case '2':
             if (this.cursor == 0) {
                this.cursor = (byte)(this.view.gameData.mainMenu.length - 1);
             } else {

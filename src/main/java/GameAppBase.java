@@ -15,10 +15,10 @@ public class GameAppBase extends MIDlet {
   }
 
   public void startApp() {
-    Displayable current = null;
+    Displayable current = display.getCurrent();
     // startApp also runs on resume. Restoring the current displayable avoids building a second
     // GameView and starting a second repaint timer.
-    if ((current = Display.getDisplay(this).getCurrent()) == null) {
+    if (current == null) {
       GameView gameView = new GameView(this);
       display.setCurrent(gameView);
       gameView.startTimer();

@@ -33,10 +33,8 @@ public final class GameView extends FullCanvas {
   public GameView(GameAppBase gameAppBase) {
     this.app = gameAppBase;
 
-    this.smallFont = Font.getFont(0, 0, 8);
-    this.largeFont = Font.getFont(0, 0, 16);
-
-    this.smallFont.getHeight();
+    this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     this.gameData = new GameData(this);
 
@@ -45,9 +43,6 @@ public final class GameView extends FullCanvas {
     this.loadingScreen = new LoadingScreen(this);
     this.cityScene = new CityScene(this);
 
-    try {
-      Image.createImage("arr.png");
-    } catch (Exception e) {}
     this.imageCache = new Image[31];
     this.random = new Random();
 
@@ -121,9 +116,9 @@ public final class GameView extends FullCanvas {
       return;
     }
     // Clipping to the target rectangle and offsetting by srcX and srcY draws only that part of the
-    // image. Anchor 20 is TOP|LEFT.
+    // image.
     this.graphics.setClip(x, y, width, height);
-    this.graphics.drawImage(image, x - srcX, y - srcY, 20);
+    this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     // The full-screen clip is restored so later drawing is not cut off.
     this.graphics.setClip(0, 0, getWidth(), getHeight());
   }
@@ -252,18 +247,12 @@ public final class GameView extends FullCanvas {
   }
 
   public final void startTimer() {
-    Timer timer = null;
     TimerTask repaintTask = new TimerTask() {
-      public final GameView app;
-      {
-        this.app = GameView.this;
-      }
       public final void run() {
-        app.requestRepaint();
+        requestRepaint();
       }
     };
-    timer = new Timer();
     // The timer drives the whole frame loop, with one repaint request every 100 ms.
-    timer.schedule(repaintTask, 0L, 100L);
+    new Timer().schedule(repaintTask, 0L, 100L);
   }
 }

@@ -17,7 +17,7 @@ public final class MapLoader {
      * per cell follows, row by row.
      */
     public final TypeInfo[][] readCells() {
-        TypeInfo[][] cells = (TypeInfo[][])null;
+        TypeInfo[][] cells = null;
 
         try {
             this.width = this.stream.readByte();
