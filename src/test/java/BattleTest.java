@@ -118,12 +118,7 @@ public class BattleTest extends GameDriver {
     press(SELECT);
     assertEquals(7, city().targetCity);
     // 曹仁, 荀彧 and 夏侯渊 march, 曹仁 with 100 troops only.
-    for (int i = 0; i < 3; i++) {
-      press(SELECT);
-      press(DOWN);
-    }
-    press(RIGHT);
-    press(SELECT);
+    pickGenerals(0, 1, 2);
     press(SELECT);
     press(DOWN, 5);
     press(SELECT);
@@ -176,14 +171,7 @@ public class BattleTest extends GameDriver {
     runSlot(2);
     press(SELECT);
     assertEquals(4, city().state);
-    int at = 0;
-    for (int index : listIndices) {
-      press(DOWN, index - at);
-      at = index;
-      press(SELECT);
-    }
-    press(RIGHT);
-    press(SELECT);
+    pickGenerals(listIndices);
     assertEquals(5, city().state);
     press(RIGHT);
     press(SELECT);

@@ -175,6 +175,18 @@ public abstract class GameDriver {
     press(SELECT);
   }
 
+  /** Marks the generals at these rising rows of a general list, then confirms the list. */
+  static void pickGenerals(int... listIndices) {
+    int at = 0;
+    for (int index : listIndices) {
+      press(DOWN, index - at);
+      at = index;
+      press(SELECT);
+    }
+    press(RIGHT);
+    press(SELECT);
+  }
+
   /** Ends city turns (slot 5) until the given phase and city come up. */
   static void endTurnsUntil(int phase, int cityId) {
     while (true) {

@@ -28,12 +28,7 @@ public class RaidTest extends GameDriver {
     // City 2 sends its three generals to city 1 and is left without any.
     runSlot(4);
     press(SELECT);
-    for (int i = 0; i < 3; i++) {
-      press(SELECT);
-      press(DOWN);
-    }
-    press(RIGHT);
-    press(SELECT);
+    pickGenerals(0, 1, 2);
     press(SELECT);
     endTurnsUntil(1, 1);
     endTurnsOfPlayerCities();
